@@ -1,0 +1,589 @@
+package app.makeup.view
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.PointF
+import android.graphics.RectF
+import android.util.SizeF
+import app.makeup.effect.MakeupRenderer
+import application.AppContext
+import com.torletro.youcammakeup.core.e_2
+import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
+import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
+import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
+import com.torletro.youcammakeup.jniproxy.UIFaceRect
+import com.torletro.youcammakeup.jniproxy.UIFaceRectVector
+import com.renvivel.yce.effectservice.ImageBufferWrapper
+import face.FaceData
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.ByteArrayOutputStream
+import logging.Logger
+import te.b_2
+import te.c_2
+import kotlin.collections.ArrayList
+import kotlin.collections.HashMap
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
+import kotlin.math.sqrt
+
+class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+    private val resultCache = HashMap<String, c_2>()
+
+    private var sourceBitmap: Bitmap? = null
+    private val faceList: MutableList<FaceData> = ArrayList()
+
+    private var assets: FlutterPlugin.FlutterAssets? = null
+    private var context: Context? = null
+    private var disposable: b_2? = null
+
+    private var channel: MethodChannel? = null
+
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        Logger.d(TAG, call.method.toString())
+
+        when (call.method) {
+            "getFaceFeaturePoints" -> {
+                getFaceFeaturePoints(call, result)
+            }
+            "applyProfiles" -> {
+                applyProfiles(call, result)
+            }
+            "getAIAvatarFaceDetectionResult" -> {
+                getAIAvatarFaceDetectionResult(call, result)
+            }
+            "setSourceImage" -> {
+                setSourceImage(call, result)
+            }
+            "clearSourceImage" -> {
+                clearSourceImage(result)
+            }
+            "applyEffectFilter" -> {
+                applyEffectFilter(call, result, assets)
+            }
+            else -> {
+                // Unknown method names are reported as not implemented rather than answered with
+                // null.
+                result.notImplemented()
+            }
+        }
+    }
+
+    private fun applyEffectFilter(
+        call: MethodCall,
+        result: MethodChannel.Result,
+        assets: FlutterPlugin.FlutterAssets?
+    ) {
+        val args: List<*> = call.arguments as List<*>
+        val fileName = args[0] as String
+        val rate = args[1] as Double
+        val bitmapSource = sourceBitmap
+        if (bitmapSource == null || assets == null) {
+            // Source image is not set
+            result.success(null)
+            return
+        }
+
+        val path = "asset://" + assets.getAssetFilePathByName(fileName)
+        // Filtering works on a copy so sourceBitmap stays unfiltered and repeated calls with
+        // different rates all start from the same image.
+        val bitmap = bitmapSource.copy(Bitmap.Config.ARGB_8888, false)
+        val imgBuf = ImageBufferWrapper(bitmap)
+        // Only the first detected face is passed. With no faces, null is passed and the filter is
+        // still applied.
+        val faceData = if (faceList.isNotEmpty()) faceList[0] else null
+        qe.a_2.b { applyFilterTask(imgBuf, path, rate, faceData, bitmap) }
+            .i(ef.a_2.b())
+            .c(se.a_2.a())
+            .g(
+                { sendBitmapResult(bitmap, result) }
+            ) { e -> sendFilterError(result, e) }
+
+    }
+
+    private fun applyProfiles(call: MethodCall, result: MethodChannel.Result) {
+        e_2.a().s()
+        val patterns = mutableMapOf<String, Any?>()
+        val profileMap: Map<String, Any?> = call.arguments as Map<String, Any?>
+        // Only values that are maps are parsed. Other values are skipped. A later profile that
+        // parses to an existing key overwrites the earlier pattern.
+        profileMap.keys.forEach { it ->
+            val pats = mutableListOf<Map<*, *>>()
+            val patRaw = profileMap.getValue(it)
+            if (patRaw is Map<*, *>) {
+                pats.add(patRaw)
+            }
+            pats.forEach { pat ->
+                val makeup = MakeupRenderer.parseProfile(it, pat)
+                if (makeup != null)
+                    patterns[makeup.first] = makeup.second
+            }
+        }
+        if (faceList.isNotEmpty()) {
+            var resultBitmap: Bitmap? = sourceBitmap
+            var temp: Bitmap? = null
+            if (resultBitmap != null) {
+                // Each pass takes the previous pass's output, so every processed face ends up in
+                // one bitmap. Only indices 0 to 2 are handled, so faces after the third get no
+                // makeup.
+                for (index in 0..(faceList.size - 1)) {
+                    when (index) {
+                        0 -> {
+                            resultBitmap = MakeupRenderer.applyMakeup(
+                                AppContext.getApplicationContext(),
+                                resultBitmap!!,
+                                patterns,
+                                faceList[index],
+                            )
+                            temp = resultBitmap
+                        }
+                        1 -> {
+                            resultBitmap = MakeupRenderer.applyMakeup(
+                                AppContext.getApplicationContext(),
+                                resultBitmap!!,
+                                patterns,
+                                faceList[index],
+                            )
+                            temp = resultBitmap
+                        }
+                        2 -> {
+                            resultBitmap = MakeupRenderer.applyMakeup(
+                                AppContext.getApplicationContext(),
+                                resultBitmap!!,
+                                patterns,
+                                faceList[index],
+                            )
+                            temp = resultBitmap
+                        }
+                    }
+                }
+                // A JPEG at quality 90 is returned only when at least one pass ran. With no faces
+                // or no source image the answer is null.
+                if (temp != null) {
+                    val bytes = ByteArrayOutputStream()
+                    temp.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
+                    result.success(bytes.toByteArray())
+                    return
+                }
+            }
+        }
+        result.success(null)
+    }
+
+    private fun clearSourceImage(result: MethodChannel.Result) {
+        // After this, applyEffectFilter and applyProfiles answer null until setSourceImage stores
+        // a new image.
+        sourceBitmap?.recycle()
+        sourceBitmap = null
+        result.success(true)
+    }
+
+    /**
+     * Flattens the alignment data into 51 [x, y] pairs in a fixed order. Callers and
+     * computeCropRect index this list by position (entries 8 and 17), so reordering or inserting
+     * points changes what they read.
+     */
+    private fun buildLandmarkList(data: UIFaceAlignmentData): List<List<Double>> {
+        val landmarkList: MutableList<List<Double>> = mutableListOf()
+        landmarkList.add(listOf(data.e().d().c(), data.e().d().d()))
+        landmarkList.add(listOf(data.e().f().c(), data.e().f().d()))
+        landmarkList.add(listOf(data.e().e().c(), data.e().e().d()))
+        landmarkList.add(listOf(data.e().b().c(), data.e().b().d()))
+        landmarkList.add(listOf(data.g().d().c(), data.g().d().d()))
+        landmarkList.add(listOf(data.g().f().c(), data.g().f().d()))
+        landmarkList.add(listOf(data.g().e().c(), data.g().e().d()))
+        landmarkList.add(listOf(data.g().b().c(), data.g().b().d()))
+        landmarkList.add(listOf(data.g().c().c(), data.g().c().d()))
+        landmarkList.add(listOf(data.k().d().c(), data.k().d().d()))
+        landmarkList.add(listOf(data.k().f().c(), data.k().f().d()))
+        landmarkList.add(listOf(data.k().e().c(), data.k().e().d()))
+        landmarkList.add(listOf(data.k().b().c(), data.k().b().d()))
+        landmarkList.add(listOf(data.m().d().c(), data.m().d().d()))
+        landmarkList.add(listOf(data.m().f().c(), data.m().f().d()))
+        landmarkList.add(listOf(data.m().e().c(), data.m().e().d()))
+        landmarkList.add(listOf(data.m().b().c(), data.m().b().d()))
+        landmarkList.add(listOf(data.m().c().c(), data.m().c().d()))
+        landmarkList.add(listOf(data.j().d().c(), data.j().d().d()))
+        landmarkList.add(listOf(data.j().f().c(), data.j().f().d()))
+        landmarkList.add(listOf(data.j().e().c(), data.j().e().d()))
+        landmarkList.add(listOf(data.j().b().c(), data.j().b().d()))
+        landmarkList.add(listOf(data.i().n().c(), data.i().n().d()))
+        landmarkList.add(listOf(data.i().p().c(), data.i().p().d()))
+        landmarkList.add(listOf(data.i().q().c(), data.i().q().d()))
+        landmarkList.add(listOf(data.i().o().c(), data.i().o().d()))
+        landmarkList.add(listOf(data.i().b().c(), data.i().b().d()))
+        landmarkList.add(listOf(data.i().c().c(), data.i().c().d()))
+        landmarkList.add(listOf(data.c().b().c(), data.c().b().d()))
+        landmarkList.add(listOf(data.f().c().c(), data.f().c().d()))
+        landmarkList.add(listOf(data.f().b().c(), data.f().b().d()))
+        landmarkList.add(listOf(data.h().b().c(), data.h().b().d()))
+        landmarkList.add(listOf(data.h().c().c(), data.h().c().d()))
+        landmarkList.add(listOf(data.l().c().c(), data.l().c().d()))
+        landmarkList.add(listOf(data.l().b().c(), data.l().b().d()))
+        landmarkList.add(listOf(data.n().b().c(), data.n().b().d()))
+        landmarkList.add(listOf(data.n().c().c(), data.n().c().d()))
+        landmarkList.add(listOf(data.i().k().c(), data.i().k().d()))
+        landmarkList.add(listOf(data.i().j().c(), data.i().j().d()))
+        landmarkList.add(listOf(data.i().e().c(), data.i().e().d()))
+        landmarkList.add(listOf(data.i().d().c(), data.i().d().d()))
+        landmarkList.add(listOf(data.i().g().c(), data.i().g().d()))
+        landmarkList.add(listOf(data.i().f().c(), data.i().f().d()))
+        landmarkList.add(listOf(data.i().l().c(), data.i().l().d()))
+        landmarkList.add(listOf(data.i().m().c(), data.i().m().d()))
+        landmarkList.add(listOf(data.i().h().c(), data.i().h().d()))
+        landmarkList.add(listOf(data.i().i().c(), data.i().i().d()))
+        landmarkList.add(listOf(data.j().c().c(), data.j().c().d()))
+        landmarkList.add(listOf(data.d().c().c(), data.d().c().d()))
+        landmarkList.add(listOf(data.d().b().c(), data.d().b().d()))
+        landmarkList.add(listOf(data.d().d().c(), data.d().d().d()))
+        return landmarkList
+    }
+
+    private fun getAIAvatarFaceDetectionResult(call: MethodCall, result: MethodChannel.Result) {
+        e_2.a().s()
+
+        // No image yields null here, whereas getFaceFeaturePoints answers an empty list.
+        val args: ByteArray? = call.arguments as ByteArray?
+        if (args == null) {
+            Logger.w(TAG, "Invalid imageData!")
+            result.success(null)
+            return
+        }
+
+        val bitmapOps = BitmapFactory.Options()
+        ImageUtils.decodeBounds(args, bitmapOps)
+        val bitmap = ImageUtils.decodeSampled(args, 800)
+        val imgBuf = ImageBufferWrapper(bitmap)
+        val imageData = imgBuf.j()
+        val faceCount = e_2.a().a(imageData)
+
+        if (faceCount <= 0) {
+            // No face found
+            imgBuf.e()
+            result.success(null)
+            return
+        } else {
+            Logger.d(
+                TAG,
+                "source: ${bitmapOps.outWidth}x${bitmapOps.outHeight}"
+            )
+
+            Logger.d(
+                TAG,
+                "resized: ${imgBuf.m()}x${imgBuf.i()}"
+            )
+        }
+
+        // Fill in rect information of detected faces
+        val faceArray = UIFaceRectVector()
+        e_2.a().e(faceCount, faceArray)
+        Logger.d(TAG, "faceCount: $faceCount")
+        val landmakrsArray: MutableList<Any> = ArrayList()
+        val cropArray: MutableList<Any> = ArrayList()
+        // Landmarks come from the downsampled image. Multiplying by this ratio maps them back to
+        // the source pixels. If imgBuf.m() were 800 for a 3200-wide source, scale is 4 and
+        // (100,50) becomes (400,200).
+        val scale = bitmapOps.outWidth.toDouble() / imgBuf.m().toDouble()
+
+        for (faceIndex in 0 until faceCount) {
+            val alignmentData = UIFaceAlignmentData()
+            e_2.a().d(faceArray.b(faceIndex), alignmentData)
+
+            val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
+            val scaledLandmarkList: List<List<Double>> = landmarkList.map {
+                // Both axes use the width ratio, so this relies on the sampled image keeping the
+                // source aspect ratio.
+                listOf(it[0] * (scale), it[1] * (scale))
+            }
+            landmakrsArray.add(scaledLandmarkList)
+
+            val cropRect = computeCropRect(
+                SizeF(bitmapOps.outWidth.toFloat(), bitmapOps.outHeight.toFloat()),
+                scaledLandmarkList
+            )
+            // "rects" and "landmarks" are parallel lists: entry i of each belongs to the same
+            // detected face.
+            cropArray.add(
+                mapOf(
+                    "left" to cropRect.left.toDouble(),
+                    "top" to cropRect.top.toDouble(),
+                    "width" to cropRect.width().toDouble(),
+                    "height" to cropRect.height().toDouble(),
+                )
+            )
+        }
+        imgBuf.e()
+        result.success(
+            mapOf(
+                "rects" to cropArray,
+                "landmarks" to landmakrsArray
+            )
+        )
+    }
+
+    private fun getFaceFeaturePoints(call: MethodCall, result: MethodChannel.Result) {
+        e_2.a().s()
+
+        // Missing input and no detected face both answer an empty list, so the caller never
+        // receives null from this call.
+        val args: ByteArray? = call.arguments as ByteArray?
+        if (args == null) {
+            Logger.w(TAG, "Invalid imageData!")
+            result.success(listOf<Any>())
+            return
+        }
+
+        val bitmapOps = BitmapFactory.Options()
+        ImageUtils.decodeBounds(args, bitmapOps)
+        val bitmap = ImageUtils.decodeSampled(args, 800)
+        val imgBuf = ImageBufferWrapper(bitmap)
+        val imageData = imgBuf.j()
+        val faceCount = e_2.a().a(imageData)
+
+        if (faceCount <= 0) {
+            // No face found
+            imgBuf.e()
+            result.success(listOf<Any>())
+            return
+        } else {
+            Logger.d(
+                TAG,
+                "source: ${bitmapOps.outWidth}x${bitmapOps.outHeight}"
+            )
+
+            Logger.d(
+                TAG,
+                "resized: ${imgBuf.m()}x${imgBuf.i()}"
+            )
+        }
+
+        // Fill in rect information of detected faces
+        val faceArray = UIFaceRectVector()
+        e_2.a().e(faceCount, faceArray)
+        Logger.d(TAG, "faceCount: $faceCount")
+        val result_dat: MutableList<Any> = ArrayList()
+        val scale = bitmapOps.outWidth.toDouble() / imgBuf.m().toDouble()
+
+        for (faceIndex in 0 until faceCount) {
+            val alignmentData = UIFaceAlignmentData()
+            e_2.a().d(faceArray.b(faceIndex), alignmentData)
+
+            val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
+            // Same width-ratio scaling as in getAIAvatarFaceDetectionResult, so both calls report
+            // landmarks in source-image pixels.
+            val scaledLandmarkList: List<List<Double>> = landmarkList.map {
+                listOf(it[0] * (scale), it[1] * (scale))
+            }
+            result_dat.add(scaledLandmarkList)
+        }
+        imgBuf.e()
+        result.success(result_dat)
+    }
+
+    private fun createInitTask(): qe.a_2 {
+        return qe.a_2.b { initEngine() }
+            .i(ef.a_2.b())
+            .c(se.a_2.a())
+    }
+
+    private fun initEngine() {
+        e_2.a().r(true)
+        e_2.a().q()
+        e_2.a().s()
+    }
+
+    /**
+     * Synchronized so that disposal and cache clearing are not interleaved if release is entered
+     * from more than one thread.
+     */
+    @Synchronized
+    private fun releaseResources() {
+        if (disposable != null) {
+            disposable!!.dispose()
+            disposable = null
+        }
+
+        resultCache.clear()
+    }
+
+    private fun setSourceImage(call: MethodCall, result: MethodChannel.Result) {
+        e_2.a().s()
+        // Cleared before any early return, so a rejected or faceless image never leaves faces from
+        // the previous image behind.
+        faceList.clear()
+
+        val args: List<*> = call.arguments as List<*>
+        val imageData: ByteArray? = (args[0] as? ByteArray)
+
+        // Answers null for bad input, false when no face is found and true once faces are stored,
+        // so the caller can tell the three apart.
+        if (imageData == null) {
+            Logger.w(TAG, "Invalid imageData!")
+            result.success(null)
+            return
+        }
+
+        sourceBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
+        val imgBuf = ImageBufferWrapper(sourceBitmap)
+        val faceCount =
+            e_2.a().a(imgBuf.j())
+        if (faceCount <= 0) {
+            // No face found
+            Logger.w(TAG, "Face not found!")
+            imgBuf.e()
+            // With no face the decoded bitmap is dropped, so applyProfiles and applyEffectFilter
+            // see no source until the next successful call.
+            sourceBitmap?.recycle()
+            sourceBitmap = null
+
+            result.success(false)
+            return
+        }
+
+        // Fill in rect information of detected faces
+        val faceArray = UIFaceRectVector()
+        e_2.a().e(faceCount, faceArray)
+        Logger.d(TAG, "ｖ: $faceCount")
+        val faceRectVec = UIFaceRectVector()
+        val faceMetadataVec = UIFaceMetadataVector()
+        e_2.a().e(faceCount, faceRectVec)
+        e_2.a().f(faceCount, faceMetadataVec)
+        (0 until faceCount).forEach { index ->
+            val rect = UIFaceRect(faceRectVec.b(index))
+            val metadata = UIFaceMetadata(faceMetadataVec.b(index))
+            val alignmentData = UIFaceAlignmentData()
+            e_2.a().d(rect, alignmentData)
+            val isFrontal = e_2.a().b(rect)
+            // Faces keep the index order reported by the detector. applyProfiles and
+            // applyEffectFilter rely on this order, and applyEffectFilter only uses index 0.
+            val faceData = FaceData(index)
+            faceData.rect = rect
+            faceData.metadata = metadata
+            faceData.alignment = alignmentData
+            val flags = FaceData.FaceFlags()
+            flags.setFrontal(isFrontal)
+            faceData.setFlags(flags)
+            faceList.add(faceData)
+        }
+        result.success(true)
+    }
+
+    ///CropRect
+    private fun computeCropRect(imageSize: SizeF, landmarkPoints: List<List<Double>>): RectF {
+        val ih = imageSize.height
+        val iw = imageSize.width
+        val rightNose = PointF(landmarkPoints[8][0].toFloat(), landmarkPoints[8][1].toFloat())
+        val leftNose = PointF(landmarkPoints[17][0].toFloat(), landmarkPoints[17][1].toFloat())
+        val midX = (rightNose.x + leftNose.x) / 2
+        val midY = (rightNose.y + leftNose.y) / 2
+        // The side is 5.5 times the distance between the two points, truncated to an int and
+        // capped at the shorter image side so the square can fit.
+        var lengthNose = (sqrt(
+            (rightNose.x - leftNose.x).toDouble().pow(2.0) + (rightNose.y - leftNose.y).toDouble().pow(2.0)
+        ) * 5.5f).toInt()
+        if (lengthNose >= min(ih, iw).toInt()) {
+            lengthNose = min(ih, iw).toInt()
+        }
+        val midYLength = lengthNose * 0.4f
+        val left = midX - (lengthNose / 2.0f)
+        val right = midX + (lengthNose / 2.0f)
+        // Throws when the square would stick out past both the left and the right edge, since no
+        // shift could fit it.
+        if (left < 0f && right > iw) {
+            throw Exception("Crop with failed")
+        }
+        // An overflow on the left is clamped to 0. An overflow on the right shifts the square left
+        // by the excess, keeping its full side. For iw=200, side 150, midX=160: left 85, right
+        // 235, so the left edge moves to 50 and the square spans 50..200.
+        var leftTrim = max(0.0f, left)
+        if (right > iw) {
+            leftTrim -= (right - iw)
+        }
+        val top = midY - midYLength
+        val bottom = midY + (lengthNose - midYLength)
+        //Calculating if crop rect is out of range
+        if (top < 0f && bottom > ih) {
+            throw Exception("Crop height failed")
+        }
+        // Vertical placement follows the same clamp-and-shift rule as the horizontal one.
+        var topTrim = max(0.0f, top)
+        if (bottom > ih) {
+            topTrim -= (bottom - ih)
+        }
+        return RectF(
+            leftTrim,
+            topTrim,
+            leftTrim + lengthNose.toFloat(),
+            topTrim + lengthNose.toFloat()
+        )
+    }
+
+    @SuppressLint("CheckResult")
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        Logger.d(TAG, "onAttachedToEngine")
+        assets = binding.flutterAssets
+        context = binding.applicationContext
+        // The channel name must match the one used on the Dart side, or no calls arrive.
+        channel = MethodChannel(binding.binaryMessenger, "plugins.yce/venusService")
+        channel?.setMethodCallHandler(this)
+
+        // Start loading ML model
+        disposable = b_2()
+        // Model loading starts as soon as the plugin attaches. A failure is only logged, so method
+        // calls can still arrive afterwards.
+        createInitTask().g(
+            xe.a_2.c
+        ) { e -> logModelLoadError(e) }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        Logger.d(TAG, "onDetachedFromEngine")
+        assets = null
+        context = null
+        channel?.setMethodCallHandler(null)
+        channel = null
+
+        // Release resources
+        releaseResources()
+    }
+
+    companion object {
+        private const val TAG = "EffectServicePlugin"
+
+        private fun applyFilterTask(
+            dst: ImageBufferWrapper, path: String, rate: Double,
+            faceData: FaceData?, bitmap: Bitmap
+        ) {
+            MakeupRenderer.applyColorTable(
+                dst,
+                path,
+                rate.toFloat() * 100,
+                faceData,
+            )
+            dst.b(bitmap)
+        }
+
+        private fun sendBitmapResult(bitmap: Bitmap, result: MethodChannel.Result) {
+            val bytes = ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
+            result.success(bytes.toByteArray())
+        }
+
+        private fun sendFilterError(
+            result: MethodChannel.Result,
+            e: Throwable
+        ) {
+            Logger.e("applyEffectFilter", "error message $e")
+            result.success(null)
+        }
+
+        private fun logModelLoadError(e: Throwable) {
+            Logger.e(TAG, "load venus model failed", e)
+        }
+    }
+}

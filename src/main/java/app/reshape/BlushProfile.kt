@@ -1,0 +1,20 @@
+/*
+ * Maps the blush profile onto the pipeline: apply copies the intensity held by ReshapeProfileBase
+ * into the blush setting and ignores context and face data.
+ */
+package app.reshape
+
+import android.content.Context
+import app.face.FaceData
+import app.makeup.MakeupMode
+import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
+
+class BlushProfile(mode: MakeupMode, map: Map<*, *>) : ReshapeProfileBase(mode, map) {
+    override fun apply(
+        context: Context,
+        faceData: FaceData,
+        venusPipelineSetting: UIVenusPipelineSettings
+    ) {
+        venusPipelineSetting.setBlushIntensity(intensity)
+    }
+}

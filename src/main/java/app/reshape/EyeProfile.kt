@@ -1,0 +1,20 @@
+/*
+ * Maps the eye profile onto the pipeline: apply copies the intensity held by ReshapeProfileBase
+ * into the eye setting and ignores context and face data.
+ */
+package app.reshape
+
+import android.content.Context
+import app.face.FaceData
+import app.makeup.MakeupMode
+import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
+
+class EyeProfile(mode: MakeupMode, map: Map<*, *>) : ReshapeProfileBase(mode, map) {
+    override fun apply(
+        context: Context,
+        faceData: FaceData,
+        venusPipelineSetting: UIVenusPipelineSettings
+    ) {
+        venusPipelineSetting.setEyeIntensity(intensity)
+    }
+}

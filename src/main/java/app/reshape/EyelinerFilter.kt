@@ -1,0 +1,80 @@
+package app.reshape
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import app.makeup.EffectMode
+import app.venus.ModelCache
+import app.face.FaceData
+import aicolor.plugin.ImageUtils
+import com.torletro.youcammakeup.jniproxy.UIFacePoint
+import com.torletro.youcammakeup.jniproxy.UIModelEyeRect
+import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
+import com.pf.common.utility.Logger
+import java.io.File
+import java.util.UUID
+
+class EyelinerFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
+    private val color = ArgbColor.parseMap(map["color"] as? Map<*,*>)?.uiColor
+    private val intensity = (map["intensity"] ?: 0) as Int
+    /**
+     * Each element must be a ByteArray, or the cast in dumpModels throws.
+     */
+    private val models = map["models"] as? ArrayList<*>
+    /**
+     * When present, it needs at least four entries, each a list whose first two items are numbers
+     * used as x and y.
+     */
+    private val eyePosition = map["eyePosition"] as? List<*>
+    private val modelCache = ModelCache()
+    private val eyeRect = UIModelEyeRect()
+
+    // Writes each model image to the cache folder, then fills the eye rect from the eye positions.
+    private fun dumpModels(context: Context) {
+        val modelDirPath = context.filesDir.absolutePath + "/model"
+
+        // With no models, the method returns before the eye points are read, so eyeRect keeps
+        // whatever it held before.
+        if (models.isNullOrEmpty()) return
+        for (it in models) {
+            val bitmap =
+                ImageUtils.loadImage(it as ByteArray, BitmapFactory.Options())
+
+            var path: String = modelDirPath + "/" + UUID.randomUUID()
+            val modelDir = File(modelDirPath)
+            if (!modelDir.exists()) {
+                modelDir.mkdirs()
+            }
+
+            if (!ImageUtils.dumpToFile(bitmap, path, false, null)) {
+                Logger.debug("VenusViewPlugin", "dump model to cache fail")
+            }
+            modelCache.add(path)
+        }
+
+        if (!eyePosition.isNullOrEmpty()) {
+            var p0 = UIFacePoint()
+            p0.c((eyePosition[0] as List<Number>)[0].toDouble().toFloat())
+            p0.d((eyePosition[0] as List<Number>)[1].toDouble().toFloat())
+            var p1 = UIFacePoint()
+            p1.c((eyePosition[1] as List<Number>)[0].toDouble().toFloat())
+            p1.d((eyePosition[1] as List<Number>)[1].toDouble().toFloat())
+            var p2 = UIFacePoint()
+            p2.c((eyePosition[2] as List<Number>)[0].toDouble().toFloat())
+            p2.d((eyePosition[2] as List<Number>)[1].toDouble().toFloat())
+            var p3 = UIFacePoint()
+            p3.c((eyePosition[3] as List<Number>)[0].toDouble().toFloat())
+            p3.d((eyePosition[3] as List<Number>)[1].toDouble().toFloat())
+            // Points are not stored in list order: the second and third positions go to f and e
+            // respectively.
+            eyeRect.d(p0)
+            eyeRect.e(p2)
+            eyeRect.f(p1)
+            eyeRect.c(p3)
+        }
+    }
+
+    override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
+        dumpModels(context)
+        venusPipelineSetting.I(intensity, color, modelCache, eyeRect,0)
+    }
+}

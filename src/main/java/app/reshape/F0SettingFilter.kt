@@ -1,0 +1,18 @@
+/*
+ * Reshape filter whose apply step passes the inherited intensity to the pipeline settings' F0 call
+ * and ignores the context and face data.
+ */
+package app.reshape
+
+import android.content.Context
+import app.makeup.EffectMode
+import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
+import app.face.FaceData
+
+class F0SettingFilter(mode: EffectMode, map: Map<*,*>): ReshapeProfileBase(mode, map) {
+
+    override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
+        venusPipelineSetting.F0(intensity)
+    }
+
+}

@@ -1,0 +1,17 @@
+/*
+ * Builds the face temple adjustment from a profile map and writes its inherited intensity into the
+ * pipeline settings.
+ */
+package app.reshape
+
+import android.content.Context
+import app.face.FaceData
+import app.makeup.MakeupMode
+import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
+
+class FaceTempleProfile(mode: MakeupMode, map: Map<String, Any?>) : ReshapeProfileBase(mode, map) {
+    override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
+        // Reads nothing from context or face data, only intensity.
+        venusPipelineSetting.setFaceTemple(intensity)
+    }
+}

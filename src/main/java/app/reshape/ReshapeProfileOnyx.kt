@@ -1,0 +1,20 @@
+/*
+ * Forwards the intensity read from the profile map to venusPipelineSetting.B on apply, ignoring
+ * context and face data; a missing key sends 0.
+ */
+package app.reshape
+
+import android.content.Context
+import app.makeup.MakeupMode
+import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
+import app.face.FaceData
+
+class ReshapeProfileOnyx(
+    mode: MakeupMode,
+    map: Map<String, Any?>
+) : ReshapeProfileBase(mode, map) {
+
+    override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
+        venusPipelineSetting.B(getIntensity())
+    }
+}

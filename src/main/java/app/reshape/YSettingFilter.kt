@@ -1,0 +1,18 @@
+/*
+ * Reshape filter whose apply step passes the inherited intensity to the pipeline settings' Y call
+ * and ignores the context and face data.
+ */
+package app.reshape
+
+import android.content.Context
+import app.makeup.EffectMode
+import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
+import app.face.FaceData
+
+class YSettingFilter(mode: EffectMode, map: Map<*,*>): ReshapeProfileBase(mode, map) {
+
+    override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
+        venusPipelineSetting.Y(intensity)
+    }
+
+}

@@ -1,0 +1,10 @@
+/*
+ * Decoder failure that also carries an integer code, read back through getCode.
+ */
+package app.video
+
+class ErrorCodeException(private val ec: Int, message: String, error: Throwable?) : DecoderException(message, error) {
+    fun getCode(): Int {
+        return ec
+    }
+}

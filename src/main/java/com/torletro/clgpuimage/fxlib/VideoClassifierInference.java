@@ -1,0 +1,20 @@
+package com.torletro.clgpuimage.fxlib;
+
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
+
+class VideoClassifierInference {
+    static {
+        System.loadLibrary("pf-photoengine-gpuimage");
+    }
+
+    /**
+     * The returned handle is what runClassifier takes and what deallocModel frees.
+     */
+    public native long initModel(ByteBuffer modelData);
+
+    public native void deallocModel(long handle);
+
+    public native float[][] runClassifier(long handle, Bitmap bitmap);
+}

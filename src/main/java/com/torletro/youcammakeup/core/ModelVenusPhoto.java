@@ -1,0 +1,197 @@
+package com.torletro.youcammakeup.core;
+
+import com.torletro.youcammakeup.jniproxy.CUIVenusPhoto;
+import com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+import od.GlHelper;
+import vd.ExceptionUtils;
+import vd.Logger;
+
+/**
+ * Turns native failure codes into RuntimeExceptions. Keeps the last internal paths so that
+ * waitModelLoaded can report the files involved.
+ */
+public class ModelVenusPhoto extends CUIVenusPhoto {
+    /**
+     * Fair lock, so waiting threads acquire it in arrival order.
+     */
+    final ReentrantLock modelLock = new ReentrantLock(true);
+    /**
+     * Volatile so that waitModelLoaded on another thread sees the values set by
+     * applyInternalPaths.
+     */
+    private volatile boolean aiTracking;
+    private volatile ModelVenusPhoto.InternalPaths internalPaths;
+
+    /**
+     * Reads version entries 0, 1, 2, 3 and 5, so the vector needs at least six entries. Entry 4 is
+     * never read. Each getPath() may extract its model from the APK.
+     */
+    private ModelVenusPhoto.EmulationPaths buildEmulationPaths() {
+        GlHelper.ensureInitialized();
+        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = fetchEmulationVersions();
+        String wrinkle = (new com.torletro.youcammakeup.core.ModelFile.SkinWrinkleNet(vector.get(0))).getPath();
+        String redness = (new com.torletro.youcammakeup.core.ModelFile.SkinRednessNet(vector.get(1))).getPath();
+        String poreDetect = (new com.torletro.youcammakeup.core.ModelFile.SkinPoreNet(vector.get(2))).getPath();
+        String ageSpot = (new com.torletro.youcammakeup.core.ModelFile.SkinAgeSpotNet(vector.get(3))).getPath();
+        String wrinkleRemoval = (new com.torletro.youcammakeup.core.ModelFile.SkinWrinkleRemovalNet(vector.get(5))).getPath();
+        // The constructor order is (wrinkle, redness, ageSpot, textureRemoval, wrinkleRemoval,
+        // poreDetect). textureRemoval is always null here.
+        return new ModelVenusPhoto.EmulationPaths(wrinkle, redness, ageSpot, null, wrinkleRemoval, poreDetect);
+    }
+
+    /**
+     * The emulation query reports success as a boolean; false throws.
+     */
+    private com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector fetchEmulationVersions() {
+        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = new UIFaceModelCacheVector();
+        boolean result = getEmulationModelVersion(vector);
+        if (!result) {
+            throw new RuntimeException("GetEmulationModelVersion failed. result=" + result);
+        } else {
+            return vector;
+        }
+    }
+
+    /**
+     * The internal query reports success as 0; any other code throws and is shown in hex.
+     */
+    private com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector fetchInternalVersions() {
+        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = new UIFaceModelCacheVector();
+        int result = getInternalModelVersion(vector);
+        if (result != 0) {
+            throw new RuntimeException("GetInternalModelVersion failed. result=" + Integer.toHexString(result));
+        } else {
+            return vector;
+        }
+    }
+
+    /**
+     * Any nonzero native result throws, so a normal return is always 0.
+     */
+    @Override
+    public final int setInternalModelPaths(String detect, String align, String skinMap, String hairMask, boolean aiTracking) {
+        int result = super.setInternalModelPaths(detect, align, skinMap, hairMask, aiTracking);
+        if (result != 0) {
+            throw new RuntimeException("SetInternalModelPaths failed. result=" + Integer.toHexString(result) + ", detect=" + detect + ", align=" + align + ", skinMap=" + skinMap + ", hairMask=" + hairMask);
+        } else {
+            return result;
+        }
+    }
+
+    /**
+     * Uses version entries 0 to 3, so the vector needs at least four entries.
+     */
+    public ModelVenusPhoto.InternalPaths readInternalPaths() {
+        GlHelper.ensureInitialized();
+        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = fetchInternalVersions();
+        String detect = (new com.torletro.youcammakeup.core.ModelFile.DavinciNet(vector.get(0))).getPath();
+        String align = (new com.torletro.youcammakeup.core.ModelFile.VenusRegressor(vector.get(1))).getPath();
+        String skinMap = (new com.torletro.youcammakeup.core.ModelFile.SkinMapNet(vector.get(2))).getPath();
+        String hairMask = (new com.torletro.youcammakeup.core.ModelFile.SegInitNet(vector.get(3))).getPath();
+        return new ModelVenusPhoto.InternalPaths(detect, align, skinMap, hairMask);
+    }
+
+    public void applyEmulationPaths() {
+        GlHelper.ensureInitialized();
+        com.torletro.youcammakeup.core.ModelVenusPhoto.EmulationPaths paths = buildEmulationPaths();
+
+        try {
+            // The native order (wrinkle, redness, poreDetect, ageSpot, textureRemoval,
+            // wrinkleRemoval) differs from the EmulationPaths constructor. Fields are passed by
+            // name to keep each path in its slot.
+            boolean result = this.setEmulationModelPaths(paths.wrinkle, paths.redness, paths.poreDetect, paths.ageSpot, paths.textureRemoval, paths.wrinkleRemoval);
+            if (!result) {
+                throw new RuntimeException("SetEmulationModelPaths failed. result=" + result + ", wrinkle=" + paths.wrinkle + ", redness=" + paths.redness + ", ageSpot=" + paths.ageSpot + ", wrinkleRemoval=" + paths.wrinkleRemoval + ", poreDetect=" + paths.poreDetect + ", textureRemoval=" + paths.textureRemoval);
+            }
+        } catch (Throwable e) {
+            Logger.error("BaseVenusPhoto", "SetEmulationModelPaths failed", e);
+            throw ExceptionUtils.wrap(e);
+        }
+    }
+
+    public void applyInternalPaths(boolean aiTracking) {
+        GlHelper.ensureInitialized();
+        // Stored before the native call, so the paths are available for diagnostics even when
+        // setInternalModelPaths fails.
+        this.internalPaths = this.readInternalPaths();
+        this.aiTracking = aiTracking;
+
+        try {
+            this.setInternalModelPaths(this.internalPaths.detect, this.internalPaths.align, this.internalPaths.skinMap, this.internalPaths.hairMask, aiTracking);
+        } catch (Throwable e) {
+            Logger.error("BaseVenusPhoto", "SetInternalModelPaths failed", e);
+            throw ExceptionUtils.wrap(e);
+        }
+    }
+
+    /**
+     * Polls every 10 ms with no timeout. An interrupt is only logged, and since sleep clears the
+     * interrupt flag, polling goes on.
+     */
+    public final void waitModelLoaded() {
+        try {
+            while(true) {
+                if (this.isModelLoaded()) {
+                    return;
+                }
+
+                try {
+                    Thread.sleep(10L);
+                } catch (InterruptedException e) {
+                    Logger.info("BaseVenusPhoto", "waitModelLoaded", e);
+                }
+            }
+        } catch (Throwable e) {
+            // Report the state of every model file before rethrowing.
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo detect = ModelFileInfoReader.getFileInfo(this.internalPaths.detect);
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo align = ModelFileInfoReader.getFileInfo(this.internalPaths.align);
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo skinMap = ModelFileInfoReader.getFileInfo(this.internalPaths.skinMap);
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo hairMask = ModelFileInfoReader.getFileInfo(this.internalPaths.hairMask);
+            // Collects the file details of all four internal models into one message that is
+            // logged with the failure.
+            String message = "isAiTracking:" + this.aiTracking + " " + detect + align + skinMap + hairMask;
+            Logger.error("BaseVenusPhoto", "isModelLoaded failed.", new RuntimeException(message, e));
+            // Rethrows the original throwable unchanged, after the report is logged.
+            throw e;
+        }
+    }
+
+    /**
+     * Immutable snapshot of the four internal model paths, in the order readInternalPaths resolves
+     * them.
+     */
+    static final class InternalPaths {
+        final String detect;
+        final String align;
+        final String skinMap;
+        final String hairMask;
+
+        InternalPaths(String detect, String align, String skinMap, String hairMask) {
+            this.detect = detect;
+            this.align = align;
+            this.skinMap = skinMap;
+            this.hairMask = hairMask;
+        }
+    }
+
+    static final class EmulationPaths {
+        final String wrinkle;
+        final String redness;
+        final String textureRemoval;
+        final String ageSpot;
+        final String wrinkleRemoval;
+        final String poreDetect;
+
+        EmulationPaths(String wrinkle, String redness, String ageSpot, String textureRemoval, String wrinkleRemoval, String poreDetect) {
+            this.wrinkle = wrinkle;
+            this.redness = redness;
+            this.ageSpot = ageSpot;
+            this.textureRemoval = textureRemoval;
+            this.wrinkleRemoval = wrinkleRemoval;
+            this.poreDetect = poreDetect;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package effects
+
+/**
+ * Receiver for the effect engine accessor.
+ */
+object InstanceHolder

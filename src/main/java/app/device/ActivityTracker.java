@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 
-import logging.Logger;
+import com.pf.common.utility.Logger;
 
 /**
  * Keeps the most recently created, started or resumed activity behind a weak reference, so the

@@ -19,11 +19,11 @@ import asset.AssetFileResolver
 import com.renvivel.yce.Globals
 import com.pf.common.utility.Logger
 import com.pf.common.utility.SizeUnit
-import core.AppContextHolder
+import base.AppContextHolder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 import media.VideoSupportChecker
-import streams.StreamCopier
+import com.pf.common.utility.FileUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
@@ -268,7 +268,7 @@ class MiscUtilsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // logcat has finished writing.
                 process.inputStream.use { inputStream ->
                     tempFile.outputStream().use { outputStream ->
-                        StreamCopier.copy(inputStream, outputStream)
+                        FileUtils.copyStream(inputStream, outputStream, false)
                     }
                 }
                 // Keep only the most recent bytes up to the limit, starting at a line boundary

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import checks.NullChecks;
+import com.google.common.base.Preconditions;
 
 public abstract class FileUtils
 {
@@ -54,7 +54,7 @@ public abstract class FileUtils
         boolean success = true;
         try
         {
-            NullChecks.checkNotNull(fileOrDirectory, "fileOrDirectory == null");
+            Preconditions.checkNotNull(fileOrDirectory, "fileOrDirectory == null");
 
             if (fileOrDirectory.isDirectory())
             {

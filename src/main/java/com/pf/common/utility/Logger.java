@@ -37,12 +37,11 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.AppContextHolder;
-import checks.Assert;
+import base.AppContextHolder;
+import com.google.common.base.Preconditions;
 import streams.StreamUtils;
-import support.EffectImage;
 import support.NetworkErrors;
-import threads.ThreadFactories;
+import app.concurrent.ThreadFactories;
 
 public abstract class Logger {
 	/**
@@ -123,7 +122,7 @@ public abstract class Logger {
 	}
 
 	public static void addPrinter(@NonNull final Printer printer) {
-		printers.add(Assert.checkNotNull(printer, "printer == null"));
+		printers.add(Preconditions.checkNotNull(printer, "printer == null"));
 		// Loading UncaughtHandler creates INSTANCE, whose constructor installs it; class
 		// initialization happens once, so later calls install nothing more.
 		UncaughtHandler.getInstance();
@@ -228,7 +227,7 @@ public abstract class Logger {
 	}
 
 	public static void setPrinter(@NonNull final Printer printer) {
-		Logger.printer = Assert.checkNotNull(printer, "printer == null");
+		Logger.printer = Preconditions.checkNotNull(printer, "printer == null");
 	}
 
 	/**
@@ -267,6 +266,61 @@ public abstract class Logger {
 
 	public static int wtf(@NonNull final String tag, @NonNull final Throwable e) {
 		return wtf(tag, e.getMessage(), e);
+	}
+
+	// The short names that callers use for the level methods above.
+	public static int d(@NonNull final String tag, @NonNull final String msg) {
+		return debug(tag, msg);
+	}
+
+	public static int i(@NonNull final String tag, @NonNull final String msg) {
+		return info(tag, msg);
+	}
+
+	public static int w(@NonNull final String tag, @NonNull final String msg) {
+		return warn(tag, msg);
+	}
+
+	public static int e(@NonNull final String tag, @NonNull final String msg) {
+		return error(tag, msg);
+	}
+
+	public static int e(@NonNull final String tag, @NonNull final String msg, @Nullable final Throwable e) {
+		return error(tag, msg, e);
+	}
+
+	public static int error(@NonNull final String msg) {
+		// Tagged with the caller's simple class name, as logError, but not gated by enabled.
+		return println(Log.ERROR, new LogMessage(Thread.currentThread().getStackTrace()[3]).tag, msg);
+	}
+
+	public static int error(@NonNull final String tag, @Nullable final Throwable e) {
+		return error(tag, String.valueOf(e), e);
+	}
+
+	public static int exception(@NonNull final String tag, @NonNull final String msg, @Nullable final Throwable e) {
+		return error(tag, msg, e);
+	}
+
+	public static int errorWithThrowable(@NonNull final String tag, @NonNull final String msg, @Nullable final Throwable e) {
+		return error(tag, msg, e);
+	}
+
+	public static int report(@NonNull final String tag, @Nullable final Throwable e) {
+		return error(tag, e);
+	}
+
+	public static int log(@NonNull final String tag, @NonNull final String msg) {
+		return info(tag, msg);
+	}
+
+	// Logged at ASSERT level; unlike wtf, these never throw.
+	public static int f(@NonNull final String tag, @Nullable final String msg) {
+		return println(Log.ASSERT, tag, String.valueOf(msg));
+	}
+
+	public static int fatal(@NonNull final String tag, @Nullable final String msg, @Nullable final Throwable e) {
+		return println(Log.ASSERT, tag, msg + "\n" + getStackTraceString(e));
 	}
 
 	public interface Printer {
@@ -464,7 +518,7 @@ public abstract class Logger {
 							.append(decimalFormat.format(r.bottom))
 							.append(']');
 				} else if (m instanceof Throwable) {
-					msg.append(EffectImage.describe((Throwable) m));
+					msg.append(getStackTraceString((Throwable) m));
 				} else {
 					msg.append(m.toString());
 				}
@@ -485,7 +539,7 @@ public abstract class Logger {
 		public final PrintStream stream;
 
 		public StreamPrinter(final PrintStream os) {
-			stream = Assert.notNull(os);
+			stream = Preconditions.checkNotNull(os);
 			executor = Executors.newSingleThreadExecutor(ThreadFactories.named("StreamPrinter_0x" + Integer.toHexString(os.hashCode())));
 		}
 
@@ -493,7 +547,7 @@ public abstract class Logger {
 			try {
 				// FileOutputStream(File) truncates an existing file; FileNotFoundException is
 				// rethrown unchecked via Throwables.propagate.
-				return forStream(new FileOutputStream(Assert.checkNotNull(file, "file == null")));
+				return forStream(new FileOutputStream(Preconditions.checkNotNull(file, "file == null")));
 			} catch (final FileNotFoundException e) {
 				throw Throwables.propagate(e);
 			}
@@ -502,7 +556,7 @@ public abstract class Logger {
 		public static StreamPrinter forStream(@NonNull final OutputStream os) {
 			// Auto-flush is on, so each line written by printLine is flushed to the underlying
 			// stream.
-			return forPrintStream(new PrintStream(Assert.checkNotNull(os, "os == null"), true));
+			return forPrintStream(new PrintStream(Preconditions.checkNotNull(os, "os == null"), true));
 		}
 
 		public static StreamPrinter forPrintStream(@NonNull final PrintStream stream) {

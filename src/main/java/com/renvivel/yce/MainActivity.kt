@@ -1,0 +1,20 @@
+/*
+ * The launcher activity: its Flutter engine gets every plugin of the app.
+ */
+package com.renvivel.yce
+
+import app.plugin.MiscUtilsPlugin
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(MiscUtilsPlugin())
+    }
+
+    companion object {
+        /** Held while the key chain preferences are read or written, by the app and its backup agent. */
+        val keyChainLock = Any()
+    }
+}

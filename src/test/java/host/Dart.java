@@ -1,0 +1,108 @@
+/*
+ * Plays the Dart side in tests and in the host: starts MainActivity under Robolectric and talks to
+ * its engine's plugins through the stand-in messenger, waiting for replies that come back later.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.renvivel.yce.MainActivity;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartMessenger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+public final class Dart {
+    public static final long TIMEOUT_MS = 20_000;
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final FlutterEngine engine;
+    public final DartMessenger messenger;
+
+    private Dart(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.engine = activity.getFlutterEngine();
+        this.messenger = engine.getDartExecutor();
+    }
+
+    /** Launches the app's start activity, as Android does, on this machine's free disk space. */
+    public static Dart start() {
+        File disk = new File(System.getProperty("java.io.tmpdir"));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        return new Dart(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Sends a call and waits for its reply, running the main looper meanwhile. */
+    public DartMessenger.Reply call(String channel, String method, Object arguments) {
+        DartMessenger.Reply reply = messenger.invoke(channel, method, arguments);
+        await(reply::isDone, TIMEOUT_MS);
+        return reply;
+    }
+
+    /** The value of a successful reply; any other reply fails. */
+    @SuppressWarnings("unchecked")
+    public <T> T success(String channel, String method, Object arguments) {
+        DartMessenger.Reply reply = call(channel, method, arguments);
+        if (!DartMessenger.Reply.SUCCESS.equals(reply.kind())) {
+            throw new AssertionError(channel + " " + method + ": " + reply);
+        }
+        return (T) reply.value();
+    }
+
+    /** Runs the main looper until the condition holds; false when time ran out first. */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Gives the media framework a video item's track, as a device's media store would. */
+    public static void addVideoTrack(Uri uri, String mime, int width, int height) {
+        MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null), format, new byte[16]);
+    }
+
+    /** Installs a decoder for a mime type, as a device's codecs would. */
+    public static void addDecoder(String mime) {
+        MediaCodecInfo.CodecCapabilities caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
+                .setIsEncoder(false)
+                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                .build();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("decoder." + mime).setIsEncoder(false).setCapabilities(caps).build());
+    }
+}

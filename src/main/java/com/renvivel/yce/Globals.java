@@ -1,6 +1,7 @@
 /*
  * The Application: sets the one application-context holder, tracks the top activity, and sets up
- * the file logger that every log line also reaches (MiscUtilsPlugin flushes it).
+ * the file logger that every log line also reaches (MiscUtilsPlugin flushes it), and hands the app's
+ * push handler to NotificationReactor.
  */
 package com.renvivel.yce;
 
@@ -12,6 +13,7 @@ import java.io.File;
 import app.device.ActivityTracker;
 import base.AppContextHolder;
 import com.pf.common.utility.Logger;
+import net.bradatia.notification_reactor.NotificationReactor;
 
 public class Globals extends Application {
     public static Globals instance;
@@ -27,6 +29,7 @@ public class Globals extends Application {
         logDir.mkdirs();
         fileLogger = Logger.StreamPrinter.forFile(new File(logDir, "app.log"));
         Logger.addPrinter(fileLogger);
+        NotificationReactor.initialize(this, new PushNotificationHandler());
     }
 
     public Context getAppContext() {

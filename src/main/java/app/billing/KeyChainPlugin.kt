@@ -12,7 +12,7 @@ package app.billing
 import android.app.backup.BackupManager
 import android.content.Context
 import android.content.SharedPreferences
-import com.pf.common.utility.j_2
+import com.pf.common.utility.Logger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -86,7 +86,7 @@ class KeyChainPlugin : FlutterPlugin, MethodCallHandler {
     private fun setICloudId(call: MethodCall, result: Result) {
         // The call is logged before its arguments are parsed, so a malformed call still shows up
         // in the log.
-        j_2.g("KeyChainService", "setBackupId: $call")
+        Logger.debug("KeyChainService", "setBackupId: $call")
         // A null argument payload fails this !! before any key is checked.
         val args = call.arguments<Map<*, *>>()!!
         val featureFlag = args.let {
@@ -121,7 +121,7 @@ class KeyChainPlugin : FlutterPlugin, MethodCallHandler {
         val receiptStore = ReceiptStore(context, feature, isTestServer)
         // The value of allReceiptIds is sent back as it is, so it must be a type the channel codec
         // can encode.
-        val allKeys = receiptStore.allReceiptIds
+        val allKeys = receiptStore.getAllReceiptIds()
         result.success(allKeys)
     }
 
@@ -136,12 +136,12 @@ class KeyChainPlugin : FlutterPlugin, MethodCallHandler {
         val feature = Feature.fromName(featureFlag)!!
         val receiptStore = ReceiptStore(context, feature, isTestServer)
         // keyChainIds is returned as the reply with no conversion.
-        result.success(receiptStore.keyChainIds)
+        result.success(receiptStore.getKeyChainIds())
     }
 
     private fun deleteICloudId(call: MethodCall, result: Result) {
         // Logged before parsing, just like setICloudId.
-        j_2.g("KeyChainService", "deleteBackupIds: $call")
+        Logger.debug("KeyChainService", "deleteBackupIds: $call")
         val args = call.arguments<Map<*, *>>()!!
         val featureFlag = args.let {
             it["feature"] as? String ?: throw IllegalStateException("feature can't not be null")
@@ -170,7 +170,7 @@ class KeyChainPlugin : FlutterPlugin, MethodCallHandler {
         val feature = Feature.fromName(featureFlag)!!
         val receiptStore = ReceiptStore(context, feature, isTestServer)
         // receiptIds is returned as the reply with no conversion.
-        result.success(receiptStore.receiptIds)
+        result.success(receiptStore.getReceiptIds())
     }
 
     private fun setPendingItem(call: MethodCall, result: Result) {

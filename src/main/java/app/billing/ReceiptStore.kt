@@ -14,7 +14,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.pf.common.utility.Logger
 import prefs.FlutterStorage
-import core.AppContextHolder
+import base.AppContextHolder
 
 /**
  * Keeps the receipt ids and the pending item of one feature in two places:

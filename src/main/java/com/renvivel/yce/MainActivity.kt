@@ -3,6 +3,7 @@
  */
 package com.renvivel.yce
 
+import app.billing.KeyChainPlugin
 import app.plugin.MiscUtilsPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -11,6 +12,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MiscUtilsPlugin())
+        flutterEngine.plugins.add(KeyChainPlugin())
     }
 
     companion object {

@@ -15,13 +15,10 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
 import exif.ExifReader
-import loader.NativeLoader
 import com.torletro.youcammakeup.jniproxy.CImageBuffer
 import com.pf.common.utility.Logger
-import util.pairOf
-import app.AppContextHolder
-import app.ResourceKeys
-import storage.StreamUtils
+import kotlin.Pair as pairOf
+import base.AppContextHolder
 import imaging.PixelFormat
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -30,17 +27,18 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.math.min
 
+internal typealias MiscUtils = ImageCodec
+internal typealias ImageUtils = ImageCodec
+
 internal object ImageCodec {
 
     /**
-     * Every read loads the native library through NativeLoader as a side effect and then builds
-     * the path from the directory that ResourceKeys.get("perfect") resolves to.
+     * The engine library's path in the directory where the app's native libraries are installed.
      */
     val liteLibPath: String
         get() {
             val context = AppContextHolder.getApplicationContext()
-            NativeLoader.loadLibrary(context, "tensorflowlite_pf")
-            return StreamUtils.directoryOf(ResourceKeys.get("perfect")) + "libtensorflowlite_pf.so"
+            return context.applicationInfo.nativeLibraryDir + "/libtensorflowlite_pf.so"
         }
 
     fun loadImage(data: ByteArray, options: BitmapFactory.Options): Bitmap? {
@@ -161,11 +159,11 @@ internal object ImageCodec {
     fun dumpToFile(bitmap: Bitmap?, filePath: String, preprocess: Boolean, pixelFormat: PixelFormat?): Boolean {
         val buffer = if (pixelFormat != null) CImageBuffer(pixelFormat) else CImageBuffer()
         return try {
-            buffer.loadBitmap(bitmap)
+            buffer.attachAndroidBitmap(bitmap)
             if (preprocess) {
-                CImageBuffer.preprocess(buffer)
+                CImageBuffer.swapColorChannels(buffer)
             }
-            buffer.saveToFile(filePath)
+            buffer.dumpToFile(filePath)
         } catch (t: Throwable) {
             Logger.error("MiscUtils", "[dumpToFile] failed. filePath:$filePath", t)
             false

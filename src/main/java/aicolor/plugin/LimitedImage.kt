@@ -6,9 +6,11 @@ package aicolor.plugin
 
 import android.graphics.Bitmap
 
-class LimitedImage(private val originalWidth: Int,
-                   private val originalHeight: Int,
-                   private val resizedImage: Bitmap) {
+typealias EffectImage = LimitedImage
+
+class LimitedImage(val originalWidth: Int,
+                   val originalHeight: Int,
+                   val resizedImage: Bitmap) {
 
     /**
      * Original width divided by the bitmap's width; for example, 4000 over 1000 gives 4.0. Height

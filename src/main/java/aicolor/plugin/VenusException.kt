@@ -5,6 +5,9 @@
  */
 package aicolor.plugin
 
+typealias EffectException = VenusException
+typealias VenusError = VenusException
+
 class VenusException(private val errorCode: ErrorCode, val details: String) :
     Exception(errorCode.message + ": $details") {
     val code get() = errorCode.code

@@ -10,10 +10,10 @@
  */
 package aicolor.plugin
 
-import aicolor.plugin.VenusErrorCode.INVALID_FACE_INDEX
-import aicolor.plugin.VenusErrorCode.INVALID_IMAGE_CONTENT
-import aicolor.plugin.VenusErrorCode.INVALID_PARAM
-import aicolor.plugin.VenusErrorCode.INVALID_RESOURCE
+import aicolor.plugin.ErrorCode.INVALID_FACE_INDEX
+import aicolor.plugin.ErrorCode.INVALID_IMAGE_CONTENT
+import aicolor.plugin.ErrorCode.INVALID_PARAM
+import aicolor.plugin.ErrorCode.INVALID_RESOURCE
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

@@ -40,21 +40,21 @@ public enum ImageBuffers {
         // The config is checked first because the buffer is declared as 32-bit RGBA before being
         // attached to the bitmap.
         CImageBuffer buffer = new CImageBuffer(PixelFormat.Format32bppRGBA);
-        if (!buffer.attachBitmap(bitmap)) {
+        if (!buffer.attachAndroidBitmap(bitmap)) {
             throw new IllegalStateException("Couldn't attach to bitmap. " + Bitmaps.describe(bitmap));
         }
         return buffer;
     }
 
     public static void swapColorChannels(CImageBuffer buffer) {
-        if (!CImageBuffer.swapColorChannel(buffer)) {
+        if (!CImageBuffer.swapColorChannels(buffer)) {
             throw new IllegalStateException("SwapColorChannel() failed.");
         }
     }
 
     public static void releaseBuffer(CImageBuffer buffer) {
         // Detaches from the bitmap before deleting the native object.
-        buffer.detach();
-        buffer.delete();
+        buffer.detachAndroidBitmap();
+        buffer.release();
     }
 }

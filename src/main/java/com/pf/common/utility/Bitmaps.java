@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 import base.AppContextHolder;
-import base.NativeLibraries;
+import nativelib.NativeLibraryLoader;
 
 /**
  * Bitmap related utilities and constants.
@@ -35,7 +35,7 @@ public abstract class Bitmaps
         defaultOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         defaultOptions.inMutable = true;
 
-        if (!NativeLibraries.load())
+        if (!NativeLibraryLoader.load())
         {
             Logger.warn("Bitmaps", "Could not load native libraries.");
         }
@@ -59,6 +59,15 @@ public abstract class Bitmaps
         // Example: width 100, height 50 and ARGB_8888 give the hint "100x50 ARGB_8888" if
         // allocation yields null.
         return ensureNotNull(Bitmap.createBitmap(width, height, config), width + "x" + height + " " + config);
+    }
+
+    /** Recycles the bitmap; null is let through. */
+    public static void recycle(@Nullable final Bitmap bitmap)
+    {
+        if (bitmap != null)
+        {
+            bitmap.recycle();
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.torletro.youcammakeup.jniproxy;
 
-import d3.AccessMode;
-import d3.BufferConfig;
+import imaging.AccessMode;
+import imaging.PixelFormat;
 
 /**
  * Proxy for a native image buffer. The native object is deleted by release only when this proxy
@@ -30,7 +30,7 @@ public class CImageBuffer extends IImageBuffer {
 		super.release();
 	}
 
-	public CImageBuffer(BufferConfig bufferConfig) {
+	public CImageBuffer(PixelFormat bufferConfig) {
 		this(CommonJNI.new_CImageBuffer__SWIG_0(bufferConfig.getValue()), true);
 	}
 
@@ -107,9 +107,9 @@ public class CImageBuffer extends IImageBuffer {
 		return CommonJNI.CImageBuffer_GetMaskRatio(this.swigCPtr, this);
 	}
 
-	public BufferConfig getPixelFormat() {
-		// Maps the native pixel format code back to a BufferConfig.
-		return BufferConfig.fromValue(CommonJNI.CImageBuffer_GetPixelFormat(this.swigCPtr, this));
+	public PixelFormat getPixelFormat() {
+		// Maps the native pixel format code back to a PixelFormat.
+		return PixelFormat.fromValue(CommonJNI.CImageBuffer_GetPixelFormat(this.swigCPtr, this));
 	}
 
 	public long getWidth() {
@@ -120,7 +120,7 @@ public class CImageBuffer extends IImageBuffer {
 		CommonJNI.CImageBuffer_SetAccessMode(this.swigCPtr, this, accessMode.getValue());
 	}
 
-	public void setPixelFormat(BufferConfig pixelFormat) {
+	public void setPixelFormat(PixelFormat pixelFormat) {
 		CommonJNI.CImageBuffer_SetPixelFormat(this.swigCPtr, this, pixelFormat.getValue());
 	}
 }

@@ -1,6 +1,6 @@
 package com.torletro.youcammakeup.jniproxy;
 
-import v6.NativeLibraryLoader;
+import nativelib.NativeLibraryLoader;
 
 public abstract class UIRepairDetectorJNI {
   public final native static void CUIRepairDetector_Predict(long jarg1, CUIRepairDetector jarg1_, long jarg2, CImageBuffer jarg2_, float[] jarg3, float[] jarg4);

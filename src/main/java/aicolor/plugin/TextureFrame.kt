@@ -6,7 +6,7 @@ package aicolor.plugin
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.view.Surface
-import com.pf.common.utility.BitmapUtils
+import com.pf.common.utility.Bitmaps as BitmapUtils
 import io.flutter.view.TextureRegistry
 
 class TextureFrame(private val entry: TextureRegistry.SurfaceTextureEntry) {

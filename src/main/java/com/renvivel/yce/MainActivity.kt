@@ -3,6 +3,8 @@
  */
 package com.renvivel.yce
 
+import aicolor.plugin.RepairTextureManager
+import aicolor.plugin.TexturePlugin
 import app.billing.KeyChainPlugin
 import app.plugin.MiscUtilsPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -13,6 +15,9 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MiscUtilsPlugin())
         flutterEngine.plugins.add(KeyChainPlugin())
+        // TexturePlugin makes its textures through RepairTextureManager, which must be attached first.
+        flutterEngine.plugins.add(RepairTextureManager)
+        flutterEngine.plugins.add(TexturePlugin())
     }
 
     companion object {

@@ -21,7 +21,7 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        /** Held while the key chain preferences are read or written, by the app and its backup agent. */
+        /** Held by the backup agent while it backs up or restores the key chain preferences. */
         val keyChainLock = Any()
     }
 }

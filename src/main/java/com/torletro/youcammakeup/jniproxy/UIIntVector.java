@@ -36,6 +36,16 @@ public class UIIntVector
         this(UIVenusJNI.new_UIIntVector__SWIG_0(), true);
     }
 
+    public UIIntVector(long size)
+    {
+        this(UIVenusJNI.new_UIIntVector__SWIG_1(size), true);
+    }
+
+    public void set(int index, int value)
+    {
+        UIVenusJNI.UIIntVector_set(nativePtr, this, index, value);
+    }
+
     public void add(int value)
     {
         UIVenusJNI.UIIntVector_add(nativePtr, this, value);

@@ -30,9 +30,9 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import appcontext.AppContextHolder
-import ref.LongRef
-import res.R
+import base.AppContextHolder
+import kotlin.jvm.internal.Ref.ObjectRef as LongRef
+import com.renvivel.yce.R
 
 class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     private val tag = "ShareUtilsPlugin"
@@ -177,7 +177,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
         }
         // Holds the built content so that the scan callback, which runs later, can fill it in and
         // read it back.
-        val content = LongRef()
+        val content = LongRef<Any?>()
         // Scanning happens only when there is both a file and an activity. The scan supplies the
         // media-store Uri that the video branch of shareAfterScan builds from.
         if (sharedUri != null && activity != null) {
@@ -252,7 +252,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
          */
         private fun shareAfterScan(
                 video: Boolean,
-                content: LongRef,
+                content: LongRef<Any?>,
                 shareHashtag: String?,
                 sharedUri: File,
                 plugin: SharePlugin,

@@ -1,6 +1,6 @@
 /*
  * On every broadcast it passes a runnable that calls AppContextHolder.onLocaleChanged into the
- * s8.a_2 call chain below. ErrorHandlers.DEFAULT is the final argument of that chain, and the
+ * Completable chain below. ErrorHandlers.DEFAULT is the final argument of that chain, and the
  * receiver does no other work.
  */
 package com.pf.common;
@@ -11,14 +11,18 @@ import android.content.Intent;
 
 import base.AppContextHolder;
 import errors.ErrorHandlers;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
 
 public class LocaleChangeReceiver extends BroadcastReceiver
 {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        s8.a_2
-                .b(new x8.a_2()
+        Completable
+                .fromAction(new Action()
                 {
                     @Override
                     public void run()
@@ -26,7 +30,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver
                         AppContextHolder.onLocaleChanged();
                     }
                 })
-                .h(G8.a_2.b())
-                .f(z8.a_2.c, ErrorHandlers.DEFAULT);
+                .subscribeOn(Schedulers.io())
+                .subscribe(Functions.EMPTY_ACTION, ErrorHandlers.DEFAULT);
     }
 }

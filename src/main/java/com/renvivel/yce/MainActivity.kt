@@ -7,6 +7,7 @@ import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
 import app.billing.KeyChainPlugin
 import app.plugin.MiscUtilsPlugin
+import app.plugin.SharePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -15,6 +16,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MiscUtilsPlugin())
         flutterEngine.plugins.add(KeyChainPlugin())
+        flutterEngine.plugins.add(SharePlugin())
         // TexturePlugin makes its textures through RepairTextureManager, which must be attached first.
         flutterEngine.plugins.add(RepairTextureManager)
         flutterEngine.plugins.add(TexturePlugin())

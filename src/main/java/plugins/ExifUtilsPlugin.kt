@@ -9,10 +9,10 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import app.AppContext
-import util.Logger
-import x1.c_2
-import common.StreamUtils
+import android.media.ExifInterface
+import base.AppContextHolder as AppContext
+import com.pf.common.utility.Logger
+import com.pf.common.utility.FileUtils
 
 class ExifUtilsPlugin : FlutterPlugin,
     MethodCallHandler {
@@ -58,17 +58,16 @@ class ExifUtilsPlugin : FlutterPlugin,
         }
 
         try {
-            val exifEditor = c_2()
-            exifEditor.t(path!!)
-            val jpegExifEntry = exifEditor.b(c_2.y, software!!)
-            exifEditor.u(jpegExifEntry)
-            // The edited image goes to a temporary file in the external cache and is then copied
+            // The image is edited in a temporary copy in the external cache, which is then copied
             // back over path. The original file is replaced in place.
             val tempFile = File(AppContext.get().externalCacheDir, "temp.image")
-            exifEditor.w(path, tempFile.absolutePath)
-            StreamUtils.copy(
+            FileUtils.copyStream(FileInputStream(path), FileOutputStream(tempFile), true)
+            val exifEditor = ExifInterface(tempFile.absolutePath)
+            exifEditor.setAttribute(ExifInterface.TAG_SOFTWARE, software)
+            exifEditor.saveAttributes()
+            FileUtils.copyStream(
                 FileInputStream(tempFile),
-                FileOutputStream(path))
+                FileOutputStream(path), true)
             tempFile.delete()
             result.success(true)
         } catch (e: Throwable) {

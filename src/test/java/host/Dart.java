@@ -15,6 +15,8 @@ import android.os.Looper;
 import com.renvivel.yce.MainActivity;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -67,6 +69,15 @@ public final class Dart {
             throw new AssertionError(channel + " " + method + ": " + reply);
         }
         return (T) reply.value();
+    }
+
+    /** A call's argument map from keys and values in turn. */
+    public static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return args;
     }
 
     /** Runs the main looper until the condition holds; false when time ran out first. */

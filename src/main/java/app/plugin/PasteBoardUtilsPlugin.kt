@@ -11,11 +11,11 @@ package app.plugin
 import android.content.Context
 import android.net.Uri
 import com.pf.common.utility.Logger
-import core.AppContextHolder
+import base.AppContextHolder
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import streams.StreamCopier
+import com.pf.common.utility.FileUtils
 import java.io.File
 import java.net.URLDecoder
 
@@ -95,7 +95,7 @@ class PasteBoardUtilsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val outputFile = File(outputPath)
                     outputFile.parentFile!!.mkdirs()
                     outputFile.outputStream().use { outputStream ->
-                        StreamCopier.copy(inputStream, outputStream)
+                        FileUtils.copyStream(inputStream, outputStream, false)
                     }
                     Logger.debug("PasteBoardUtilsPlugin", "[putContentUriImageTo] success")
                     outputFile.absolutePath

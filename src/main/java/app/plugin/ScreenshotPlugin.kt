@@ -12,7 +12,7 @@ import com.pf.common.utility.Logger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import activity.ActivityHolder
+import app.device.ActivityTracker
 
 class ScreenshotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private val tag = "ScreenshotUtilsPlugin"
@@ -61,14 +61,14 @@ class ScreenshotPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun preventScreenshot(result: MethodChannel.Result) {
         // Passing FLAG_SECURE as both the value and the mask changes only that bit and leaves the
         // window's other flags as they were.
-        ActivityHolder.currentActivity().window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        ActivityTracker.getTopActivity().window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         result.success(true)
     }
 
     private fun allowScreenshot(result: MethodChannel.Result) {
         // Clearing also touches only FLAG_SECURE, and the reply is true whether or not the flag
         // was set before.
-        ActivityHolder.currentActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        ActivityTracker.getTopActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         result.success(true)
     }
 }

@@ -8,9 +8,10 @@
  */
 package app.sellanex
 
-import threading.ThreadFactories
+import app.concurrent.ThreadFactories
 import com.pf.common.utility.Logger
-import rx.Completable
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -127,23 +128,23 @@ class SellaNexView internal constructor(
                                     sourceBitmap = bitmap
                                     applyMask(bitmap)
                                     maskBitmap.get()?.also { maskBmp ->
-                                        Completable.b {
+                                        Completable.fromAction {
                                             imageView.setImageBitmap(maskBmp)
                                         }
-                                            .h(u8.a_2.a())
-                                            .e()
+                                            .subscribeOn(AndroidSchedulers.mainThread())
+                                            .subscribe()
                                     }
                                 }
                         } else {
                             // With no image bytes the view shows a fresh 1x1 bitmap while the mask
                             // stays transparent.
-                            Completable.b {
+                            Completable.fromAction {
                                 imageView.setImageBitmap(
                                     Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                                 )
                             }
-                                .h(u8.a_2.a())
-                                .e()
+                                .subscribeOn(AndroidSchedulers.mainThread())
+                                .subscribe()
                         }
                     }
                     Logger.debug(TAG, "init end")
@@ -158,8 +159,8 @@ class SellaNexView internal constructor(
                     // since.
                     applyMask(sourceBitmap)
                     maskBitmap.get()?.let { bitmap ->
-                        Completable.b { imageView.setImageBitmap(bitmap) }
-                            .h(u8.a_2.a())
+                        Completable.fromAction { imageView.setImageBitmap(bitmap) }
+                            .subscribeOn(AndroidSchedulers.mainThread())
                             .subscribe({ result.success(true) }, { error ->
                                 Logger.error(TAG, "error message $error")
                                 result.success(false)
@@ -176,8 +177,8 @@ class SellaNexView internal constructor(
                     // already holds.
                     drawStrokes(call.arguments()!!)
                     maskBitmap.get()?.let { bitmap ->
-                        Completable.b { imageView.setImageBitmap(bitmap) }
-                            .h(u8.a_2.a())
+                        Completable.fromAction { imageView.setImageBitmap(bitmap) }
+                            .subscribeOn(AndroidSchedulers.mainThread())
                             .subscribe({ result.success(true) }, { error ->
                                 Logger.error(TAG, "error message $error")
                                 result.success(false)
@@ -194,8 +195,8 @@ class SellaNexView internal constructor(
                     applyMask(sourceBitmap)
                     drawStrokes(call.arguments()!!)
                     maskBitmap.get()?.let { bitmap ->
-                        Completable.b { imageView.setImageBitmap(bitmap) }
-                            .h(u8.a_2.a())
+                        Completable.fromAction { imageView.setImageBitmap(bitmap) }
+                            .subscribeOn(AndroidSchedulers.mainThread())
                             .subscribe({ result.success(true) }, { error ->
                                 Logger.error(TAG, "error message $error")
                                 result.success(false)

@@ -6,10 +6,16 @@ package com.renvivel.yce
 import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
 import app.billing.KeyChainPlugin
+import app.plugin.GallerySaverPlugin
+import app.plugin.ImageConvertPlugin
 import app.plugin.MiscUtilsPlugin
+import app.plugin.PasteBoardUtilsPlugin
+import app.plugin.ScreenshotPlugin
 import app.plugin.SharePlugin
+import app.sellanex.SellaNexPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import plugins.ExifUtilsPlugin
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -20,6 +26,12 @@ class MainActivity : FlutterActivity() {
         // TexturePlugin makes its textures through RepairTextureManager, which must be attached first.
         flutterEngine.plugins.add(RepairTextureManager)
         flutterEngine.plugins.add(TexturePlugin())
+        flutterEngine.plugins.add(ScreenshotPlugin())
+        flutterEngine.plugins.add(ImageConvertPlugin())
+        flutterEngine.plugins.add(PasteBoardUtilsPlugin())
+        flutterEngine.plugins.add(ExifUtilsPlugin())
+        flutterEngine.plugins.add(GallerySaverPlugin())
+        flutterEngine.plugins.add(SellaNexPlugin())
     }
 
     companion object {

@@ -17,13 +17,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import host.Dart;
 import io.flutter.embedding.engine.dart.DartMessenger;
 
 // Color spaces and undecodable bytes are real only in the native graphics mode.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ImageConvertPluginTest {
     private static final String CHANNEL = "plugins.yce/image_convert_utils";

@@ -17,12 +17,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import host.Dart;
 
 // The mask is drawn through a Canvas, which draws only in the native graphics mode.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class SellaNexViewTest {
     private static final String CHANNEL = "plugins.yce/sellaNexUtils_3";

@@ -13,7 +13,7 @@ import android.graphics.Bitmap
 import app.plugin.MiscUtilsPlugin
 import app.retouch.AdjustRetouchController
 import app.retouch.HslColorType
-import com.pf.common.utility.BitmapUtils
+import com.pf.common.utility.Bitmaps as BitmapUtils
 import com.pf.common.utility.Logger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.thread.ThreadFactories
+import app.concurrent.ThreadFactories
 import java.io.File
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -77,7 +77,7 @@ class AdjustServicePlugin : FlutterPlugin {
             val textureId = call.arguments<List<*>>()!![0] as Int
             return adjustState?.let { adjustState ->
                 adjustState.getParamMap()?.let { paramMap ->
-                    val instance = TextureRenderPlugin.instance
+                    val instance = TexturePlugin.getInstance()
                     instance?.updateTexture(adjustState.resultBitmap, textureId.toLong())
                     return paramMap
                 } ?: run {
@@ -112,7 +112,7 @@ class AdjustServicePlugin : FlutterPlugin {
                     // The texture is refreshed only when a render happened; otherwise it keeps its
                     // last image.
                     if (adjustResult) {
-                        val instance = TextureRenderPlugin.instance
+                        val instance = TexturePlugin.getInstance()
                         instance?.updateTexture(adjustState.resultBitmap, textureId.toLong())
                     }
                     return adjustResult
@@ -135,7 +135,7 @@ class AdjustServicePlugin : FlutterPlugin {
             val maxSize = args[2] as Int
             val textureId = args[3] as Int
             // When resolveFilePath returns null, the call ends with false before any file is read.
-            val resolveFilePath = MiscUtilsPlugin.resolveFilePath(uri, tempPath) ?: return false
+            val resolveFilePath = MiscUtilsPlugin.resolvePath(uri, tempPath) ?: return false
             val readBytes = File(resolveFilePath).readBytes()
             val loadImageToLimit = MiscUtils.loadImageToLimit(readBytes, maxSize)
             if (loadImageToLimit == null) {
@@ -143,7 +143,7 @@ class AdjustServicePlugin : FlutterPlugin {
             }
             adjustState = AdjustState()
             adjustState?.setSourceImage(loadImageToLimit.bitmap, loadImageToLimit.resizedWidth, loadImageToLimit.resizedHeight)
-            val instance = TextureRenderPlugin.instance
+            val instance = TexturePlugin.getInstance()
             instance?.updateTexture(adjustState?.resultBitmap, textureId.toLong())
             return true
         }
@@ -160,7 +160,7 @@ class AdjustServicePlugin : FlutterPlugin {
             return adjustState?.let { adjustState ->
                 val applyParams = adjustState.applyParams(params)
                 if (applyParams) {
-                    val instance = TextureRenderPlugin.instance
+                    val instance = TexturePlugin.getInstance()
                     instance?.updateTexture(adjustState.resultBitmap, textureId.toLong())
                 }
                 return applyParams
@@ -186,7 +186,7 @@ class AdjustServicePlugin : FlutterPlugin {
                 // This is null unless a Double was sent; only adjustAuto may omit it.
                 val value = args[5] as? Double
                 val paramId = toParamId(key)
-                val resolveFilePath = MiscUtilsPlugin.resolveFilePath(uri, tempPath) ?: return false
+                val resolveFilePath = MiscUtilsPlugin.resolvePath(uri, tempPath) ?: return false
                 val readBytes = File(resolveFilePath).readBytes()
                 val source = MiscUtils.loadImageToLimit(readBytes, maxSize)
                 if (source == null) {
@@ -227,7 +227,7 @@ class AdjustServicePlugin : FlutterPlugin {
                 val tempPath = resourceArgs[1] as String
                 val tempSavePath = resourceArgs[2] as String
                 val maxSize = resourceArgs[3] as Int
-                val resolveFilePath = MiscUtilsPlugin.resolveFilePath(uri, tempPath) ?: return false
+                val resolveFilePath = MiscUtilsPlugin.resolvePath(uri, tempPath) ?: return false
                 val readBytes = File(resolveFilePath).readBytes()
                 val source = MiscUtils.loadImageToLimit(readBytes, maxSize)
                 if (source == null) {
@@ -253,7 +253,7 @@ class AdjustServicePlugin : FlutterPlugin {
             val textureId = args[1] as Int
             return adjustState?.let { adjustState ->
                 val getBitmap = adjustState.getBitmap(isApply)
-                val instance = TextureRenderPlugin.instance
+                val instance = TexturePlugin.getInstance()
                 instance?.updateTexture(getBitmap, textureId.toLong())
                 return true
             } ?: run {
@@ -271,7 +271,7 @@ class AdjustServicePlugin : FlutterPlugin {
             return adjustState?.let { adjustState ->
                 val applyAutoTone = adjustState.applyAutoTone()
                 if (applyAutoTone) {
-                    val instance = TextureRenderPlugin.instance
+                    val instance = TexturePlugin.getInstance()
                     instance?.updateTexture(adjustState.resultBitmap, textureId.toLong())
                 }
                 return applyAutoTone

@@ -16,11 +16,11 @@ import app.retouch.AdjustRetouchController
 import com.torletro.clgpuimage.fxlib.LightingClassifier
 import com.torletro.youcammakeup.jniproxy.CImageBuffer
 import com.pf.common.utility.AssetStreams
-import com.pf.common.utility.BitmapUtils
+import com.pf.common.utility.Bitmaps as BitmapUtils
 import com.pf.common.utility.FileUtils
 import com.pf.common.utility.Logger
-import core.AppContextHolder
-import concurrency.ThreadFactories
+import base.AppContextHolder
+import app.concurrent.ThreadFactories
 import imaging.PixelFormat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -182,12 +182,12 @@ internal class LightingAutoTunePlugin : FlutterPlugin, MethodCallHandler {
             applyResultBitmap = retouchController.updateRetouch(limitedImage.bitmap)
 
             cResultBuffer = CImageBuffer(PixelFormat.Format32bppRGBA)
-            cResultBuffer.attachBitmap(applyResultBitmap)
+            cResultBuffer.attachAndroidBitmap(applyResultBitmap)
             // Set only after attachBitmap returns, so the finally block detaches only a bitmap
             // that was actually attached.
             cReadResultBufferSucceeded = true
 
-            CImageBuffer.doPreImageOnMobile(cResultBuffer)
+            cResultBuffer.setPixelFormat(PixelFormat.Format32bppRGBA)
             // Scale the result back to the original image size.
             actualResultBitmap = Bitmap.createScaledBitmap(
                 applyResultBitmap,
@@ -203,7 +203,7 @@ internal class LightingAutoTunePlugin : FlutterPlugin, MethodCallHandler {
             // detached before it is destroyed, every bitmap created here is recycled, and the
             // controller is released.
             if (cReadResultBufferSucceeded) {
-                cResultBuffer?.detachBitmap()
+                cResultBuffer?.detachAndroidBitmap()
             }
             cResultBuffer?.destroy()
             limitedImage?.bitmap?.let { BitmapUtils.recycle(it) }
@@ -257,7 +257,7 @@ internal class LightingAutoTunePlugin : FlutterPlugin, MethodCallHandler {
                 lightingClassifier.setModelPath(modelDir.absolutePath + File.separator)
                 lightingClassifier.setSourceImage(originImage)
                 lightingClassifier.initModel()
-                return lightingClassifier.classify().needed
+                return !lightingClassifier.classify().isNormal()
             } catch (e: Exception) {
                 Logger.error("LightingAutoTuneServicePlugin", "isNeedUsingAutoTone error", e)
                 return false

@@ -18,6 +18,7 @@ import com.torletro.youcammakeup.jniproxy.ToneSettingParam
 import com.torletro.youcammakeup.jniproxy.UIIntVector
 import com.torletro.youcammakeup.jniproxy.WBSettingParam
 import com.pf.common.utility.Logger
+import imaging.AccessMode
 import imaging.PixelFormat
 import java.util.HashMap
 
@@ -62,15 +63,15 @@ class AdjustRetouchController {
     // The bitmap is only detached if it was attached successfully.
     var attached = false
     try {
-      buffer.attachBitmap(bitmap)
+      buffer.attachAndroidBitmap(bitmap)
       attached = true
       // The channel swap and format conversion are undone in reverse order after the engine call,
       // so the attached bitmap's pixels are restored.
-      CImageBuffer.swapChannels(buffer)
-      CImageBuffer.toProcessingFormat(buffer)
+      CImageBuffer.swapColorChannels(buffer)
+      buffer.setAccessMode(AccessMode.ReadWrite)
       val tone = engine.autoTone(buffer)
-      CImageBuffer.fromProcessingFormat(buffer)
-      CImageBuffer.swapChannels(buffer)
+      buffer.setAccessMode(AccessMode.Read)
+      CImageBuffer.swapColorChannels(buffer)
       Logger.debug("AdjustRetouchCtrl", "detectAutoTone done")
       return tone
     } catch (e: Throwable) {
@@ -79,7 +80,7 @@ class AdjustRetouchController {
       // buffer.
       throw e
     } finally {
-      if (attached) buffer.detachBitmap()
+      if (attached) buffer.detachAndroidBitmap()
       buffer.destroy()
     }
   }
@@ -104,13 +105,13 @@ class AdjustRetouchController {
     // Does nothing after release, and ids with no branch are ignored.
     engine ?: return
     when (settingId) {
-      2 -> toneParam.setTemperature(value.toFloat())
+      2 -> toneParam.setExposure(value.toFloat())
       3 -> toneParam.setContrast(value.toInt())
-      4 -> toneParam.setExposure(value.toFloat())
+      4 -> toneParam.setBrightness(value.toInt())
       5 -> toneParam.setHighlight(value.toInt())
-      6 -> toneParam.setSaturation(value.toInt())
-      7 -> toneParam.setBrightness(value.toInt())
-      8 -> toneParam.setShadow(value.toInt())
+      6 -> toneParam.setShadow(value.toInt())
+      7 -> toneParam.setLight(value.toInt())
+      8 -> toneParam.setDark(value.toInt())
 
       9 -> saturationParam.setSaturation(value.toInt())
       10 -> {
@@ -172,20 +173,20 @@ class AdjustRetouchController {
     var outputAttached = false
     try {
       val output = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
-      inputBuffer.attachBitmap(bitmap)
+      inputBuffer.attachAndroidBitmap(bitmap)
       inputAttached = true
-      CImageBuffer.swapChannels(inputBuffer)
-      CImageBuffer.toProcessingFormat(inputBuffer)
+      CImageBuffer.swapColorChannels(inputBuffer)
+      inputBuffer.setAccessMode(AccessMode.ReadWrite)
       // Only the input goes through format conversion, while the output is just attached and later
       // channel-swapped.
-      outputBuffer.attachBitmap(output)
+      outputBuffer.attachAndroidBitmap(output)
       outputAttached = true
       engine.applyRetouch(inputBuffer, outputBuffer, paramMap)
-      CImageBuffer.fromProcessingFormat(inputBuffer)
-      CImageBuffer.swapChannels(inputBuffer)
+      inputBuffer.setAccessMode(AccessMode.Read)
+      CImageBuffer.swapColorChannels(inputBuffer)
       // The input is restored first, and then the output gets the same channel swap the input
       // received before rendering.
-      CImageBuffer.swapChannels(outputBuffer)
+      CImageBuffer.swapColorChannels(outputBuffer)
       Logger.debug("AdjustRetouchCtrl", "updateRetouch done")
       return output
     } catch (e: Throwable) {
@@ -194,9 +195,9 @@ class AdjustRetouchController {
     } finally {
       // Buffers are detached and destroyed in reverse order of attachment, even when rendering
       // failed.
-      if (outputAttached) outputBuffer.detachBitmap()
+      if (outputAttached) outputBuffer.detachAndroidBitmap()
       outputBuffer.destroy()
-      if (inputAttached) inputBuffer.detachBitmap()
+      if (inputAttached) inputBuffer.detachAndroidBitmap()
       inputBuffer.destroy()
     }
   }

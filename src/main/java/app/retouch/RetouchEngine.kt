@@ -15,10 +15,10 @@ import com.torletro.youcammakeup.jniproxy.ROIParam
 import com.torletro.youcammakeup.jniproxy.ToneSettingParam
 import java.util.HashMap
 import kotlin.math.floor
-import resources.ResourceKeys
+import base.AppContextHolder
 
 class RetouchEngine {
-  private var retouch: CUIImageRetouch? = CUIImageRetouch(ResourceKeys.get("perfect"))
+  private var retouch: CUIImageRetouch? = CUIImageRetouch(AppContextHolder.getContext().applicationInfo.nativeLibraryDir)
 
   fun autoTone(inputBuffer: CImageBuffer): ToneSettingParam {
     val retouch = retouch ?: return ToneSettingParam()

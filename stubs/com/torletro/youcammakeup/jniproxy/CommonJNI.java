@@ -86,6 +86,11 @@ public final class CommonJNI {
         return image == null ? new Image(0) : image;
     }
 
+    /** A buffer's pixel bytes themselves, for the other engine stand-ins of this package to work on in place. */
+    static byte[] pixels(long handle) {
+        return read(handle).pixels;
+    }
+
     private static long add(Image image) {
         long handle = nextHandle.getAndIncrement();
         images.put(handle, image);

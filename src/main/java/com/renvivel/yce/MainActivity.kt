@@ -3,6 +3,8 @@
  */
 package com.renvivel.yce
 
+import aicolor.plugin.AdjustServicePlugin
+import aicolor.plugin.LightingAutoTunePlugin
 import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
 import app.billing.KeyChainPlugin
@@ -32,6 +34,8 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(ExifUtilsPlugin())
         flutterEngine.plugins.add(GallerySaverPlugin())
         flutterEngine.plugins.add(SellaNexPlugin())
+        flutterEngine.plugins.add(AdjustServicePlugin())
+        flutterEngine.plugins.add(LightingAutoTunePlugin())
     }
 
     companion object {

@@ -18,7 +18,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Objects;
 
-import app.AppContextHolder;
+import base.AppContextHolder;
 
 /**
  * Helper that creates a read-only MappedByteBuffer for a model file.

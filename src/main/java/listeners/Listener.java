@@ -1,0 +1,7 @@
+/*
+ * A listener with no callbacks of its own (AssetStreams.defaultListener is one).
+ */
+package listeners;
+
+public interface Listener {
+}

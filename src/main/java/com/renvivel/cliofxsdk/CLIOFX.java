@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import md.AppContext;
+import base.AppContextHolder;
 
-import vd.Logger;
+import com.pf.common.utility.Logger;
 
 public class CLIOFX {
 
@@ -88,7 +88,7 @@ public class CLIOFX {
 
     public BoundingBox[] detectPets(String modelDir, Bitmap bitmap) {
         byte[] data = bitmapToBytes(bitmap);
-        File dir = new File(AppContext.getContext().getFilesDir(), "pet_model");
+        File dir = new File(AppContextHolder.getContext().getFilesDir(), "pet_model");
         // If the directory can't be created, an empty array is returned, never null.
         if (!dir.exists() && !dir.mkdirs()) {
             Logger.error("mkdirs error");

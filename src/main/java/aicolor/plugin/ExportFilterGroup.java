@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import collections.IterableUtils;
+import com.google.common.collect.Iterables;
 
 public class ExportFilterGroup extends BaseFilterGroup {
 
@@ -36,7 +36,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         // With filters A, B and C, A draws the input into the first buffer taken from this
         // iterator, B reads that buffer's texture and draws into the second, and C draws the
         // second buffer's texture directly.
-        Iterator<EffectFrameBuffer> frameBufferIterator = IterableUtils.cycle(frameBuffers).iterator();
+        Iterator<EffectFrameBuffer> frameBufferIterator = Iterables.cycle(frameBuffers).iterator();
         for (GlFilter filter : filters) {
             // Compared by identity with the last element, so an instance that also appears last in
             // the list is drawn straight to the current target wherever it occurs.

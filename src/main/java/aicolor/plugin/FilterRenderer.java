@@ -25,8 +25,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import surface.RenderSurface;
-
 public final class FilterRenderer {
 
     /**
@@ -46,7 +44,7 @@ public final class FilterRenderer {
     public int textureId = -1;
     public final UpdateMode updateMode = UpdateMode.MANUALLY;
     public final float[] clearColor = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
-    public volatile RenderSurface surfaceTexture = null;
+    public volatile android.graphics.SurfaceTexture surfaceTexture = null;
     public final AtomicReference<GlFilter> filter = new AtomicReference<>();
     /**
      * Full clip-space quad in the order top-left, top-right, bottom-left, bottom-right.

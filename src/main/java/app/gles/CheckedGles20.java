@@ -6,7 +6,7 @@ import android.opengl.GLException;
 
 import java.nio.Buffer;
 
-import logging.Logger;
+import com.pf.common.utility.Logger;
 
 /**
  * GLES20 wrapper whose methods call glGetError() after the wrapped call,

@@ -76,8 +76,8 @@ abstract class ApplyEffectHelper {
             val profiles = mutableListOf<BaseProfile>()
             for (key in args.keys) {
                 // Always holds exactly one map, so the inner loop runs once per key.
-                val list = mutableListOf<Map<*, *>>()
-                list.add(MapUtils.getValue(args, key) as Map<*, *>)
+                val list = mutableListOf<Map<String, Any?>>()
+                list.add(MapUtils.getValue(args, key) as Map<String, Any?>)
                 val profileFactory = ProfileFactory()
                 list.forEach {
                     profileFactory.createProfile(key as String, it)?.let {
@@ -181,7 +181,7 @@ abstract class ApplyEffectHelper {
             val dstWrapper = ImageBufferWrapper()
             // 4 bytes per pixel, at the same width and height as the source.
             dstWrapper.allocate(srcWrapper.width, srcWrapper.height, 4)
-            VenusPhotoHolder.getInstance().applyMakeup(
+            VenusPhotoHolder.getInstance().getMakeupImage(
                 srcWrapper.imageBuffer,
                 dstWrapper.imageBuffer,
                 uiVenusPipelineSettings,
@@ -325,7 +325,7 @@ abstract class ApplyEffectHelper {
             // The source wrapper is released in finally, so it is freed even if detection throws;
             // the later calls pass only face counts and rects, never the image.
             val faceCount = try {
-                VenusPhotoHolder.getInstance().detectFaces(srcImage.imageBuffer)
+                VenusPhotoHolder.getInstance().analyzeImage(srcImage.imageBuffer)
             } finally {
                 srcImage.release()
             }
@@ -337,7 +337,7 @@ abstract class ApplyEffectHelper {
             val metadataVector = UIFaceMetadataVector()
             if (shouldGetFaceRects) {
                 VenusPhotoHolder.getInstance()
-                    .getFaceRects(faceCount, faceRectVector)
+                    .getFaceInfos(faceCount, faceRectVector)
             }
             if (needMetadata) {
                 VenusPhotoHolder.getInstance()
@@ -360,7 +360,7 @@ abstract class ApplyEffectHelper {
                         faceData.liveAlignment = liveAlignment
                     } else {
                         val alignment = UIFaceAlignmentData()
-                        VenusPhotoHolder.getInstance().getFaceAlignment(
+                        VenusPhotoHolder.getInstance().getFaceAlignmentData(
                             faceRectVector.get(index),
                             alignment
                         )
@@ -382,7 +382,7 @@ abstract class ApplyEffectHelper {
                     faceData.metadata = UIFaceMetadata(metadataVector.get(index))
                 }
                 if (needMouthOpen) {
-                    val isMouthOpen = VenusPhotoHolder.getInstance().isMouthOpen(faceRectVector.get(index))
+                    val isMouthOpen = VenusPhotoHolder.getInstance().detectOpenMouth(faceRectVector.get(index))
                     faceData.mouthState = FaceData.MouthState().apply { this.isMouthOpen = isMouthOpen }
                 }
                 faceDataList.add(faceData)

@@ -60,9 +60,9 @@ class ArgbColor(
          */
         private fun toUiColor(argb: ArgbColor): UIColor =
             UIColor().apply {
-                setRed(argb.red)
-                setGreen(argb.green)
-                setBlue(argb.blue)
+                setRLevel(argb.red)
+                setGLevel(argb.green)
+                setBLevel(argb.blue)
             }
     }
 }

@@ -16,7 +16,7 @@ abstract class BaseProfile(
     /**
      * An absent or null key gives false; a non-Boolean value throws.
      */
-    var enabled: Boolean = map["enabled"] as Boolean? ?: false
+    var isEnabled: Boolean = map["enabled"] as Boolean? ?: false
 
     abstract fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings)
 }

@@ -1,6 +1,6 @@
 /*
  * Reshape filter that sends the same inherited intensity to three pipeline settings calls in turn:
- * E0, then D0, then F0, ignoring the context and face data.
+ * wrinkle, then fine-line, then deep-wrinkle removal, ignoring the context and face data.
  */
 package app.reshape
 
@@ -9,12 +9,12 @@ import app.makeup.EffectMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 import app.face.FaceData
 
-class E0F0SettingFilter(mode: EffectMode, map: Map<*,*>): ReshapeProfileBase(mode, map) {
+class E0F0SettingFilter(mode: EffectMode, map: Map<String, Any?>): ReshapeProfileBase(mode, map) {
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
-        venusPipelineSetting.E0(intensity)
-        venusPipelineSetting.D0(intensity)
-        venusPipelineSetting.F0(intensity)
+        venusPipelineSetting.setWrinkleRemoval(intensity)
+        venusPipelineSetting.setFineLineRemoval(intensity)
+        venusPipelineSetting.setDeepWrinkleRemoval(intensity)
     }
 
 }

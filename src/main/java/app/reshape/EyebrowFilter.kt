@@ -1,17 +1,16 @@
 /*
  * Builds an eyebrow effect from a settings map: the constructor reads colour, strength and shape
  * values with defaults, and apply prepares models before passing everything to the pipeline
- * settings' H call in one go. prepareModels writes the model bytes as image files under the app's
+ * settings' setEyebrow call in one go. prepareModels writes the model bytes as image files under the app's
  * files/model folder, records each path in modelCache, and fills three of the five brow rects from
- * the point list. H reads the cache and rects as prepareModels left them, so that step must come
+ * the point list. setEyebrow reads the cache and rects as prepareModels left them, so that step must come
  * first, which apply ensures.
  */
 package app.reshape
 
-import app.util.LazyFactory
 import app.mode.FaceMode
 import app.makeup.EffectMode
-import app.venus.ModelCache
+import app.venus.ArgsChecker.NonNullVector as ModelCache
 import app.face.FaceData
 import aicolor.plugin.ImageUtils
 import android.content.Context
@@ -24,11 +23,11 @@ import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
-class EyebrowFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
+class EyebrowFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode, map) {
     /**
      * Null when the map has no color entry, and that null is passed straight into H.
      */
-    private val color = ArgbColor.parseMap(map["color"] as? Map<*,*>)?.uiColor
+    private val color = ArgbColor.parseMap(map["color"] as? Map<String, Any?>)?.uiColor
     /**
      * Each numeric field defaults to 0 when its key is absent, but throws ClassCastException if a
      * value is present and not an Int, e.g. a Double 0.5.
@@ -49,7 +48,7 @@ class EyebrowFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
     private val oversize = (map["oversize"] ?: 0) as Int
     private val goldenRatio = (map["goldenRatio"] ?: false) as Boolean
     private val matchOriginalThickness = (map["matchOriginalThickness"] ?: false) as Boolean
-    private val modelPoints = PointSpec.parseList(map["modelPoints"] as? List<*>)
+    private val modelPoints = PointSpec.parseList(map["modelPoints"] as? List<List<Any?>>)
     private val modelCache = ModelCache()
     private val browRect1 = UIModelBrowEngineRect()
     private val browRect2 = UIModelBrowEngineRect()
@@ -60,13 +59,13 @@ class EyebrowFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
     /**
      * The mode is parsed on the first read of mode2, not at construction.
      */
-    private val modelMode = LazyFactory.create { parseMode(map) }
+    private val modelMode = lazy { parseMode(map) }
     val mode2
         get() = modelMode.value
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
         prepareModels(context)
-        venusPipelineSetting.H(
+        venusPipelineSetting.setEyebrow(
             intensity,
             hiddenIntensity,
             color,
@@ -78,8 +77,8 @@ class EyebrowFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
             browRect5,
             mode2,
             0,
-            faceData.size.width(),
-            faceData.size.height(),
+            faceData.alignment.leftEyebrow,
+            faceData.alignment.rightEyebrow,
             positionX,
             positionY,
             thickness,
@@ -153,20 +152,20 @@ class EyebrowFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
 
     /**
      * Converts the three integer points to float face points and hands them to the rect, with p0,
-     * p1 and p2 going to its c, e and d setters.
+     * p1 and p2 going to its head, top and tail.
      */
     fun setRect(rect: UIModelBrowEngineRect, p0: Point, p1: Point, p2: Point) {
         var uip0 = UIFacePoint()
-        uip0.c(p0.x.toFloat())
-        uip0.d(p0.y.toFloat())
+        uip0.setX(p0.x.toFloat())
+        uip0.setY(p0.y.toFloat())
         var uip1 = UIFacePoint()
-        uip1.c(p1.x.toFloat())
-        uip1.d(p1.y.toFloat())
+        uip1.setX(p1.x.toFloat())
+        uip1.setY(p1.y.toFloat())
         var uip2 = UIFacePoint()
-        uip2.c(p2.x.toFloat())
-        uip2.d(p2.y.toFloat())
-        rect.c(uip0)
-        rect.e(uip1)
-        rect.d(uip2)
+        uip2.setX(p2.x.toFloat())
+        uip2.setY(p2.y.toFloat())
+        rect.setHead(uip0)
+        rect.setTop(uip1)
+        rect.setTail(uip2)
     }
 }

@@ -3,7 +3,7 @@ package app.reshape
 import android.content.Context
 import android.graphics.BitmapFactory
 import app.makeup.EffectMode
-import app.venus.ModelCache
+import app.venus.ArgsChecker.NonNullVector as ModelCache
 import app.face.FaceData
 import aicolor.plugin.ImageUtils
 import com.torletro.youcammakeup.jniproxy.UIFacePoint
@@ -13,8 +13,8 @@ import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
-class EyelinerFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
-    private val color = ArgbColor.parseMap(map["color"] as? Map<*,*>)?.uiColor
+class EyelinerFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode, map) {
+    private val color = ArgbColor.parseMap(map["color"] as? Map<String, Any?>)?.uiColor
     private val intensity = (map["intensity"] ?: 0) as Int
     /**
      * Each element must be a ByteArray, or the cast in dumpModels throws.
@@ -53,28 +53,28 @@ class EyelinerFilter(mode: EffectMode, map: Map<*,*>): BaseProfile(mode, map) {
 
         if (!eyePosition.isNullOrEmpty()) {
             var p0 = UIFacePoint()
-            p0.c((eyePosition[0] as List<Number>)[0].toDouble().toFloat())
-            p0.d((eyePosition[0] as List<Number>)[1].toDouble().toFloat())
+            p0.setX((eyePosition[0] as List<Number>)[0].toDouble().toFloat())
+            p0.setY((eyePosition[0] as List<Number>)[1].toDouble().toFloat())
             var p1 = UIFacePoint()
-            p1.c((eyePosition[1] as List<Number>)[0].toDouble().toFloat())
-            p1.d((eyePosition[1] as List<Number>)[1].toDouble().toFloat())
+            p1.setX((eyePosition[1] as List<Number>)[0].toDouble().toFloat())
+            p1.setY((eyePosition[1] as List<Number>)[1].toDouble().toFloat())
             var p2 = UIFacePoint()
-            p2.c((eyePosition[2] as List<Number>)[0].toDouble().toFloat())
-            p2.d((eyePosition[2] as List<Number>)[1].toDouble().toFloat())
+            p2.setX((eyePosition[2] as List<Number>)[0].toDouble().toFloat())
+            p2.setY((eyePosition[2] as List<Number>)[1].toDouble().toFloat())
             var p3 = UIFacePoint()
-            p3.c((eyePosition[3] as List<Number>)[0].toDouble().toFloat())
-            p3.d((eyePosition[3] as List<Number>)[1].toDouble().toFloat())
-            // Points are not stored in list order: the second and third positions go to f and e
+            p3.setX((eyePosition[3] as List<Number>)[0].toDouble().toFloat())
+            p3.setY((eyePosition[3] as List<Number>)[1].toDouble().toFloat())
+            // Points are not stored in list order: the second and third go to top and right
             // respectively.
-            eyeRect.d(p0)
-            eyeRect.e(p2)
-            eyeRect.f(p1)
-            eyeRect.c(p3)
+            eyeRect.setLeft(p0)
+            eyeRect.setRight(p2)
+            eyeRect.setTop(p1)
+            eyeRect.setBottom(p3)
         }
     }
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
         dumpModels(context)
-        venusPipelineSetting.I(intensity, color, modelCache, eyeRect,0)
+        venusPipelineSetting.setEyelash(intensity, color, modelCache, eyeRect,0)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Reads a lipstick product's settings from a map once, at construction, and on each apply passes
- * them to q0 together with the face's flag and fixed specular and glossiness values. The shimmer
+ * them to setLipstick with the face's open mouth and fixed specular and glossiness values. The shimmer
  * is resolved up front, falling back to the shared default when the map has none.
  */
 package app.reshape
@@ -13,7 +13,7 @@ import com.torletro.youcammakeup.jniproxy.UIShimmer
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
 /** Profile for a lipstick product effect.  */
-internal class LipstickEffect(mode: MakeupMode, map: Map<String?, Any?>) :
+internal class LipstickEffect(mode: MakeupMode, map: Map<String, Any?>) :
     BaseProfile(mode, map) {
     /** Returns the intensity.  */
     val intensity: Int
@@ -37,7 +37,7 @@ internal class LipstickEffect(mode: MakeupMode, map: Map<String?, Any?>) :
         // The type picks the blend mode by index: 2 gives GLOSS, while 9 or -1 gives THICK.
         blendMode = blendModeFor((map["type"] ?: 0) as Int)
         glossLevel = (map["glossLevel"] ?: 0) as Int
-        colors = ArgbColor.parseList(map["colors"] as? List<*>)
+        colors = ArgbColor.parseList(map["colors"] as? List<Map<String, Any?>>)
         val configMap = map["shimmer"] as? Map<String?, Any?>
         val config = ShimmerConfig.ShimmerFactory.fromMap(configMap)
         // Without a shimmer map, fromMap returns null and the shared default lipstick shimmer is
@@ -55,9 +55,9 @@ internal class LipstickEffect(mode: MakeupMode, map: Map<String?, Any?>) :
         val specular = 100
         val glosiness = 50
         val glossLeveli: Int = glossLevel
-        venusPipelineSetting.q0(
+        venusPipelineSetting.setLipstick(
             intensity,
-            faceData.faceInfo().flag(),
+            faceData.mouthState.isMouthOpen,
             blendModei,
             colori,
             specular,

@@ -1,5 +1,5 @@
 /*
- * Reshape profile that sends the inherited intensity to Z with its sign flipped.
+ * Reshape profile that sends the inherited intensity to the head size with its sign flipped.
  */
 package app.reshape
 
@@ -9,12 +9,12 @@ import app.makeup.MakeupMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
 /** Passes the negated profile intensity to the pipeline settings.  */
-internal class NegatedValueEffect(mode: MakeupMode, map: Map<String?, Any?>) :
+internal class NegatedValueEffect(mode: MakeupMode, map: Map<String, Any?>) :
     ReshapeProfileBase(mode, map) {
     override fun apply(
         context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings
     ) {
-        // A profile intensity of 30 reaches Z as -30; the context and face data are unused.
-        venusPipelineSetting.Z(-intensity)
+        // A profile intensity of 30 reaches setHeadSize as -30; the context and face data are unused.
+        venusPipelineSetting.setHeadSize(-intensity)
     }
 }

@@ -6,7 +6,7 @@ package app.reshape
 
 import android.opengl.GLSurfaceView
 import aicolor.plugin.FilterRenderer
-import com.torletro.clgpuimage.k_2
+import com.torletro.clgpuimage.GlFilter as k_2
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 

@@ -37,7 +37,7 @@ internal class ShimmerConfig {
             )
         } else {
             // Reached whenever color is null, whatever strength, density and granularity hold.
-            ShimmerDefaults.LIPSTICK_DEFAULT_SHIMMER
+            ShimmerDefaults.DEFAULT_SHIMMER
         }
     }
 
@@ -47,7 +47,7 @@ internal class ShimmerConfig {
         fun fromMap(map: Map<String?, Any?>?): ShimmerConfig? {
             if (map == null) return null
             val config = ShimmerConfig()
-            config.color = ArgbColor.parseMap(map["color"] as? Map<String?, Any?>)
+            config.color = ArgbColor.parseMap(map["color"] as? Map<String, Any?>)
             // Missing keys become 0; a present value that is not an Int makes the cast throw, so
             // fromMap fails.
             config.strength = (map["strength"] ?: 0) as Int
@@ -58,7 +58,7 @@ internal class ShimmerConfig {
 
         /** Returns the default lipstick shimmer.  */
         fun getDefaultShimmer(): UIShimmer {
-            return ShimmerDefaults.LIPSTICK_DEFAULT_SHIMMER
+            return ShimmerDefaults.DEFAULT_SHIMMER
         }
     }
 }

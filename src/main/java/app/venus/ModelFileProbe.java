@@ -13,8 +13,8 @@ import com.pf.common.utility.HtmlEntities;
 import java.io.File;
 import java.io.IOException;
 
-import fileio.FileHasher;
-import hashing.HashAlgorithms;
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
 
 public abstract class ModelFileProbe extends CUIVenusLive {
 
@@ -62,7 +62,7 @@ public abstract class ModelFileProbe extends CUIVenusLive {
             try {
                 // A read error leaves the digest as "n/a", while exists stays true and the length
                 // is still read below.
-                sha256 = FileHasher.of(file).hash(HashAlgorithms.sha256()).toString();
+                sha256 = Files.asByteSource(file).hash(Hashing.sha256()).toString();
             } catch (IOException ignore) {
                 // Suppress error
             }

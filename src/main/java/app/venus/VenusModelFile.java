@@ -9,9 +9,9 @@ package app.venus;
 
 import android.content.Context;
 
-import appcontext.AppContextHolder;
-import assets.ModelAssetExtractor;
-import fileutil.DirectoryUtils;
+import app.device.ApkUtils;
+import base.AppContextHolder;
+import com.google.common.base.Preconditions;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Logger;
 
@@ -42,7 +42,7 @@ public abstract class VenusModelFile {
 
     public static void extractModel(Context context, String assetFileName, File outputFile) throws IOException {
         File parentFile = outputFile.getParentFile();
-        DirectoryUtils.checkNotNull(parentFile);
+        Preconditions.checkNotNull(parentFile);
         // An existing directory is accepted; if mkdirs fails on a missing one, the method aborts
         // with IOException.
         if (!parentFile.isDirectory() && !parentFile.mkdirs()) {
@@ -53,13 +53,13 @@ public abstract class VenusModelFile {
         // sixth, unguarded call then lets its ZipException reach the caller.
         for (int i = 0; i < maxAttemptCount; i++) {
             try {
-                ModelAssetExtractor.extract(context, assetFileName, outputFile);
+                ApkUtils.extractAsset(context, assetFileName, outputFile);
                 return;
             } catch (ZipException e) {
                 // Suppress error
             }
         }
-        ModelAssetExtractor.extract(context, assetFileName, outputFile);
+        ApkUtils.extractAsset(context, assetFileName, outputFile);
     }
 
     public static void deleteMatchingFiles(File directory, FilenameFilter filter) {

@@ -7,9 +7,9 @@
  */
 package effect.pipeline
 
-import app.common.AppContextHolder
-import effect.engine.EffectEngineInit
-import com.torletro.clgpuimage.k_2
+import base.AppContextHolder
+import engine.EffectEngineInit
+import com.torletro.clgpuimage.GlFilter as k_2
 import com.torletro.clgpuimage.q_2
 import com.torletro.clgpuimage.c_2
 import com.torletro.clgpuimage.p_2

@@ -10,7 +10,7 @@ package com.pf.common.opengl;
 
 import static android.opengl.GLES20.*;
 
-import base.NativeLibraries;
+import nativelib.NativeLibraryLoader;
 
 import android.opengl.GLES20;
 
@@ -24,7 +24,7 @@ public abstract class GLMoreUtils
 {
     static
     {
-        if (!NativeLibraries.load())
+        if (!NativeLibraryLoader.load())
         {
             Logger.warn("GLMoreUtils", "Could not load native libraries.");
         }

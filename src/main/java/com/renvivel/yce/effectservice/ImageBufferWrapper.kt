@@ -39,9 +39,10 @@ class ImageBufferWrapper() {
     val height: Long
         get() = imageBuffer.height
 
-    /** The paired bitmap, holding the buffer's pixels. */
-    val androidBitmap: Bitmap?
-        get() = bitmap?.also { copyToBitmap(it) }
+    /** The paired bitmap (a new one of the buffer's size when none is), holding the buffer's pixels. */
+    val androidBitmap: Bitmap
+        get() = (bitmap ?: Bitmap.createBitmap(width.toInt(), height.toInt(), Bitmap.Config.ARGB_8888).also { bitmap = it })
+            .also { copyToBitmap(it) }
 
     /** The buffer's pixels as R, G, B, A bytes; null when the buffer is empty. */
     val byteBuffer: ByteBuffer?

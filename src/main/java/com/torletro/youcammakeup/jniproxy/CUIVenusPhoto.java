@@ -92,4 +92,73 @@ public class CUIVenusPhoto {
 	public int setInternalModelPaths(String detect, String align, String skinMap, String hairMask, boolean aiTracking) {
 		return UIVenusJNI.CUIVenusPhoto_SetInternalModelPaths(this.swigCPtr, this, detect, align, skinMap, hairMask, aiTracking);
 	}
+
+	public int setInternalModelPaths(String detect, String align, String skinMap, String hairMask, String eyeSecondStep, String mouthSecondStep, boolean aiTracking) {
+		return UIVenusJNI.CUIVenusPhoto_SetInternalModelPaths(this.swigCPtr, this, detect, align, skinMap, hairMask, eyeSecondStep, mouthSecondStep, aiTracking);
+	}
+
+	public int setFaceLiftModelPaths(String contourSecondStep, String makeupRegion, String eyeglassDetect) {
+		return UIVenusJNI.CUIVenusPhoto_SetFaceLiftModelPaths(this.swigCPtr, this, contourSecondStep, makeupRegion, eyeglassDetect);
+	}
+
+	/**
+	 * Fills the vector with face-lift model file names; callers treat 0 as success.
+	 */
+	public int getFaceLiftInternalModelVersion(UIFaceModelCacheVector vector) {
+		return UIVenusJNI.CUIVenusPhoto_GetFaceLiftInternalModelVersion(this.swigCPtr, this, UIFaceModelCacheVector.getCPointer(vector), vector);
+	}
+
+	public int getLiveFaceAlignment(UIFaceRect rect, UIMakeupLiveFaceAlignData data) {
+		return UIVenusJNI.CUIVenusPhoto_GetLiveFaceAlignData(this.swigCPtr, this, UIFaceRect.getCPointer(rect), rect, UIMakeupLiveFaceAlignData.getNativePointer(data), data);
+	}
+
+	public int getFacePose(UIFaceRect rect, UIPose pose) {
+		return UIVenusJNI.CUIVenusPhoto_GetFacePose(this.swigCPtr, this, UIFaceRect.getCPointer(rect), rect, UIPose.getHandle(pose), pose);
+	}
+
+	/**
+	 * Adds each alignment point to the list as an [x, y] list of doubles.
+	 */
+	public void getLandmarks(UIFaceAlignmentData data, java.util.List<Object> landmarks) {
+		UIVenusJNI.CUIVenusPhoto_GetLandmarks(this.swigCPtr, this, UIFaceAlignmentData.getHandle(data), data, landmarks);
+	}
+
+	public void getLiveLandmarks(UIMakeupLiveFaceAlignData data, java.util.List<Object> landmarks) {
+		UIVenusJNI.CUIVenusPhoto_GetLiveLandmarks(this.swigCPtr, this, UIMakeupLiveFaceAlignData.getNativePointer(data), data, landmarks);
+	}
+
+	public void releaseDetector() {
+		UIVenusJNI.CUIVenusPhoto_ReleaseDetector(this.swigCPtr, this);
+	}
+
+	public void releasePipeline() {
+		UIVenusJNI.CUIVenusPhoto_ReleasePipeline(this.swigCPtr, this);
+	}
+
+	/**
+	 * The removal passes write the mask of the region the last makeup image changed into the buffer.
+	 */
+	public boolean runDarkCircleRemoval(CImageBuffer buffer) {
+		return UIVenusJNI.CUIVenusPhoto_RunRemoval(this.swigCPtr, this, CImageBuffer.getHandle(buffer), buffer);
+	}
+
+	public boolean runEyeBagRemoval(CImageBuffer buffer) {
+		return UIVenusJNI.CUIVenusPhoto_RunRemoval(this.swigCPtr, this, CImageBuffer.getHandle(buffer), buffer);
+	}
+
+	public boolean runPoreRemoval(CImageBuffer buffer) {
+		return UIVenusJNI.CUIVenusPhoto_RunRemoval(this.swigCPtr, this, CImageBuffer.getHandle(buffer), buffer);
+	}
+
+	public boolean runRednessRemoval(CImageBuffer buffer) {
+		return UIVenusJNI.CUIVenusPhoto_RunRemoval(this.swigCPtr, this, CImageBuffer.getHandle(buffer), buffer);
+	}
+
+	public boolean runUnevenSkintone(CImageBuffer buffer) {
+		return UIVenusJNI.CUIVenusPhoto_RunRemoval(this.swigCPtr, this, CImageBuffer.getHandle(buffer), buffer);
+	}
+
+	public boolean runWrinkleRemoval(CImageBuffer buffer) {
+		return UIVenusJNI.CUIVenusPhoto_RunRemoval(this.swigCPtr, this, CImageBuffer.getHandle(buffer), buffer);
+	}
 }

@@ -48,9 +48,6 @@ public class UIFaceRect
         return pointer == null ? 0 : pointer.nativePtr;
     }
 
-    /**
-     * Edges are read-only here.
-     */
     public int getBottom()
     {
         return UIVenusJNI.UIFaceRect_getBottom(nativePtr, this);
@@ -69,6 +66,26 @@ public class UIFaceRect
     public int getTop()
     {
         return UIVenusJNI.UIFaceRect_getTop(nativePtr, this);
+    }
+
+    public void setBottom(int value)
+    {
+        UIVenusJNI.UIFaceRect_setBottom(nativePtr, this, value);
+    }
+
+    public void setLeft(int value)
+    {
+        UIVenusJNI.UIFaceRect_setLeft(nativePtr, this, value);
+    }
+
+    public void setRight(int value)
+    {
+        UIVenusJNI.UIFaceRect_setRight(nativePtr, this, value);
+    }
+
+    public void setTop(int value)
+    {
+        UIVenusJNI.UIFaceRect_setTop(nativePtr, this, value);
     }
 
     @Override

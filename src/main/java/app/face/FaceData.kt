@@ -1,0 +1,25 @@
+/*
+ * What the face engine found for one face of an image: index is its place in the detection's
+ * lists. ApplyEffectHelper.getFaceDataList fills the parts it is asked for; the others keep
+ * empty engine objects (a zero rect, no points, a level pose, a closed mouth).
+ */
+package app.face
+
+import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
+import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
+import com.torletro.youcammakeup.jniproxy.UIFaceRect
+import com.torletro.youcammakeup.jniproxy.UIMakeupLiveFaceAlignData
+import com.torletro.youcammakeup.jniproxy.UIPose
+
+class FaceData(val index: Int) {
+    var rect = UIFaceRect()
+    var metadata = UIFaceMetadata()
+    var alignment = UIFaceAlignmentData()
+    var liveAlignment = UIMakeupLiveFaceAlignData()
+    var pose = UIPose()
+    var mouthState = MouthState()
+
+    class MouthState {
+        var isMouthOpen = false
+    }
+}

@@ -21,8 +21,9 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
+import app.device.DeviceUtils
+import app.makeup.view.EffectEngine
 import app.system.CpuInfo
-import app.system.MemoryInfo
 
 class BackgroundRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var context: Context? = null
@@ -45,9 +46,9 @@ class BackgroundRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val imageBitmap =
                 ImageCodec.loadImageToLimit(imageByte, 800)
             val originBitmap = imageBitmap!!.bitmap
-            val maskBitmap = BaseFilter.maskGenerator().generateMask(mode, originBitmap, reversal)
+            val maskBitmap = EffectEngine.INSTANCE.engine.detectSalientObject(mode, originBitmap, reversal)
             val process = ImageBufferWrapper(maskBitmap.copy(Bitmap.Config.ARGB_8888, false))
-            val b = Bitmaps.createBitmap(maskBitmap.width, maskBitmap.height, Bitmap.Config.ARGB_8888)
+            val b = Bitmaps.createValidBitmap(maskBitmap.width, maskBitmap.height, Bitmap.Config.ARGB_8888)
             process.copyTo(b)
             val scaledBitmap = Bitmap.createScaledBitmap(b, width, height, true)
             originBitmap.recycle()
@@ -174,11 +175,11 @@ class BackgroundRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun getSystemInfo(result: MethodChannel.Result) {
-        // A null reading or an exception both give 0. For example, 1,073,741,824 bytes are
+        // A null reading or an exception both give 0. The figure is in kB, so 1,048,576 kB are
         // reported below as 1024 megabytes.
         val ram: Int = try {
-            val bytes = MemoryInfo.memoryBytes()
-            bytes ?: 0
+            val kiloBytes = DeviceUtils.getTotalMemory()
+            kiloBytes ?: 0
         } catch (e: Exception) {
             Logger.logError(e)
             0
@@ -191,7 +192,7 @@ class BackgroundRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             0L
         }
         val map = mapOf(
-            Pair("ram", ram / (1024 * 1024)),
+            Pair("ram", ram / 1024),
             Pair("maxFreq", maxFreq)
         )
         result.success(map)

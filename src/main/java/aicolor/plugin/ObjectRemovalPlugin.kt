@@ -12,6 +12,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.annotation.NonNull
+import app.makeup.view.EffectEngine
 import com.torletro.youcammakeup.jniproxy.CImageBuffer
 import com.renvivel.yce.effectservice.ImageBufferWrapper
 import com.pf.common.utility.Bitmaps
@@ -21,8 +22,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
-import N7.AppContextHolder
-import s8.e_2
+import base.AppContextHolder
+import imaging.PixelFormat
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
@@ -84,15 +88,15 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun convertServerSodJpgToPng(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
         // Of the three mask helpers, only this one encodes PNG; the other two use getMask's JPEG
         // default.
-        getMask(call, result, Bitmap.CompressFormat.PNG, CImageBuffer::convertServerSodMask)
+        getMask(call, result, Bitmap.CompressFormat.PNG) { it.convertAlphaMask(128f, false, false, true) }
     }
 
     private fun getBWMask(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
-        getMask(call, result, Bitmap.CompressFormat.JPEG) { it.binarize(1.0f, false, false, false) }
+        getMask(call, result, Bitmap.CompressFormat.JPEG) { it.convertAlphaMask(1.0f, false, false, false) }
     }
 
     private fun getGrayscaleAlphaMask(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
-        getMask(call, result, Bitmap.CompressFormat.JPEG, CImageBuffer::convertToGrayscaleAlpha)
+        getMask(call, result, Bitmap.CompressFormat.JPEG) { it.setPixelFormat(PixelFormat.Format8bppGray) }
     }
 
     /**
@@ -152,7 +156,7 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val imageBuffer = ImageBufferWrapper(mask)
         // The ratio is computed on the native buffer and returned as is; the buffer is released
         // before the bitmap it wraps is recycled.
-        val ratio = imageBuffer.imageBuffer.computeMaskRatio()
+        val ratio = imageBuffer.imageBuffer.getMaskRatio()
 
         imageBuffer.release()
         mask.recycle()
@@ -223,9 +227,9 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
      * Expects the list [image bytes, mask bytes, model path]. It resets cancelled and sends
      * progress 10, then validates. A missing image or mask, or a model file that does not exist,
-     * replies null and sends progress 100. The real work is built inside e_2.b. Its result reaches
-     * the first callback given to d, which replies with the JPEG bytes; the second callback
-     * replies null.
+     * replies null and sends progress 100. The real work is built inside Single.fromCallable. Its
+     * result reaches the first callback given to subscribe, which replies with the JPEG bytes; the
+     * second callback replies null.
      */
     private fun applyObjectRemoval(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
         cancelled = false
@@ -265,7 +269,7 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Each stage checks cancelled and returns null to stop early, so no later progress
             // steps are sent. Progress is posted through AppContextHolder.runOnMainThread rather
             // than by calling the channel directly.
-            e_2.b<ByteArray> {
+            Single.fromCallable<ByteArray> b@{
                 fun onProgress20() {
                     AppContextHolder.runOnMainThread { channel?.invokeMethod("progress", 20) }
                 }
@@ -292,7 +296,7 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 onProgress20()
 
                 val imageBuffer = ImageBufferWrapper(mask)
-                imageBuffer.imageBuffer.binarize(1.0f, false, false, false)
+                imageBuffer.imageBuffer.convertAlphaMask(1.0f, false, false, false)
 
                 if (cancelled) return@b null
                 onProgress30()
@@ -305,7 +309,7 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (cancelled) return@b null
                 onProgress40()
 
-                val dst = BaseFilter.getObjectRemover().removeObject(modelPath, origImg, dstMask)
+                val dst = EffectEngine.INSTANCE.engine.removeObject(modelPath, origImg, dstMask)
 
                 if (cancelled) return@b null
                 onProgress90()
@@ -321,9 +325,9 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 os.toByteArray()
             }
-                    .f(G8.a_2.b())
-                    .c(u8.a_2.a())
-                    .d(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             { byteArray ->
                                 if (!cancelled) channel?.invokeMethod("progress", 100)
                                 // cancelled is cleared whichever way the job ends, so the next

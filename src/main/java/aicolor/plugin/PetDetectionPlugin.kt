@@ -9,7 +9,7 @@ package aicolor.plugin
 
 import android.content.Context
 import androidx.annotation.NonNull
-import com.renvivel.cliofxsdk.CLIOFX
+import app.makeup.view.EffectEngine
 import com.pf.common.utility.Logger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -19,9 +19,9 @@ class PetDetectionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var channel: MethodChannel? = null
     private var context: Context? = null
     /**
-     * Created once per plugin instance and shared by every detection call.
+     * The app's one engine, shared by every detection call.
      */
-    private val detector = CLIOFX()
+    private val detector = EffectEngine.INSTANCE.engine
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         Logger.debug(TAG, "onAttachedToEngine")
@@ -67,7 +67,7 @@ class PetDetectionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val resizedImage = imageToLimit.resizedImage
             val scaleRatio = imageToLimit.scaleRatio
 
-            val petDetectionResult = detector.detect(modelPath, resizedImage)
+            val petDetectionResult = detector.detectPets(modelPath, resizedImage)
 
             Logger.debug(TAG, "[getPetDetectionResult] source: ${imageWidth}x${imageHeight}")
             Logger.debug(TAG, "[getPetDetectionResult] resized: ${resizedImage.width}x${resizedImage.height}")

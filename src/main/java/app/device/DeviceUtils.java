@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger;
+import com.pf.common.utility.Logger;
 
 public final class DeviceUtils {
 

@@ -5,6 +5,9 @@ package com.renvivel.yce
 
 import aicolor.plugin.AdjustServicePlugin
 import aicolor.plugin.LightingAutoTunePlugin
+import aicolor.plugin.BackgroundRemovalPlugin
+import aicolor.plugin.ObjectRemovalPlugin
+import aicolor.plugin.PetDetectionPlugin
 import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
 import app.billing.KeyChainPlugin
@@ -36,6 +39,9 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(SellaNexPlugin())
         flutterEngine.plugins.add(AdjustServicePlugin())
         flutterEngine.plugins.add(LightingAutoTunePlugin())
+        flutterEngine.plugins.add(BackgroundRemovalPlugin())
+        flutterEngine.plugins.add(ObjectRemovalPlugin())
+        flutterEngine.plugins.add(PetDetectionPlugin())
     }
 
     companion object {

@@ -17,7 +17,7 @@ import android.graphics.Rect
 import app.flutter.getArgument
 import app.venus.ImageBuffers
 import com.torletro.youcammakeup.jniproxy.AiStyleApi
-import com.pf.common.utility.BitmapSupport
+import com.pf.common.utility.Bitmaps as BitmapSupport
 import com.pf.common.utility.Logger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -33,7 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.threading.ThreadFactories
+import app.concurrent.ThreadFactories
 
 class AiStylePlugin : FlutterPlugin {
     private var channel: MethodChannel? = null
@@ -94,7 +94,7 @@ class AiStylePlugin : FlutterPlugin {
             val outputImagePath = call.getArgument<String>("outputImagePath")
             scope.launch {
                 try {
-                    val libPath = ImageCodec.getTensorflowLiteLibPath()
+                    val libPath = ImageCodec.liteLibPath
                     withContext(dispatcher) {
                         val inputBitmap = decodeBitmap(inputImagePath)
                         // The model's input size is encoded in its file name.
@@ -119,7 +119,7 @@ class AiStylePlugin : FlutterPlugin {
                             // reads into the model-size bitmap.
                             val outputByteBuffer =
                                 ByteBuffer.allocateDirect(modelWidth * modelHeight * 4)
-                            val swappedBuffer = ImageBuffers.lockAndSwap(modelSizeBitmap)
+                            val swappedBuffer = ImageBuffers.createSwappedBuffer(modelSizeBitmap)
                             try {
                                 val nThreads =
                                     Runtime.getRuntime().availableProcessors() - 1
@@ -129,7 +129,7 @@ class AiStylePlugin : FlutterPlugin {
                             } finally {
                                 // Released even if process throws, so a failed run does not keep
                                 // the locked buffer.
-                                ImageBuffers.release(swappedBuffer)
+                                ImageBuffers.releaseBuffer(swappedBuffer)
                             }
 
                             // Overwrites the model-size bitmap with the model output. It is then
@@ -177,7 +177,7 @@ class AiStylePlugin : FlutterPlugin {
                 val resized: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 val rect = Rect(0, 0, width, height)
                 val canvas = Canvas(resized)
-                canvas.drawBitmap(source, null, rect, BitmapSupport.bitmapPaint())
+                canvas.drawBitmap(source, null, rect, ImageCodec.newPaint())
                 canvas.setBitmap(null)
                 return resized
             }

@@ -15,13 +15,12 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
 import app.concurrent.ThreadFactories
-import app.context.AppContextHolder
-import app.io.FileReader
 import app.plugin.MiscUtilsPlugin
 import app.venus.ImageBuffers
+import base.AppContextHolder
 import com.torletro.youcammakeup.jniproxy.CUIRepairDetector
 import com.pf.common.utility.AssetStreams
-import com.pf.common.utility.BitmapRecycler
+import com.pf.common.utility.Bitmaps as BitmapRecycler
 import com.pf.common.utility.FileUtils
 import com.pf.common.utility.Logger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -203,13 +202,13 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * unlocked even if it throws.
      */
     fun runDetector(padded: Bitmap, modelPath: String, out: FloatArray, out2: FloatArray? = null) {
-        val tfliteLib = ImageCodec.getTensorflowLiteLibPath()
+        val tfliteLib = ImageCodec.liteLibPath
         val detector = CUIRepairDetector(tfliteLib, modelPath, 3)
-        val img = ImageBuffers.lockPixels(padded)
+        val img = ImageBuffers.createBuffer(padded)
         try {
-            detector.a(img, out, out2)
+            detector.predict(img, out, out2)
         } finally {
-            ImageBuffers.unlockPixels(img)
+            ImageBuffers.releaseBuffer(img)
         }
     }
 
@@ -238,7 +237,7 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Here and on the next lines, an early return from inside try still runs the finally
             // block below, so any bitmaps already made are freed.
             val path = MiscUtilsPlugin.resolvePath(sourcePath, sourcePathBase) ?: return null
-            val data = FileReader.readBytes(File(path))
+            val data = File(path).readBytes()
             effect = ImageCodec.loadImageToLimit(data, 1024) ?: return null
 
             padded = padToSquare(effect.bitmap, 1024) ?: return null

@@ -1,8 +1,8 @@
 /*
- * Reads a named Flutter method-call argument, untyped.
+ * Reads a named Flutter method-call argument, as the type the caller asks for.
  */
 package app.flutter
 
 import io.flutter.plugin.common.MethodCall
 
-fun MethodCall.getArgument(key: String): Any? = argument(key)
+fun <T> MethodCall.getArgument(key: String): T = argument<T>(key)

@@ -22,7 +22,8 @@
  *   turns the rows upside down; 4-byte pixels become opaque grey.
  * - DumpToFile writes the pixels to the path as a PNG (1 byte as opaque grey).
  * - Destroy frees the pixels (the buffer becomes 0 x 0); delete forgets the handle.
- * A handle that names no buffer (0, or deleted) answers false or 0.
+ * A handle that names no buffer (0, or deleted) answers false or 0. colorsOf gives the other engine
+ * stand-ins a buffer's pixels.
  */
 package com.torletro.youcammakeup.jniproxy;
 
@@ -184,6 +185,11 @@ public final class CommonJNI {
                     : greyAsAlpha ? Color.argb(grey, 0, 0, 0) : Color.rgb(grey, grey, grey);
         }
         return colors;
+    }
+
+    /** A buffer's pixels as colours (as colors above, grey opaque), for the other engine stand-ins. */
+    public static int[] colorsOf(long handle) {
+        return colors(read(handle), false);
     }
 
     public static boolean CImageBuffer_DetachAndroidBitmap(long handle, CImageBuffer self) {

@@ -8,6 +8,8 @@ import aicolor.plugin.LightingAutoTunePlugin
 import aicolor.plugin.BackgroundRemovalPlugin
 import aicolor.plugin.ObjectRemovalPlugin
 import aicolor.plugin.PetDetectionPlugin
+import aicolor.plugin.AiStylePlugin
+import aicolor.plugin.EnhanceServicePlugin
 import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
 import app.billing.KeyChainPlugin
@@ -42,6 +44,8 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(BackgroundRemovalPlugin())
         flutterEngine.plugins.add(ObjectRemovalPlugin())
         flutterEngine.plugins.add(PetDetectionPlugin())
+        flutterEngine.plugins.add(EnhanceServicePlugin())
+        flutterEngine.plugins.add(AiStylePlugin())
     }
 
     companion object {

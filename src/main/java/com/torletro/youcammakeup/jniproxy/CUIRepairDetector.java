@@ -10,7 +10,7 @@ public class CUIRepairDetector {
   }
 
   public void predict(CImageBuffer pSrcImg, float[] pPredLabel, float[] pPredWeight) {
-    UIRepairDetectorJNI.CUIRepairDetector_Predict(this.nativeHandle, this, CImageBuffer.getCPtr(pSrcImg), pSrcImg, pPredLabel, pPredWeight);
+    UIRepairDetectorJNI.CUIRepairDetector_Predict(this.nativeHandle, this, CImageBuffer.getHandle(pSrcImg), pSrcImg, pPredLabel, pPredWeight);
   }
 
   // Frees the native object only if this wrapper owns it.

@@ -6,6 +6,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import com.renvivel.yce.MainActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -26,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
@@ -115,5 +120,38 @@ public final class Dart {
                 .build();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("decoder." + mime).setIsEncoder(false).setCapabilities(caps).build());
+    }
+
+    /**
+     * Gives the media framework a small video file at path, as a device's extractor and codecs
+     * would: an H.264 track of raw I420 frames (each sample one frame, all of frame i's bytes 16 × i)
+     * at fps, an AAC track of 8 kHz mono samples of 1024 PCM frames, decoders and an H.264 encoder
+     * that pass frames through (the AAC decoder gives silence), and a first frame for thumbnails.
+     */
+    public static void addVideoFile(String path, int width, int height, int fps, int frames) {
+        int frameBytes = width * height * 3 / 2;
+        byte[] video = new byte[frameBytes * frames];
+        for (int i = 0; i < frames; i++) {
+            Arrays.fill(video, i * frameBytes, (i + 1) * frameBytes, (byte) (16 * i));
+        }
+        long durationUs = frames * 1_000_000L / fps;
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+        format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, frameBytes);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, video);
+        int audioSamples = (int) (durationUs * 8000 / 1_000_000 / 1024);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1);
+        audio.setLong(MediaFormat.KEY_DURATION, audioSamples * 1024 * 1_000_000L / 8000);
+        audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 64);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, new byte[64 * audioSamples]);
+        ShadowMediaCodec.addDecoder("video/avc", new CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("video/avc", new CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(64, 2048, (in, out) -> {
+            if (in.hasRemaining()) {
+                out.put(new byte[2048]);
+            }
+        }));
+        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
     }
 }

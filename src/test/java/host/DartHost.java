@@ -7,6 +7,7 @@
  *   listen CHANNEL [JSON]          listens on an event channel
  *   decoder MIME                   installs a video decoder, as a device has
  *   video URI MIME WIDTH HEIGHT    gives the media framework a video item's track
+ *   videofile PATH W H FPS FRAMES  gives the media framework a small video file (Dart.addVideoFile)
  *   wait MS                        runs the main looper for a while
  *   cachefile PATH                 prints the size of a file in the app's cache folder
  * A byte[] reply is written to a file under target/host-out, whose path and size are printed.
@@ -66,7 +67,7 @@ public class DartHost {
                     System.out.println("< view " + p[1] + " " + p[2] + " created");
                     break;
                 case "listen":
-                    streams.put(p[1], dart.messenger.listen(p[1], p.length > 3 ? parse(line.split("\\s+", 3)[2]) : null));
+                    streams.put(p[1], dart.messenger.listen(p[1], p.length > 2 ? parse(line.split("\\s+", 3)[2]) : null));
                     System.out.println("< listening on " + p[1]);
                     break;
                 case "decoder":
@@ -75,6 +76,10 @@ public class DartHost {
                 case "video":
                     String[] v = line.split("\\s+");
                     Dart.addVideoTrack(Uri.parse(v[1]), v[2], Integer.parseInt(v[3]), Integer.parseInt(v[4]));
+                    break;
+                case "videofile":
+                    String[] f = line.split("\\s+");
+                    Dart.addVideoFile(f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]));
                     break;
                 case "cachefile":
                     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), p[1]);

@@ -20,7 +20,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import app.videoplayer.VideoPlayerPlugin
 import com.pf.common.utility.Logger
-import tasks.TaskScheduler
+import util.TaskScheduler
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.locks.ReentrantLock
@@ -130,7 +130,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
         TaskScheduler
             .runWithLocks(
                 listOf(extractLock),
-                taskName = "AudioDecoderExtractFrame"
+                name = "AudioDecoderExtractFrame"
             ) {
                 try {
                     // 入力バッファが使えるならそのIndexを取得し、符号化された音声データをキューする。
@@ -189,7 +189,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
         TaskScheduler
             .runWithLocks(
                 listOf(decodeLock),
-                taskName = "AudioDecoderDecodeFrame"
+                name = "AudioDecoderDecodeFrame"
             ) {
                 try {
                     // A pending buffer blocks new output until it is fully written, which keeps
@@ -487,7 +487,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
                     this.extractLock,
                     this.decodeLock
                 ),
-                taskName = "AudioDecoderRelease"
+                name = "AudioDecoderRelease"
             ) {
                 resetPending()
                 this.codec?.stop()
@@ -506,7 +506,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
                     this.extractLock,
                     this.decodeLock
                 ),
-                taskName = "AudioDecoderFlush"
+                name = "AudioDecoderFlush"
             ) {
                 // Flushing the codec invalidates its buffer indices, so the pending index is
                 // cleared with it. The track is left playing afterwards.

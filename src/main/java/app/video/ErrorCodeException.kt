@@ -4,7 +4,7 @@
 package app.video
 
 class ErrorCodeException(private val ec: Int, message: String, error: Throwable?) : DecoderException(message, error) {
-    fun getCode(): Int {
+    val code: Int get() {
         return ec
     }
 }

@@ -22,7 +22,7 @@ import app.video.DecoderException
 import app.video.ErrorCodeException
 import app.video.VideoPlayer
 import com.pf.common.utility.Logger
-import mediautil.ColorFormatHelper
+import util.ColorFormatHelper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -46,8 +46,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import appcontext.AppContextHolder
-import threading.ThreadFactories
+import base.AppContextHolder
+import app.concurrent.ThreadFactories
 
 /**
  * One instance is the stream handler for every per-texture event channel, so onListen and onCancel
@@ -98,6 +98,10 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
          * UninitializedPropertyAccessException.
          */
         internal lateinit var context: Context
+
+        fun applicationContext(): Context = context
+
+        fun appContext(): Context = context
     }
 
     /**
@@ -134,7 +138,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
     private var detached = false
 
     // Methods that are dispatched synchronously on the calling thread
-    private val inlineMethods = setOf("getTextureId", "clear")
+    private val inlineMethods = setOf("getTextureId", "clear", "cancelExport")
 
     /**
      * This pool is separate from pluginDispatcher, so several thumbnail jobs can run in parallel
@@ -238,7 +242,8 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
         // Heavy methods run on background thread via plugin dispatcher
         pluginScope.launch {
             withContext(pluginDispatcher) {
-                dispatchMethodCall(call, result)
+                // A handler's exception becomes an error reply, as the engine makes of one thrown inline.
+                runCatching { dispatchMethodCall(call, result) }.onFailure { SafeMethodResult(result).error("error", it.message, null) }
             }
         }
     }

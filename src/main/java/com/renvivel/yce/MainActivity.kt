@@ -20,6 +20,7 @@ import app.plugin.PasteBoardUtilsPlugin
 import app.plugin.ScreenshotPlugin
 import app.plugin.SharePlugin
 import app.sellanex.SellaNexPlugin
+import app.videoplayer.VideoPlayerPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import plugins.ExifUtilsPlugin
@@ -46,6 +47,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(PetDetectionPlugin())
         flutterEngine.plugins.add(EnhanceServicePlugin())
         flutterEngine.plugins.add(AiStylePlugin())
+        flutterEngine.plugins.add(VideoPlayerPlugin())
     }
 
     companion object {

@@ -13,17 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.nio.ByteBuffer;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(className = "com.torletro.clgpuimage.fxlib.LightingClassifierInference", isInAndroidSdk = false)
 public class ShadowLightingClassifierInference {
-    private static final AtomicLong nextHandle = new AtomicLong(1);
-    private static final Set<Long> models = ConcurrentHashMap.newKeySet();
+    private static final ModelHandles models = new ModelHandles();
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -31,24 +27,17 @@ public class ShadowLightingClassifierInference {
 
     @Implementation
     protected long initModel(ByteBuffer modelData) {
-        if (modelData == null || modelData.capacity() == 0) {
-            return 0L;
-        }
-        long handle = nextHandle.getAndIncrement();
-        models.add(handle);
-        return handle;
+        return models.open(modelData);
     }
 
     @Implementation
     protected void deallocModel(long handle) {
-        models.remove(handle);
+        models.close(handle);
     }
 
     @Implementation
     protected float[][] runClassifier(long handle, Bitmap bitmap) {
-        if (!models.contains(handle)) {
-            throw new IllegalStateException("No lighting model with handle " + handle);
-        }
+        models.check(handle, "lighting");
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         int under = 0;

@@ -8,7 +8,7 @@
  */
 package app.repair
 
-import app.natives.NativeLibraries
+import nativelib.NativeLibraryLoader as NativeLibraries
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -131,11 +131,11 @@ class RepairPredictor(soFile: String, blurModelFile: String, noiseLightingModelF
      */
     fun runDetector(bitmap: Bitmap, modelPath: String, messages: FloatArray, alphas: FloatArray? = null) {
         val detector = CUIRepairDetector(soPath, modelPath, threadCount)
-        val nativeImage = ImageBuffers.lockPixels(bitmap)
+        val nativeImage = ImageBuffers.createBuffer(bitmap)
         try {
-            detector.detect(nativeImage, messages, alphas)
+            detector.predict(nativeImage, messages, alphas)
         } finally {
-            ImageBuffers.unlockPixels(nativeImage)
+            ImageBuffers.releaseBuffer(nativeImage)
         }
     }
 

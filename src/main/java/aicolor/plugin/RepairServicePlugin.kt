@@ -11,6 +11,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import app.concurrent.ThreadFactories
 import app.plugin.MiscUtilsPlugin
+import aicolor.plugin.ResultStatus as Result
 import app.repair.RepairPredictor
 import com.torletro.clgpuimage.fxlib.VideoClassifier
 import com.pf.common.utility.Logger
@@ -57,7 +58,7 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         scope.launch {
-            val getLibraryPath = MiscUtils.getTensorflowLiteLibPath()
+            val getLibraryPath = MiscUtils.liteLibPath
             // Any throw in either prediction becomes an error whose code is the exception message,
             // while a prediction that returns null is still answered as a success with a null
             // value.
@@ -106,8 +107,8 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val network = enhancer ?: RepairPredictor(
                 libraryPath,
                 motionBlurModel,
-                scratchModel,
                 srModel,
+                scratchModel,
                 3,
             )
             enhancer = network

@@ -104,11 +104,9 @@ class RepairPredictor(soFile: String, blurModelFile: String, noiseLightingModelF
                 val translateY = (y * height).toFloat()
                 matrix.postTranslate(translateX, translateY)
                 if (mirrorX) {
-                    matrix.postTranslate(width.toFloat(), 0.0f)
                     matrix.postScale(-1.0f, 1.0f, translateX + width / 2.0f, translateY + height / 2.0f)
                 }
                 if (mirrorY) {
-                    matrix.postTranslate(0.0f, height.toFloat())
                     matrix.postScale(1.0f, -1.0f, translateX + width / 2.0f, translateY + height / 2.0f)
                 }
                 canvas.drawBitmap(bitmap, matrix, paint)

@@ -14,8 +14,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.plugin.MiscUtilsPlugin
 import app.reshape.ApplyEffectHelper
-import appcontext.AppContextHolder
-import com.renvivel.cliofxsdk.CLIOFX
+import app.face.FaceData
+import app.makeup.view.EffectEngine
+import base.AppContextHolder
 import com.renvivel.yce.effectservice.ImageBufferWrapper
 import com.pf.common.utility.AssetStreams
 import com.pf.common.utility.FileUtils
@@ -43,7 +44,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
    * Face data computed from the current source by setSourceImage, passed to every
    * applyEffectFilter render and emptied by clearSource.
    */
-  private var layers: ArrayList<*> = ArrayList<Any>()
+  private var layers: ArrayList<FaceData> = ArrayList()
 
   companion object {
     // Companion members are shared by all plugin instances; the SupervisorJob keeps one failed
@@ -52,7 +53,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
     // Both dispatched method calls and the detach cleanup run on this dispatcher rather than on
     // the caller's thread.
     private val dispatcher = AppDispatchers.dispatcher
-    private val clioFx = CLIOFX()
+    private val clioFx = EffectEngine.INSTANCE.engine
 
     // Copies the bundled detector model from the assets into the app's files directory
     fun downloadModel() {
@@ -75,7 +76,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
         downloadModel()
       }
 
-      val scores = clioFx.c(dstFile.absolutePath, srcBmp)
+      val scores = clioFx.detectColorization(dstFile.absolutePath, srcBmp)
       val colorize = scores[0]
       val restore = scores[1]
       val deOldify = scores[2]
@@ -228,7 +229,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
       val flutterAssets = assets ?: return null
       realPath = "asset://" + flutterAssets.getAssetFilePathByName(filterPath)
     } else if (pathType != "path") {
-      realPath = MiscUtilsPlugin.resolveFilePath(pathType, filterPath) ?: realPath
+      realPath = MiscUtilsPlugin.resolvePath(pathType, filterPath) ?: realPath
     }
     return realPath
   }
@@ -251,8 +252,8 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
     // The old bitmap is recycled only after loading succeeds; a throw from loadSourceImage leaves
     // the previous source and layers in place.
     sourceBitmap?.let { if (!it.isRecycled()) it.recycle() }
-    sourceBitmap = effectImage.getBitmap()
-    layers = ApplyEffectHelper.getFaceDataList(effectImage.getBitmap())
+    sourceBitmap = effectImage.bitmap
+    layers = ApplyEffectHelper.getFaceDataList(effectImage.bitmap)
     return true
   }
 
@@ -275,7 +276,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
   ): EffectImage {
     // An unresolved path type throws VenusException with INVALID_PARAM, and undecodable content
     // throws INVALID_IMAGE_CONTENT; dispatchCall turns either into an Error result.
-    val filePath = MiscUtilsPlugin.resolveFilePath(path, pathType)
+    val filePath = MiscUtilsPlugin.resolvePath(pathType, path)
     if (filePath == null) {
       throw VenusException(
         ErrorCode.INVALID_PARAM, "$logPrefix Not supported pathType: $path"
@@ -306,7 +307,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
     val intensity = (args[4] as Double)
     val savePath = args[5] as String
 
-    val srcPath = MiscUtilsPlugin.resolveFilePath(filePath, pathType)
+    val srcPath = MiscUtilsPlugin.resolvePath(pathType, filePath)
     if (srcPath == null) {
       return false
     }

@@ -4,6 +4,7 @@
 package com.renvivel.yce
 
 import aicolor.plugin.AdjustServicePlugin
+import aicolor.plugin.AiColorServicePlugin
 import aicolor.plugin.LightingAutoTunePlugin
 import aicolor.plugin.BackgroundRemovalPlugin
 import aicolor.plugin.ObjectRemovalPlugin
@@ -48,6 +49,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(EnhanceServicePlugin())
         flutterEngine.plugins.add(AiStylePlugin())
         flutterEngine.plugins.add(VideoPlayerPlugin())
+        flutterEngine.plugins.add(AiColorServicePlugin())
     }
 
     companion object {

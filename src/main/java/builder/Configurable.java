@@ -2,7 +2,7 @@ package builder;
 
 import androidx.annotation.NonNull;
 
-import function.Consumer;
+import java.util.function.Consumer;
 
 /**
  * An object that accepts configuration for a given type.

@@ -4,11 +4,11 @@
  */
 package chars;
 
-import J8.B_2;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
-public final class IntRangeIterator extends B_2 {
+public final class IntRangeIterator extends IntIterator {
     public final int end;
     public boolean hasMore;
     public int next;
@@ -18,12 +18,12 @@ public final class IntRangeIterator extends B_2 {
         this.step = step;
         this.end = end;
         this.hasMore = this.step > 0 ? start <= end : start >= end;
-        // For an empty range, next is set to end with hasMore false, so a() throws at once.
+        // For an empty range, next is set to end with hasMore false, so nextInt() throws at once.
         this.next = this.hasMore ? start : this.end;
     }
 
     @Override
-    public int a() {
+    public int nextInt() {
         int value = this.next;
         // Reaching end returns it once and clears hasMore. For example, start 0, end 4, step 2
         // yields 0, 2, 4.

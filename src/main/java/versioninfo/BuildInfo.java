@@ -1,6 +1,6 @@
 package versioninfo;
 
-import runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public final class BuildInfo {
     /**
@@ -9,7 +9,7 @@ public final class BuildInfo {
      */
     public static String getVersion() {
         try {
-            return RuntimeVersion.CURRENT.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError err) {
             // the runtime version class may be missing
             return null;

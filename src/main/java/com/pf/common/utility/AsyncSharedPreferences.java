@@ -34,10 +34,10 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import checks.NullChecks;
-import futures.Futures;
-import threads.Executors;
-import threads.ThreadFactories;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Futures;
+import java.util.concurrent.Executors;
+import app.concurrent.ThreadFactories;
 
 /**
  * {@link SharedPreferences} implementation which reading from cached data and write to permanent
@@ -71,7 +71,7 @@ public final class AsyncSharedPreferences implements SharedPrefs
      * Runs every CommitCallable, so the actual disk write never happens on the caller's thread,
      * not even for commit().
      */
-    public static final Executor EXECUTOR = Executors.fromFactory(ThreadFactories.named("AsyncSharedPreferences"));
+    public static final Executor EXECUTOR = Executors.newSingleThreadExecutor(ThreadFactories.named("AsyncSharedPreferences"));
 
     /**
      * Sentinel compared by identity that marks a removed key. It differs from null, so a pending
@@ -118,7 +118,7 @@ public final class AsyncSharedPreferences implements SharedPrefs
      */
     public AsyncSharedPreferences(@NonNull SharedPreferences basePreferences)
     {
-        delegate = NullChecks.checkNotNull(basePreferences, "basePreferences can't be null");
+        delegate = Preconditions.checkNotNull(basePreferences, "basePreferences can't be null");
     }
 
     /**
@@ -525,14 +525,14 @@ public final class AsyncSharedPreferences implements SharedPrefs
         }
 
         /**
-         * Publishes the changes like apply, then passes the background future to Futures.get and
+         * Publishes the changes like apply, then passes the background future to Futures.getUnchecked and
          * returns that value. CommitCallable turns a failed write into false.
          */
         @SuppressWarnings("BooleanMethodIsAlwaysInverted")
         @Override
         public boolean commit()
         {
-            return Futures.get(commitChanges());
+            return Futures.getUnchecked(commitChanges());
         }
 
         /**

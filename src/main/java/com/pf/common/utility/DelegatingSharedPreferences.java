@@ -18,17 +18,17 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-import checks.NullChecks;
+import com.google.common.base.Preconditions;
 
 public abstract class DelegatingSharedPreferences extends ForwardingObject implements SharedPreferences
 {
     /**
-     * Passes the key through NullChecks.checkNotNull with a message, so the getters validate keys
+     * Passes the key through Preconditions.checkNotNull with a message, so the getters validate keys
      * before the wrapped preferences see them.
      */
     public static String checkKey(final String key)
     {
-        return NullChecks.checkNotNull(key, "key can't be null");
+        return Preconditions.checkNotNull(key, "key can't be null");
     }
 
     public abstract SharedPreferences getPreferences();

@@ -6,7 +6,7 @@ package com.pf.common.utility;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
-import app.AppContextHolder;
+import base.AppContextHolder;
 
 public abstract class StringResources {
 	@NonNull

@@ -20,14 +20,14 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.view.View
 import android.widget.ImageView
-import app.common.AppContextHolder
-import app.engine.EffectEngineInit
+import base.AppContextHolder
+import engine.EffectEngineInit
 import app.face.FaceData
 import app.plugin.MiscUtilsPlugin
 import app.reshape.ApplyEffectHelper
 import app.reshape.ProfileFactory
 import com.torletro.youcammakeup.jniproxy.CImageBuffer
-import com.pf.common.utility.BitmapRecycler
+import com.pf.common.utility.Bitmaps as BitmapRecycler
 import com.pf.common.utility.Logger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -170,7 +170,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
             when (ret.second) {
               is VenusError -> {
                 val e = ret.second as VenusError
-                result.error(e.getCode(), e.getErrorMessage(), e.getDetails())
+                result.error(e.code, e.errorMessage, e.details)
               }
               else -> result.error("${ret.second}", null, null)
             }
@@ -433,14 +433,14 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
 
       val resultBitmap = Bitmap.createBitmap(theSourceImage.width, theSourceImage.height, Bitmap.Config.ARGB_8888)
       val resultImageBuffer = CImageBuffer()
-      // The finally block runs resultImageBuffer.i() even when the effect or the check throws.
+      // The finally block runs resultImageBuffer.detachAndroidBitmap() even when the effect or the check throws.
       try {
-        resultImageBuffer.c(resultBitmap)
+        resultImageBuffer.attachAndroidBitmap(resultBitmap)
         ApplyEffectHelper.applyMakeupToBitmap(context, theSourceImage, profileList,
           faceList[index], null)
         ApplyEffectHelper.checkBuffer(profile.mode, resultImageBuffer)
       } finally {
-        resultImageBuffer.i()
+        resultImageBuffer.detachAndroidBitmap()
       }
       return MiscUtils.toPngBytes(resultBitmap)
     }
@@ -463,7 +463,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       return true
     }
 
-    private fun detectFaceRect3(): Map<String, Any> {
+    private fun detectFaceRect3(): Map<String, Any?> {
       val sourceImage = getSourceImageOrThrow("[VenusNativeView] detectFaceRect()")
       // originalSize is filled only by setSourceImage, so this call needs that step first.
       if (originalSize.size < 2) {
@@ -476,8 +476,8 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
         faceList,
         listOf(sourceImage.width, sourceImage.height),
         originalSize,
-        rotate = false,
-        mirror = false
+        useLiveLandmarks = false,
+        shouldScaleInPlace = false
       )
     }
 

@@ -13,6 +13,7 @@ import aicolor.plugin.AiStylePlugin
 import aicolor.plugin.EnhanceServicePlugin
 import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
+import aicolor.plugin.VenusViewPlugin
 import app.billing.KeyChainPlugin
 import app.plugin.GallerySaverPlugin
 import app.plugin.ImageConvertPlugin
@@ -50,6 +51,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(AiStylePlugin())
         flutterEngine.plugins.add(VideoPlayerPlugin())
         flutterEngine.plugins.add(AiColorServicePlugin())
+        flutterEngine.plugins.add(VenusViewPlugin())
     }
 
     companion object {

@@ -6,6 +6,8 @@
 package com.torletro.clgpuimage;
 
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 
 public class c_2 extends FaceAwareFilter {
     public final q_2 mode;
@@ -37,9 +39,15 @@ public class c_2 extends FaceAwareFilter {
         this.strength = strength;
     }
 
+    /** A blend image (a) and how it blends (b). */
     public static class b_2 {
+        public Bitmap a;
+        public o_2 b;
     }
 
+    /** A frame image (a) and its stretch edges (b). */
     public static class c_3 {
+        public Bitmap a;
+        public RectF b;
     }
 }

@@ -1,5 +1,6 @@
 package aicolor.plugin
 
+import app.face.FaceData
 import app.plugin.MiscUtilsPlugin
 import app.reshape.ApplyEffectHelper
 import android.content.Context
@@ -9,7 +10,7 @@ import android.graphics.RectF
 import com.torletro.clgpuimage.c_2
 import com.torletro.clgpuimage.o_2
 import com.renvivel.yce.effectservice.ImageBufferWrapper
-import com.pf.common.utility.BitmapUtils
+import com.pf.common.utility.Bitmaps as BitmapUtils
 import com.pf.common.utility.Logger
 import effect.pipeline.EffectPipelineSetting
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -56,10 +57,10 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private var sourceBitmap: Bitmap? = null
     /**
-     * Profiles built by createProfiles from the current sourceBitmap and passed to every render.
+     * Faces found by getFaceDataList in the current sourceBitmap and passed to every render.
      * It is replaced together with sourceBitmap, so the two always describe the same image.
      */
-    private var cachedEffects = ArrayList<EffectPipelineSetting.AdvanceEffectPack>()
+    private var cachedEffects = ArrayList<FaceData>()
 
     /**
      * Throws EffectException with INVALID_PARAM when resolvePath gives null for the pathType, and
@@ -101,7 +102,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         cachedEffects.clear()
 
-        ApplyEffectHelper.instance.releaseEngine()
+        ApplyEffectHelper.releaseEngine()
         return true
     }
 
@@ -129,12 +130,12 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         sourceBitmap = bitmap
         // Profiles are rebuilt from the new bitmap, so later renders never use data computed for
         // the previous image.
-        cachedEffects = ApplyEffectHelper.instance.createProfiles(bitmap)
+        cachedEffects = ApplyEffectHelper.getFaceDataList(bitmap)
 
         // The texture is updated on the main thread. The method returns true even when no
         // TexturePlugin instance exists.
         return withContext(Dispatchers.Main) {
-            TexturePlugin.instance?.updateTexture(bitmap, textureId.toLong())
+            TexturePlugin.getInstance()?.updateTexture(bitmap, textureId.toLong())
             true
         }
     }
@@ -172,13 +173,13 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val wrapper = ImageBufferWrapper(workBitmap)
 
         return try {
-            ApplyEffectHelper.instance.renderWithSetting(wrapper, setting, cachedEffects, null)
+            ApplyEffectHelper.renderWithSetting(wrapper, setting, cachedEffects, null)
             // The rendered pixels are written back into workBitmap before it is shown on the
             // texture or compressed.
             wrapper.copyToBitmap(workBitmap)
 
             target?.let {
-                TexturePlugin.instance?.updateTexture(workBitmap, it.toLong())
+                TexturePlugin.getInstance()?.updateTexture(workBitmap, it.toLong())
             }
 
             val stream = ByteArrayOutputStream()
@@ -254,7 +255,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val src = BitmapFactory.decodeFile(File(realPath).absolutePath) ?: return false
 
         // 3. build filter with source bitmap
-        val cache = ApplyEffectHelper.instance.createProfiles(src)
+        val cache = ApplyEffectHelper.getFaceDataList(src)
 
         // Intensity is scaled the same way as in applyEffectFilter, so 0.5 becomes 50.
         val structure = buildFilter(
@@ -270,7 +271,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
             val wrapper = com.renvivel.yce.effectservice.ImageBufferWrapper(realBmp)
 
-            ApplyEffectHelper.instance.renderWithSetting(wrapper, structure, cache, null)
+            ApplyEffectHelper.renderWithSetting(wrapper, structure, cache, null)
             wrapper.copyToBitmap(realBmp)
         } catch (e: Throwable) {
             com.pf.common.utility.Logger.e(
@@ -369,14 +370,14 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         val setting = EffectPipelineSetting()
         // Empty blend arrays are passed as null rather than as zero-length arrays.
-        setting.addEffect(
-            EffectPipelineSetting.ColorMatchPack(
+        setting.setEffectPack(
+            EffectPipelineSetting.AdvanceEffectPack(
                 colorTableFile.absolutePath,
-                preBlends.takeIf { it.isNotEmpty() },
+                preBlends.takeIf { it.isNotEmpty() }?.requireNoNulls(),
                 hasBlur,
                 blurStrength,
-                blends.takeIf { it.isNotEmpty() },
-                postBlends.takeIf { it.isNotEmpty() },
+                blends.takeIf { it.isNotEmpty() }?.requireNoNulls(),
+                postBlends.takeIf { it.isNotEmpty() }?.requireNoNulls(),
                 frame,
             ),
             intensity,
@@ -495,10 +496,10 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // The update order matches setSourceImage: a failed load leaves the old cache untouched.
         BitmapUtils.recycle(sourceBitmap)
         sourceBitmap = bitmap
-        cachedEffects = ApplyEffectHelper.instance.createProfiles(bitmap)
+        cachedEffects = ApplyEffectHelper.getFaceDataList(bitmap)
 
         withContext(Dispatchers.Main) {
-            TexturePlugin.instance?.updateTexture(
+            TexturePlugin.getInstance()?.updateTexture(
                 bitmap,
                 resultTextureId.toLong()
             )

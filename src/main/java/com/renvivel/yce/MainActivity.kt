@@ -7,6 +7,7 @@ import aicolor.plugin.AdjustServicePlugin
 import aicolor.plugin.AiColorServicePlugin
 import aicolor.plugin.LightingAutoTunePlugin
 import aicolor.plugin.BackgroundRemovalPlugin
+import aicolor.plugin.ColorMatchServicePlugin
 import aicolor.plugin.ObjectRemovalPlugin
 import aicolor.plugin.PetDetectionPlugin
 import aicolor.plugin.AiStylePlugin
@@ -52,6 +53,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(VideoPlayerPlugin())
         flutterEngine.plugins.add(AiColorServicePlugin())
         flutterEngine.plugins.add(VenusViewPlugin())
+        flutterEngine.plugins.add(ColorMatchServicePlugin())
     }
 
     companion object {

@@ -1,0 +1,80 @@
+package aicolor.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Dart;
+import io.flutter.embedding.engine.dart.DartMessenger;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorMatchServicePluginTest {
+    private static final String CHANNEL = "plugins.yce/colorMatchService";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private String png(int width, int height) throws Exception {
+        return EnhanceServicePluginTest.png(folder, TestImages.decode(TestImages.png(width, height, (x, y) -> Color.rgb(x, y, 80))));
+    }
+
+    private static boolean shown(int texture, int width) {
+        return Dart.await(() -> {
+            android.graphics.Bitmap frame = RepairTextureManager.INSTANCE.getFrame((long) texture);
+            return frame != null && frame.getWidth() == width;
+        }, Dart.TIMEOUT_MS);
+    }
+
+    private static int width(byte[] jpeg) {
+        return TestImages.decode(jpeg).getWidth();
+    }
+
+    @Test
+    public void aColourTableWithBlendsRendersOverTheSourceAndExports() throws Exception {
+        Dart dart = Dart.start();
+        int texture = dart.<Number>success("photoEditCopilot", "newTexture", null).intValue();
+        String source = png(120, 90);
+        String blend = png(30, 30);
+        Map<String, Object> effect = Dart.args("colorTable", png(64, 64), "outOfFaceBlur", 0.25,
+                "blendSections", Dart.args("outOfFaceBlend", Collections.singletonList(Dart.args("image", blend, "mode", "Multiply"))),
+                "frame", Dart.args("image", blend, "stretch", Dart.args("left", 4, "top", 4, "right", 26, "bottom", 26)));
+
+        assertNull(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(0.5, null, effect)));
+        assertEquals(true, dart.success(CHANNEL, "setSourceImage", Arrays.asList("path", source, 60, texture)));
+        assertTrue(shown(texture, 60));
+        assertEquals(60, width(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(0.5, texture, effect))));
+        assertEquals(true, dart.success(CHANNEL, "updateSourceImage", Arrays.asList("path", source, 40, texture)));
+        assertTrue(shown(texture, 40));
+        assertEquals(40, width(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(0.5, null, effect))));
+        // An effect whose files are not all there is not applied.
+        Map<String, Object> missingBlend = Dart.args("colorTable", source, "blendSections",
+                Dart.args("preOutOfFaceBlend", Collections.singletonList(Dart.args("image", "/no/blend.png"))));
+        assertNull(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(0.5, null, missingBlend)));
+        assertNull(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(0.5, null, Dart.args("colorTable", "/no/table.png"))));
+
+        String out = new File(folder.getRoot(), "out.jpg").getPath();
+        assertEquals(true, dart.success(CHANNEL, "exportFilterImageWithSource", Arrays.asList("path", source, 0.8, out, effect)));
+        assertEquals(120, BitmapFactory.decodeFile(out).getWidth());
+        assertEquals(false, dart.success(CHANNEL, "exportFilterImageWithSource", Arrays.asList("path", source, 0.8, out, missingBlend)));
+
+        assertEquals(true, dart.success(CHANNEL, "clear", null));
+        assertNull(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(0.5, null, effect)));
+        DartMessenger.Reply reply = dart.call(CHANNEL, "setSourceImage", Arrays.asList("content", source, 60, texture));
+        assertEquals(DartMessenger.Reply.ERROR, reply.kind());
+        assertTrue(reply.code(), reply.code().startsWith(ErrorCode.INVALID_PARAM.getMessage()));
+    }
+}

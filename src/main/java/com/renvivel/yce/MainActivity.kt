@@ -12,6 +12,7 @@ import aicolor.plugin.ObjectRemovalPlugin
 import aicolor.plugin.PetDetectionPlugin
 import aicolor.plugin.AiStylePlugin
 import aicolor.plugin.EnhanceServicePlugin
+import aicolor.plugin.RepairServicePlugin
 import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
 import aicolor.plugin.VenusViewPlugin
@@ -50,6 +51,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(PetDetectionPlugin())
         flutterEngine.plugins.add(EnhanceServicePlugin())
         flutterEngine.plugins.add(AiStylePlugin())
+        flutterEngine.plugins.add(RepairServicePlugin())
         flutterEngine.plugins.add(VideoPlayerPlugin())
         flutterEngine.plugins.add(AiColorServicePlugin())
         flutterEngine.plugins.add(VenusViewPlugin())

@@ -15,11 +15,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.util.SizeF
-import androidx.exifinterface.media.ExifInterface
-import app.common.AppContextHolder
+import android.media.ExifInterface
+import base.AppContextHolder
 import app.concurrent.ThreadFactories
 import app.face.FaceData
-import app.path.PathResolver
+import app.plugin.MiscUtilsPlugin
 import app.reshape.ApplyEffectHelper
 import app.reshape.ProfileFactory
 import com.torletro.clgpuimage.fxlib.PoseEstimator
@@ -228,7 +228,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
      * messages.
      */
     fun loadImage(logPrefix: String, filepathType: String, filepath: String, maxSize: Int?): EffectImage {
-        val path = PathResolver.resolve(filepathType, filepath)
+        val path = MiscUtilsPlugin.resolvePath(filepathType, filepath)
             ?: throw EffectException(ErrorCode.INVALID_PARAM, "$logPrefix Not supported pathType: $filepathType")
         val img = if (maxSize == null) {
             val fullSizeBitmap = BitmapFactory.decodeFile(File(path).absolutePath)
@@ -399,7 +399,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         val filterPath = args[2] as String
         val filterIntensity = args[3] as Double
         val dstPath = args[4] as String
-        val inputPath = PathResolver.resolve(srcPathType, srcPath) ?: return false
+        val inputPath = MiscUtilsPlugin.resolvePath(srcPathType, srcPath) ?: return false
         val inputBitmap = BitmapFactory.decodeFile(File(inputPath).absolutePath)
         val faceList = ApplyEffectHelper.getFaceDataList(inputBitmap!!)
         if (assets == null) return false
@@ -438,7 +438,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         val srcPath = args[1] as String
         val profileMap = args[2] as Map<String, Map<String, Any>>
         val dstPath = args[3] as String
-        val inputPath = PathResolver.resolve(srcPathType, srcPath) ?: return false
+        val inputPath = MiscUtilsPlugin.resolvePath(srcPathType, srcPath) ?: return false
         val inputBitmap = BitmapFactory.decodeFile(File(inputPath).absolutePath)
         val profileList = ApplyEffectHelper.createProfiles(profileMap)
         val faceList = ApplyEffectHelper.getFaceDataList(inputBitmap!!)
@@ -567,7 +567,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
      * Reads the named arguments image (encoded bytes), detectShoulder and useStickerAlignData. The
      * two flags default to false, and missing image bytes give null.
      */
-    fun getFaceDetectionResult(call: MethodCall): Map<String, Any>? {
+    fun getFaceDetectionResult(call: MethodCall): Map<String, Any?>? {
         val imageData = call.argument<ByteArray>("image") ?: return null
         val detectShoulder = call.argument<Boolean>("detectShoulder") ?: false
         val useStickerAlignData = call.argument<Boolean>("useStickerAlignData") ?: false
@@ -580,7 +580,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
      * sizes. shoulderList holds one entry when shoulders were requested and is empty otherwise.
      * Unreadable bytes give null, and the shared face and bitmap fields are not touched.
      */
-    fun buildFaceDetectionResult(imageData: ByteArray, detectShoulder: Boolean, useStickerAlignData: Boolean): Map<String, Any>? {
+    fun buildFaceDetectionResult(imageData: ByteArray, detectShoulder: Boolean, useStickerAlignData: Boolean): Map<String, Any?>? {
         val effectImage = ImageCodec.loadImageToLimit(imageData, 800)
         if (effectImage == null) {
             Logger.warn("EffectServicePlugin", "[getFaceDetectionResult] can't load image")
@@ -592,8 +592,8 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
             val shoulderResult = buildShoulderResult(inputBitmap, originalWidth, originalHeight)
             shoulderList.add(shoulderResult)
         }
-        val faceList = ApplyEffectHelper.getFaceDataList(inputBitmap, detectContour = true,
-            useStickerAlignData = useStickerAlignData)
+        val faceList = ApplyEffectHelper.getFaceDataList(inputBitmap, needAlignment = true,
+            useLiveAlignment = useStickerAlignData)
         val result = ApplyEffectHelper.buildDetectionResult(faceList, listOf(inputBitmap.width, inputBitmap.height),
             listOf(originalWidth, originalHeight), useStickerAlignData, true).toMutableMap()
         result["shoulderList"] = shoulderList
@@ -618,8 +618,8 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
             return null
         }
         val (_, _, inputBitmap) = image
-        val faceList = ApplyEffectHelper.getFaceDataList(inputBitmap, detectLandmarks = false,
-            detectAttributes = false, detectSegmentation = false)
+        val faceList = ApplyEffectHelper.getFaceDataList(inputBitmap, needAlignment = false,
+            needMetadata = false, needMouthOpen = false)
         // The list starts as nulls sized to the face count and every slot is filled below, so
         // filterNotNull only changes the element type.
         val result: MutableList<Map<String, Any>?> = arrayOfNulls<Map<String, Any>>(faceList.size).toMutableList()
@@ -650,8 +650,8 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         val map = mutableMapOf<String, List<Int>>()
         val inputBitmap = BitmapFactory.decodeFile(srcFilepath)
         val rotateBitmap = applyExifOrientation(inputBitmap, srcFilepath) ?: return map
-        val faceList = ApplyEffectHelper.getFaceDataList(rotateBitmap, detectLandmarks = false,
-            detectAttributes = false, detectSegmentation = false)
+        val faceList = ApplyEffectHelper.getFaceDataList(rotateBitmap, needAlignment = false,
+            needMetadata = false, needMouthOpen = false)
         for (i in faceList.indices) {
             val rect = faceList[i].rect
             val rectArray = listOf(rect.left, rect.top, rect.right, rect.bottom)

@@ -8,6 +8,7 @@ import aicolor.plugin.AiColorServicePlugin
 import aicolor.plugin.LightingAutoTunePlugin
 import aicolor.plugin.BackgroundRemovalPlugin
 import aicolor.plugin.ColorMatchServicePlugin
+import aicolor.plugin.EffectServicePlugin
 import aicolor.plugin.ObjectRemovalPlugin
 import aicolor.plugin.PetDetectionPlugin
 import aicolor.plugin.AiStylePlugin
@@ -56,6 +57,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(AiColorServicePlugin())
         flutterEngine.plugins.add(VenusViewPlugin())
         flutterEngine.plugins.add(ColorMatchServicePlugin())
+        flutterEngine.plugins.add(EffectServicePlugin())
     }
 
     companion object {

@@ -354,7 +354,7 @@ public class PoseEstimator {
         else if (inputBitmap.getHeight() > 500 && inputBitmap.getHeight() > inputBitmap.getWidth())
             resizedSize = new SizeF((float)inputBitmap.getWidth()/(float)(inputBitmap.getHeight())*500, 500);
         else
-            resizedSize = new SizeF((float)inputBitmap.getHeight()/(float)(inputBitmap.getWidth())*500, 500);
+            resizedSize = new SizeF(500, (float)inputBitmap.getHeight()/(float)(inputBitmap.getWidth())*500);
 
         // Half the gap between the long and short side; padBitmap adds it on both sides of the
         // short side to square the image.

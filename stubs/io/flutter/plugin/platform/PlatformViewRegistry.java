@@ -21,6 +21,10 @@ public class PlatformViewRegistry {
         return true;
     }
 
+    public boolean isRegistered(String viewTypeId) {
+        return factories.containsKey(viewTypeId);
+    }
+
     /** The Dart side's request for a view; fails for a type nothing registered. */
     public PlatformView createView(Context context, String viewTypeId, int viewId, Object args) {
         PlatformViewFactory factory = factories.get(viewTypeId);

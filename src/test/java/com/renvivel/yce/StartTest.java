@@ -23,7 +23,20 @@ public class StartTest {
         assertSame(dart.activity, ActivityTracker.getTopActivity());
         assertNotNull(Globals.getFileLogger());
         assertTrue(dart.engine.getPlugins().has(MiscUtilsPlugin.class));
-        assertTrue(dart.messenger.hasHandler("plugins.yce/misc_utils"));
+        for (String channel : new String[] {"plugins.yce/misc_utils", "plugins.yce/screenshot_utils",
+                "plugins.yce/image_convert_utils", "plugins.yce/pasteboard_utils", "plugins.yce/exif_utils",
+                "plugins.yce/gallery_saver", "plugins.yce/share_utils", "plugins.yce/keyChainService",
+                "photoEditCopilot", "plugins.yce/adjustService", "plugins.yce/lightingAutoTuneService",
+                "plugins.yce/ai_style_service_utils", "plugins.yce/backgroundRemovalService",
+                "plugins.yce/objectRemovalService", "plugins.yce/petDetectionService",
+                "plugins.yce/enhanceServicePlugin", "plugins.yce/repairService", "plugins.yce/venusService",
+                "plugins.yce/venusView", "plugins.yce/aiColorService", "plugins.yce/colorMatchService",
+                "pf_flutter_video_player"}) {
+            assertTrue(channel, dart.messenger.hasHandler(channel));
+        }
+        for (String viewType : new String[] {"paint_mask_view", "venus_view"}) {
+            assertTrue(viewType, dart.engine.getPlatformViewRegistry().isRegistered(viewType));
+        }
         assertEquals("notImplemented", dart.call("plugins.yce/misc_utils", "noSuchMethod", null).kind());
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -29,7 +30,9 @@ public class ColorMatchServicePluginTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private String png(int width, int height) throws Exception {
-        return EnhanceServicePluginTest.png(folder, TestImages.decode(TestImages.png(width, height, (x, y) -> Color.rgb(x, y, 80))));
+        File file = folder.newFile();
+        Files.write(file.toPath(), TestImages.png(width, height, (x, y) -> Color.rgb(x, y, 80)));
+        return file.getPath();
     }
 
     private static boolean shown(int texture, int width) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,11 +24,7 @@ public class KeyChainPluginTest {
     private static final String CHANNEL = "plugins.yce/keyChainService";
 
     private static Map<String, Object> args(String feature, Boolean isTestServer, String id) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("feature", feature);
-        args.put("isTestServer", isTestServer);
-        args.put("id", id);
-        return args;
+        return Dart.args("feature", feature, "isTestServer", isTestServer, "id", id);
     }
 
     private static SharedPreferences prefs(String name) {

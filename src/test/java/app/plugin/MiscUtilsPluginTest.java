@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -26,11 +25,7 @@ public class MiscUtilsPluginTest {
     private static final String CHANNEL = "plugins.yce/misc_utils";
 
     private static Map<String, Object> item(String id, String relativePath, String displayName) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("id", id);
-        args.put("relativePath", relativePath);
-        args.put("displayName", displayName);
-        return args;
+        return Dart.args("id", id, "relativePath", relativePath, "displayName", displayName);
     }
 
     @Test

@@ -18,6 +18,8 @@ class FaceData(val index: Int) {
     var liveAlignment = UIMakeupLiveFaceAlignData()
     var pose = UIPose()
     var mouthState = MouthState()
+    /** Whether the face looks straight ahead (the older engine wrapper, core/e_2, tells). */
+    var isFrontal = false
 
     class MouthState {
         var isMouthOpen = false

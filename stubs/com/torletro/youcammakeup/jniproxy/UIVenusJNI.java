@@ -5,7 +5,8 @@
  * - Models: the version lists name one file per entry the app reads (prefix + "1" + suffix of
  *   its VenusModelFile family; an entry the app skips is ""). Setting the internal, emulation and
  *   face-lift paths succeeds (0 / true) when every path it needs names an existing file; the
- *   models are loaded once all three sets succeeded.
+ *   models are loaded once all three sets succeeded (the older engine wrapper, core/ModelVenusPhoto,
+ *   sets no face-lift paths: for an engine never handed them, the other two sets suffice).
  * - AnalyzeImage finds one face in an image of at least 8 x 8 pixels (none in a smaller one).
  *   Its box is centred, half the image's width and height: [w/4, h/4, w/4 + w/2, h/4 + h/2].
  * - Alignment (and live alignment) data are 51 points at fixed places inside the box: point i at
@@ -51,6 +52,7 @@ public final class UIVenusJNI {
         boolean internal;
         boolean emulation;
         boolean faceLift;
+        boolean faceLiftAsked;
         int[] madeBox;
         int madeWidth;
         int madeHeight;
@@ -144,12 +146,13 @@ public final class UIVenusJNI {
     public static int CUIVenusPhoto_SetFaceLiftModelPaths(long self, CUIVenusPhoto photo, String contourSecondStep, String makeupRegion, String eyeglassDetect) {
         Photo p = get(self);
         p.faceLift = exists(contourSecondStep, makeupRegion, eyeglassDetect);
+        p.faceLiftAsked = true;
         return p.faceLift ? 0 : 0x80004005;
     }
 
     public static boolean CUIVenusPhoto_IsModelLoaded(long self, CUIVenusPhoto photo) {
         Photo p = get(self);
-        return p.internal && p.emulation && p.faceLift;
+        return p.internal && p.emulation && (p.faceLift || !p.faceLiftAsked);
     }
 
     public static int CUIVenusPhoto_AnalyzeImage(long self, CUIVenusPhoto photo, long buffer, CImageBuffer image) {

@@ -148,6 +148,9 @@ public class UIVenusPipelineSettings {
     public void setNoseTip(int intensity) { set("setNoseTip", intensity); }
     public void setFaceReshapeRight(int intensity) { set("setFaceReshapeRight", intensity); }
 
+    // The setters app/makeup/effect/MakeupRenderer calls besides the ones above.
+    public void setDarkCircleRemoval(int intensity) { set("setDarkCircleRemoval", intensity); }
+
     @Override
     protected void finalize() {
         release();

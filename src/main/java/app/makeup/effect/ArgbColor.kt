@@ -49,9 +49,9 @@ class ArgbColor(val red: Int, val green: Int, val blue: Int, val alpha: Int) {
     private val uiColorLazy: UIColor by lazy {
         UIColor().apply {
             val color = this
-            color.rLevel = red
-            color.gLevel = green
-            color.bLevel = blue
+            color.setRLevel(red)
+            color.setGLevel(green)
+            color.setBLevel(blue)
         }
     }
 

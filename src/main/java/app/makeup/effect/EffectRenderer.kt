@@ -2,7 +2,7 @@ package app.makeup.effect
 
 import android.opengl.GLSurfaceView
 import app.makeup.view.GlRenderer
-import com.torletro.clgpuimage.GpuFilter
+import com.torletro.clgpuimage.GlFilter as GpuFilter
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 

@@ -2,12 +2,12 @@ package app.makeup.effect
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import app.makeup.view.ImageUtils
+import aicolor.plugin.ImageCodec
 import com.torletro.youcammakeup.core.ArgsChecker
 import com.torletro.youcammakeup.jniproxy.UIColor
 import com.torletro.youcammakeup.jniproxy.UIFacePoint
 import com.torletro.youcammakeup.jniproxy.UIModelEyeRect
-import logging.Logger
+import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
@@ -17,7 +17,7 @@ class EyeEffect(map: Map<String, *>) : Effect(map) {
     /////////////////////////////////////////////////////////////////////////////
     //Properties
     /////////////////////////////////////////////////////////////////////////////
-    val color: UIColor? = ArgbColor.parseColor(map["color"] as? Map<*, *>)?.uiColor
+    val color: UIColor? = ArgbColor.parseColor(map["color"] as? Map<String, Any>)?.getUiColor()
     val intensity = (map["intensity"] ?: 0) as Int
     /**
      * The safe cast checks only that this is an ArrayList; the element type is not checked until
@@ -38,7 +38,7 @@ class EyeEffect(map: Map<String, *>) : Effect(map) {
         // path is added even if its write fails.
         models.takeIf{!it.isNullOrEmpty()}?.let {
             for(model in it) {
-                val modelBitmap = ImageUtils.decodeBitmap(model, BitmapFactory.Options())
+                val modelBitmap = ImageCodec.loadImage(model, BitmapFactory.Options())
                 val modelId = UUID.randomUUID()
                 val modelPath = modelDir + "/" + modelId
                 val dirFile = File(modelDir)
@@ -47,7 +47,7 @@ class EyeEffect(map: Map<String, *>) : Effect(map) {
                     dirFile.mkdirs()
                 }
 
-                if (!ImageUtils.saveToFile(modelBitmap, modelPath, false, null)) {
+                if (!ImageCodec.dumpToFile(modelBitmap, modelPath, false, null)) {
                     Logger.d("MakeupEffectView", "dump model to cache fail")
                 }
 

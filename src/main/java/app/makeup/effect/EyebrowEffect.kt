@@ -3,13 +3,13 @@ package app.makeup.effect
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Point
-import app.makeup.view.ImageUtils
+import aicolor.plugin.ImageCodec
 import com.torletro.youcammakeup.core.ArgsChecker
 import com.torletro.youcammakeup.jniproxy.UIColor
 import com.torletro.youcammakeup.jniproxy.UIFacePoint
 import com.torletro.youcammakeup.jniproxy.UIModelBrowEngineRect
-import mode.MakeupMode
-import logging.Logger
+import app.mode.FaceMode as MakeupMode
+import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
@@ -25,7 +25,7 @@ class EyebrowEffect(map: Map<String, *>) : Effect(map) {
         val modeValue = (map["mode"] ?: 0) as Int
         MakeupMode.fromValue(modeValue) ?: MakeupMode.EYEBROW_ORIGINAL_MODE
     }
-    val color: UIColor? = ArgbColor.parseColor(map["color"] as? Map<*, *>)?.uiColor
+    val color: UIColor? = ArgbColor.parseColor(map["color"] as? Map<String, Any>)?.getUiColor()
     val intensity = (map["intensity"] ?: 0) as Int
     val thickness: Int = (map["thickness"] ?: 0) as Int
     val hiddenIntensity: Int = (map["hiddenIntensity"] ?: 0) as Int
@@ -48,7 +48,7 @@ class EyebrowEffect(map: Map<String, *>) : Effect(map) {
      * prepare reads nine points from this list when it is non-empty. Fewer than nine points throws
      * IndexOutOfBoundsException.
      */
-    private val modelPoints: List<PointData>? = PointData.parseList(map["modelPoints"] as? List<*>)
+    private val modelPoints: List<PointData>? = PointData.parseList(map["modelPoints"] as? List<List<Int>>)
 
     private val model: ByteArray? = map["model"] as? ByteArray
 
@@ -65,7 +65,7 @@ class EyebrowEffect(map: Map<String, *>) : Effect(map) {
     private fun saveModel(context: Context, modelBytes: ByteArray?) {
         val modelDir = context.filesDir.absolutePath + "/model"
         modelBytes?.let {
-            val modelBitmap = ImageUtils.decodeBitmap(it, BitmapFactory.Options())
+            val modelBitmap = ImageCodec.loadImage(it, BitmapFactory.Options())
             val modelId = UUID.randomUUID()
             val modelPath = modelDir + "/" + modelId
             val dirFile = File(modelDir)
@@ -74,7 +74,7 @@ class EyebrowEffect(map: Map<String, *>) : Effect(map) {
                 dirFile.mkdirs()
             }
 
-            if (!ImageUtils.saveToFile(modelBitmap, modelPath, false, null)) {
+            if (!ImageCodec.dumpToFile(modelBitmap, modelPath, false, null)) {
                 Logger.d("MakeupEffectView", "dump model to cache fail")
             }
 

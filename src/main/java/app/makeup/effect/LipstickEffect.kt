@@ -15,7 +15,7 @@ class LipstickEffect(map: Map<String, *>) : Effect(map) {
      */
     val blendMode: CLMakeupLiveLipStickFilter.BlendMode = toBlendMode((map["type"] ?: 0) as Int)
     val glossLevel: Int = (map["glossLevel"] ?: 0) as Int
-    val colors: List<ArgbColor>? = ArgbColor.parseList(map["colors"] as? List<*>)
+    val colors: List<ArgbColor>? = ArgbColor.parseList(map["colors"] as? List<Map<String, Int>>)
     /**
      * Uses the default shimmer when the map is absent. It is also used when the map has no color,
      * via uiShimmer.

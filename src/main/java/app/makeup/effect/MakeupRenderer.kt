@@ -4,21 +4,21 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.RectF
 import android.opengl.GLES20
-import app.makeup.face.FaceData
+import app.face.FaceData
 import app.makeup.feature.MakeupType
-import app.makeup.filter.ColorTableBuilder
-import app.makeup.gl.GlHelper
-import app.makeup.log.Logger
-import app.makeup.util.SizeUtils
 import app.makeup.view.ExportFilterGroup
-import com.torletro.clgpuimage.GpuFilter
-import com.torletro.clgpuimage.OffscreenSurface
-import com.torletro.clgpuimage.RegionFilter
+import com.torletro.clgpuimage.FaceAwareFilter as RegionFilter
+import com.torletro.clgpuimage.GlFilter as GpuFilter
+import com.torletro.clgpuimage.OffscreenRenderer as OffscreenSurface
 import com.torletro.clgpuimage.Rotation
 import com.torletro.youcammakeup.core.VenusPhotoHolder
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 import com.renvivel.yce.effectservice.ImageBufferWrapper
+import com.pf.common.utility.Logger
+import effect.pipeline.EffectPipelineSetting as ColorTableBuilder
+import engine.EffectEngineInit
+import util.SizeUtils
 import java.nio.ByteBuffer
 import javax.microedition.khronos.egl.EGL10
 
@@ -31,13 +31,14 @@ class MakeupRenderer {
         fun applyColorTable(dstImage: ImageBufferWrapper, colorTablePath: String, intensity: Float, faceData: FaceData?) {
             val colorTableBuilder = ColorTableBuilder()
             colorTableBuilder.setColorTable(colorTablePath, intensity)
-            val gpuFilter = colorTableBuilder.build()!!
+            val gpuFilter = colorTableBuilder.currentEffect()!!
 
             // Without face data the region array is empty, and renderToBuffer hands that empty
             // array to a RegionFilter.
             val regionRects = if (null != faceData) {
                 val w = dstImage.width
-                val rectF = RectF(faceData.faceRect.left / w, faceData.faceRect.top / w, faceData.faceRect.right / w, faceData.faceRect.bottom / w)
+                val h = dstImage.height
+                val rectF = RectF(faceData.rect.left.toFloat() / w, faceData.rect.top.toFloat() / h, faceData.rect.right.toFloat() / w, faceData.rect.bottom.toFloat() / h)
 
                 val region = arrayOf(rectF)
                 region
@@ -65,17 +66,17 @@ class MakeupRenderer {
 
                 // Face info is set after every effect setting, in the same settings object that
                 // applyEffect receives.
-                setFaceInfo(faceData.faceRect, faceData.faceAlignment, null, null)
+                setFaceInfo(faceData.rect, faceData.alignment, null, null)
             }
 
             val imgBuffer = ImageBufferWrapper(srcImage)
             val imgBufferOutput = ImageBufferWrapper().also {
-                it.create(imgBuffer.width, imgBuffer.height, 4)
+                it.allocate(imgBuffer.width, imgBuffer.height, 4)
             }
 
             // This passes an empty face metadata vector. The face geometry reaches the pipeline
             // only through setFaceInfo above.
-            VenusPhotoHolder.getInstance().applyEffect(imgBuffer.nativeBuffer, imgBufferOutput.nativeBuffer, venusPipelineSettings, UIFaceMetadataVector())
+            VenusPhotoHolder.getInstance().getMakeupImage(imgBuffer.imageBuffer, imgBufferOutput.imageBuffer, venusPipelineSettings, UIFaceMetadataVector())
 
             // Only the input buffer is released here. The output buffer's bitmap is what gets
             // returned.
@@ -173,11 +174,11 @@ class MakeupRenderer {
                 venusPipelineSettings.setEyebrow(
                     it.intensity,
                     it.hiddenIntensity,
-                    it.color, it.modelCache, it.rectFirst, it.rectSecond, it.rectThird, it.rectFourth, it.rectFifth, it.mode, 0,
-                    faceData.faceAlignment.leftEyebrow, faceData.faceAlignment.rightEyebrow
+                    it.color, it.modelCache, it.browRectFirst, it.browRectSecond, it.browRectThird, it.browRectFourth, it.browRectFifth, it.mode, 0,
+                    faceData.alignment.leftEyebrow, faceData.alignment.rightEyebrow
                     , it.positionX, it.positionY
                     , it.thickness, it.curvature, it.definition, it.oversize
-                    , it.headLocation, it.tailLocation, it.isGoldenRatio, it.isMatchOriginalThickness
+                    , it.headLocation, it.tailLocation, it.goldenRatio, it.matchOriginalThickness
                     , it.is3DMode)
             }
         }
@@ -186,7 +187,7 @@ class MakeupRenderer {
             profile?.let {
                 // Only the first colour is used. colors!![0] throws if the list is null or empty.
                 venusPipelineSettings.setLipstick(it.intensity,
-                    faceData.mouthInfo.isOpen,
+                    faceData.mouthState.isMouthOpen,
                     it.blendMode.ordinal,
                     it.colors!![0].toArgb(),
                     100
@@ -305,15 +306,15 @@ class MakeupRenderer {
         }
 
         private fun renderEffect(imageBuffer: ImageBufferWrapper, filter: GpuFilter?, regionRects: Array<RectF>) {
-            GlHelper.clearGlError()
+            EffectEngineInit.prepare()
             // Width and height are the aligned sizes from SizeUtils, and the rest of the render
             // uses these rather than the raw image size.
-            val width = SizeUtils.alignSize(imageBuffer.width)
-            val height = SizeUtils.alignSize(imageBuffer.height)
+            val width = SizeUtils.toRenderSize(imageBuffer.width)
+            val height = SizeUtils.toRenderSize(imageBuffer.height)
             // The buffer is synced before its pixels are read for rendering, and synced again in
             // finally so it is synced back even when rendering fails.
-            imageBuffer.syncBuffer()
-            val pixelsBuffer = imageBuffer.buffer
+            imageBuffer.swapChannels()
+            val pixelsBuffer = imageBuffer.byteBuffer
             val startTime = System.nanoTime()
             try {
                 // pixelsBuffer!! throws if the wrapper has no buffer. That NullPointerException is
@@ -324,7 +325,7 @@ class MakeupRenderer {
                 Logger.error("ApplyEffectHelper", "GL error occurred", e)
             } finally {
                 Logger.debug("ApplyEffectHelper", "tryToRenderEffect($width, $height) cost ${System.nanoTime() - startTime} ns")
-                imageBuffer.syncBuffer()
+                imageBuffer.swapChannels()
             }
         }
 
@@ -335,41 +336,41 @@ class MakeupRenderer {
 
             val exportGroupFilter = filterGroupBuilder.build()
 
-            val filterGroup = BaseFilterGroup(exportGroupFilter)
+            val filterGroup = EffectRenderer(exportGroupFilter)
             val rotation: Rotation = Rotation.NORMAL
             val flipHorizontal = false
             val flipVertical = false
 
-            filterGroup.renderer.setRotationAndFlip(rotation, flipHorizontal, flipVertical)
+            filterGroup.pipeline.setRotationAndFlip(rotation, flipHorizontal, flipVertical)
 
             // Rewinding starts the upload at position 0 whatever the buffer's current position is.
-            filterGroup.renderer.updateFrame(pixelsBuffer.rewind(), width, height)
+            filterGroup.pipeline.updateFrame(pixelsBuffer.rewind(), width, height)
 
             // The offscreen surface is 8 bits per RGBA channel with no depth or stencil buffer,
             // matching the RGBA/unsigned-byte read-back below.
-            val config = OffscreenSurface.SurfaceConfigBuilder()
-                    .setDepthSize(0)
-                    .setStencilSize(0)
-                    .setRedSize(8)
-                    .setGreenSize(8)
-                    .setBlueSize(8)
-                    .setAlphaSize(8)
+            val config = OffscreenSurface.ConfigBuilder()
+                    .depthSize(0)
+                    .stencilSize(0)
+                    .redSize(8)
+                    .greenSize(8)
+                    .blueSize(8)
+                    .alphaSize(8)
                     .build()
 
             Logger.debug("XXXX", "width ${width}, height: ${height}")
 
-            val offscreenSurface = OffscreenSurface(width, height, EGL10.EGL_NO_CONTEXT, config, true)
+            val offscreenSurface = OffscreenSurface(width, height, EGL10.EGL_NO_CONTEXT, config, true, null)
             try {
-                offscreenSurface.render(filterGroup)
+                offscreenSurface.setRenderer(filterGroup)
                 if (filter is RegionFilter) {
                     filter.setRotation(rotation)
-                    filter.setFlip(0, flipHorizontal)
-                    filter.setRegions(regionRects)
+                    filter.setOrientation(0, flipHorizontal)
+                    filter.setFaceRects(regionRects)
                 }
 
                 // This fails before glReadPixels if the surface is not ready, so the pixel buffer
                 // is not overwritten in that case.
-                val hasSurface = offscreenSurface.isReady
+                val hasSurface = offscreenSurface.render()
                 if (!hasSurface) {
                     throw IllegalStateException("Can't render effect.")
                 }
@@ -384,11 +385,11 @@ class MakeupRenderer {
                 // Everything is released even if rendering throws. The filter passed in is
                 // released too, so it cannot be reused after this call.
                 if (null != filter) {
-                    filter.release()
+                    filter.destroy()
                 }
-                exportGroupFilter.release()
-                filterGroup.renderer.release()
-                filterGroup.renderer.flushTasks()
+                exportGroupFilter.destroy()
+                filterGroup.pipeline.release()
+                filterGroup.pipeline.flushTasks()
 
                 offscreenSurface.release()
             }

@@ -1,7 +1,7 @@
 package app.makeup.effect
 
 import android.graphics.Color
-import app.makeup.feature.ShimmerColors
+import app.makeup.ShimmerDefaults
 import com.torletro.youcammakeup.jniproxy.UIShimmer
 
 class ShimmerEffect {
@@ -16,7 +16,7 @@ class ShimmerEffect {
          * set.
          */
         fun getDefaultShimmer(): UIShimmer {
-            return ShimmerColors.LIPSTICK_DEFAULT_SHIMMER
+            return ShimmerDefaults.DEFAULT_SHIMMER
         }
 
         /**
@@ -27,7 +27,7 @@ class ShimmerEffect {
             if (map == null) return null
 
             val ret = ShimmerEffect()
-            ret.color = ArgbColor.parseColor(map["color"] as? Map<*, *>)
+            ret.color = ArgbColor.parseColor(map["color"] as? Map<String, Any>)
             ret.strength = (map["strength"] ?: 0) as Int
             ret.density = (map["density"] ?: 0) as Int
             ret.granularity = (map["granularity"] ?: 0) as Int
@@ -55,6 +55,6 @@ class ShimmerEffect {
                 density,
                 granularity
             )}
-            ?:ShimmerColors.LIPSTICK_DEFAULT_SHIMMER
+            ?:ShimmerDefaults.DEFAULT_SHIMMER
     }
 }

@@ -1,6 +1,8 @@
 package app.makeup.effect
 
-open class ToggleProfile(map: Map<String, Any>) {
+typealias Effect = ToggleProfile
+
+open class ToggleProfile(map: Map<String, *>) {
     /**
      * A missing key means disabled. A non-Boolean value throws ClassCastException.
      */

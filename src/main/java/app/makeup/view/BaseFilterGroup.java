@@ -2,23 +2,22 @@ package app.makeup.view;
 
 import android.opengl.GLES20;
 
-import com.torletro.clgpuimage.GpuFilter;
+import com.torletro.clgpuimage.GlFilter;
 import com.pf.common.opengl.GLMoreUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Logger;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import diagnostics.Callback;
-
-import utils.ListUtils;
-import utils.Logger;
+import diagnostics.CallStack;
 
 /**
  * Holds the intermediate frame buffers shared by filter chains. They are all sized width x height,
  * and the list is either empty or fully built.
  */
-public class BaseFilterGroup extends GpuFilter {
+public class BaseFilterGroup extends GlFilter {
     protected final List<FrameBufferTexture> filters = new ArrayList<>();
     protected int width, height;
 
@@ -55,7 +54,7 @@ public class BaseFilterGroup extends GpuFilter {
      * what lets createFrameBuffersIfNeeded build new buffers.
      */
     protected void destroyTexturedFrameBuffers() {
-        Logger.error("BaseFilterGroup", "destroyTexturedFrameBuffers", new Callback());
+        Logger.error("BaseFilterGroup", "destroyTexturedFrameBuffers", new CallStack());
         try {
             for (FrameBufferTexture frameBuffer : filters) {
                 destroyEffectFrameBuffer(frameBuffer);
@@ -71,7 +70,7 @@ public class BaseFilterGroup extends GpuFilter {
      * Order matters. Bind the target, clear it, set the viewport to this group's size, then draw.
      * Rebinding framebuffer 0 at the end keeps later draws from landing in the target buffer.
      */
-    protected void drawEffect(int sourceTextureId, FloatBuffer gLCubeBuffer, FloatBuffer gLTextureBuffer, int targetFrameBufferId, GpuFilter effectFilter) {
+    protected void drawEffect(int sourceTextureId, FloatBuffer gLCubeBuffer, FloatBuffer gLTextureBuffer, int targetFrameBufferId, GlFilter effectFilter) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFrameBufferId);
         GLMoreUtils.checkGlError("BaseFilterGroup" + "glBindFramebuffer");
         // Clear no-masked area of frame buffer
@@ -91,7 +90,7 @@ public class BaseFilterGroup extends GpuFilter {
      * Allocates lazily, only while the list is empty. A zero or negative size leaves it empty.
      */
     protected void createFrameBuffersIfNeeded() {
-        if (ListUtils.isEmpty(filters)) {
+        if (CollectionUtils.isEmpty(filters)) {
             if (width > 0 && height > 0) {
                 createTexturedFrameBuffers(width, height);
             }

@@ -1,13 +1,12 @@
 package app.makeup.view;
 
-import com.torletro.clgpuimage.GpuFilter;
-import com.google.common.collect.d0_2;
+import com.torletro.clgpuimage.GlFilter;
+import com.google.common.collect.Iterables;
+import com.pf.common.utility.Logger;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import utils.Logger;
 
 /**
  * 這個 Class 負責 執行 Filter List in One Texture.
@@ -17,7 +16,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
      * This is the builder's list itself, not a copy. Filters added to the builder after build()
      * also appear here.
      */
-    private ArrayList<GpuFilter> filters2;
+    private ArrayList<GlFilter> filters2;
 
     ExportFilterGroup(ExportFilterGroupBuilder builder) {
         super(builder.width, builder.height);
@@ -32,7 +31,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
     private void drawAll(int sourceTextureId, FloatBuffer gLCubeBuffer, FloatBuffer gLTextureBuffer)
     {
         // Tasks
-        flushTasks();
+        runPendingOnDrawTasks();
 
         // With a non-positive size no framebuffers exist. A chain of two or more filters then
         // throws at next(), and onDraw logs it.
@@ -41,9 +40,9 @@ public class ExportFilterGroup extends BaseFilterGroup {
         // Start Frame Buffer to Render
         int previousTexture = sourceTextureId;
 
-        Iterator<FrameBufferTexture> framebufferIterator = d0_2.c(filters).iterator();
+        Iterator<FrameBufferTexture> framebufferIterator = Iterables.cycle(filters).iterator();
 
-        for (GpuFilter filter : filters2)
+        for (GlFilter filter : filters2)
         {
             // "Last" is found by reference, so a filter instance added twice counts as last at
             // every occurrence.
@@ -72,7 +71,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         try
         {
             super.onDestroy();
-            for (GpuFilter filter : filters2) {
+            for (GlFilter filter : filters2) {
                 filter.destroy();
             }
 
@@ -107,7 +106,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         try
         {
             super.onInit();
-            for (GpuFilter filter : filters2) {
+            for (GlFilter filter : filters2) {
                 filter.init();
             }
         }
@@ -127,7 +126,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         try
         {
             super.onOutputSizeChanged(width, height);
-            for (GpuFilter filter : filters2) {
+            for (GlFilter filter : filters2) {
                 filter.onOutputSizeChanged(width, height);
             }
         }
@@ -141,7 +140,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
     {
         private int width;
         private int height;
-        private ArrayList<GpuFilter> filters = new ArrayList<>();
+        private ArrayList<GlFilter> filters = new ArrayList<>();
 
         public ExportFilterGroupBuilder(int outputWidth, int outputHeight)
         {
@@ -157,7 +156,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         /**
          * Null filters are dropped silently. Returns the builder for chaining.
          */
-        public ExportFilterGroupBuilder addFilter(GpuFilter filter)
+        public ExportFilterGroupBuilder addFilter(GlFilter filter)
         {
             if (filter != null)
                 filters.add(filter);

@@ -12,10 +12,10 @@ import static android.opengl.GLES20.GL_TEXTURE_2D;
 import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
 
 import com.pf.common.opengl.GLMoreUtils;
+import com.pf.common.utility.Throwables;
 
 import app.gles.CheckedGles20;
-import threading.MainThreadExecutor;
-import utils.ExceptionUtils;
+import base.AppContextHolder;
 
 /**
  * Owns a color texture, a framebuffer and an optional stencil renderbuffer. An id of 0 means not
@@ -35,8 +35,8 @@ public final class FrameBufferTexture {
 
         // The current bindings are saved and restored in finally, so allocating never changes the
         // caller's bound framebuffer or texture.
-        final int originalFrameBuffer = GLMoreUtils.currentFramebuffer();
-        final int originalTexture = GLMoreUtils.currentTexture();
+        final int originalFrameBuffer = GLMoreUtils.getFramebufferBinding();
+        final int originalTexture = GLMoreUtils.getTexture2DBinding();
 
         try {
             // Texture
@@ -58,7 +58,7 @@ public final class FrameBufferTexture {
             );
 
             // Both filters are non-mipmap, which is required because only level 0 is allocated.
-            GLMoreUtils.setTextureFilter(
+            GLMoreUtils.setTextureParameters(
                     GL_TEXTURE_2D,
                     nearest ? GL_NEAREST : GL_LINEAR,
                     nearest ? GL_NEAREST : GL_LINEAR
@@ -88,7 +88,7 @@ public final class FrameBufferTexture {
             }
         } catch (Throwable error) {
             release();
-            throw ExceptionUtils.propagate(error);
+            throw Throwables.propagate(error);
         } finally {
             CheckedGles20.glBindFramebuffer(GL_FRAMEBUFFER, originalFrameBuffer);
             CheckedGles20.glBindTexture(GL_TEXTURE_2D, originalTexture);
@@ -101,15 +101,15 @@ public final class FrameBufferTexture {
      */
     public void release() {
         if (textureId != 0) {
-            MainThreadExecutor.post(this::deleteTexture);
+            AppContextHolder.post(this::deleteTexture);
             textureId = 0;
         }
         if (framebufferId != 0) {
-            MainThreadExecutor.post(this::deleteFramebuffer);
+            AppContextHolder.post(this::deleteFramebuffer);
             framebufferId = 0;
         }
         if (renderbufferId != 0) {
-            MainThreadExecutor.post(this::deleteRenderbuffer);
+            AppContextHolder.post(this::deleteRenderbuffer);
             renderbufferId = 0;
         }
     }

@@ -4,10 +4,10 @@ import android.opengl.GLES20;
 
 import androidx.annotation.NonNull;
 
-import com.torletro.clgpuimage.GpuFilter;
-import com.torletro.clgpuimage.RenderMode;
+import com.torletro.clgpuimage.GlFilter;
 import com.torletro.clgpuimage.Rotation;
 import com.torletro.clgpuimage.TextureLoader;
+import com.torletro.clgpuimage.UpdateMode;
 import com.google.common.util.concurrent.SettableFuture;
 
 import java.nio.Buffer;
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import textures.TextureCoords;
+import coords.TextureRotationUtil;
 
 /**
  * 1. 接收一個 Gpu Filter As 處理單元
@@ -41,12 +41,12 @@ public final class GlRenderer {
             -1.0f, -1.0f,
             1.0f, -1.0f
     };
-    private final RenderMode renderMode = RenderMode.MANUALLY;
+    private final UpdateMode renderMode = UpdateMode.MANUALLY;
     private final float[] clearColor = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
     private final Queue<Runnable> preDrawTasks;
     private final Queue<Runnable> postDrawTasks;
     private final FloatBuffer vertexBuffer, textureBuffer, flippedVertexBuffer, flippedTextureBuffer;
-    private final AtomicReference<GpuFilter> target = new AtomicReference<>();
+    private final AtomicReference<GlFilter> target = new AtomicReference<>();
     private volatile SettableFuture<Void> frameFuture = null;
     private int textureId = -1;
 
@@ -58,11 +58,11 @@ public final class GlRenderer {
     private volatile int outputWidth, outputHeight;
 
 
-    public GlRenderer(@NonNull GpuFilter filter) {
+    public GlRenderer(@NonNull GlFilter filter) {
         target.set(filter);
-        this.target.get().setRenderMode(renderMode);
+        this.target.get().setUpdateMode(renderMode);
         // outputWidth and outputHeight are still 0 here because nothing has set them yet.
-        this.target.get().setOutputSize(outputWidth, outputHeight);
+        this.target.get().setContentSize(outputWidth, outputHeight);
         // Task 放這裡
         preDrawTasks = new ConcurrentLinkedQueue<>();
         postDrawTasks = new ConcurrentLinkedQueue<>();
@@ -76,7 +76,7 @@ public final class GlRenderer {
         vertexBuffer.put(QUAD_VERTICES).position(0);
 
         // 可能支持圖片不同方向旋轉的紋理
-        float[] textureCoords = TextureCoords.DEFAULT_COORDS;
+        float[] textureCoords = TextureRotationUtil.TEXTURE_NO_ROTATION;
         // Allocated but left empty. It is filled by the updateBuffers task queued below, which
         // only runs on the next drawFrame or flushTasks.
         textureBuffer = ByteBuffer
@@ -103,7 +103,7 @@ public final class GlRenderer {
      * it is fully overwritten.
      */
     private void updateBuffers() {
-        float[] textureCoords = TextureCoords.coordsFor(Rotation.NORMAL, flipHorizontal, flipVertical);
+        float[] textureCoords = TextureRotationUtil.getRotation(Rotation.NORMAL, flipHorizontal, flipVertical);
         vertexBuffer.clear();
         vertexBuffer.put(QUAD_VERTICES).position(0);
         textureBuffer.clear();
@@ -116,7 +116,7 @@ public final class GlRenderer {
      */
     private void loadTexture(Buffer pixels, int width, int height) {
         // 加载颜色到Texture
-        textureId = TextureLoader.load(pixels, width, height, textureId);
+        textureId = TextureLoader.loadTexture(pixels, width, height, textureId);
         bufferWidth = width;
         bufferHeight = height;
         updateBuffers();
@@ -182,7 +182,7 @@ public final class GlRenderer {
         this.viewHeight = height;
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
         this.target.get().onOutputSizeChanged(this.viewWidth, this.viewHeight);
-        this.target.get().setOutputSize(this.outputWidth, this.outputHeight);
+        this.target.get().setContentSize(this.outputWidth, this.outputHeight);
         updateBuffers();
     }
 
@@ -195,7 +195,7 @@ public final class GlRenderer {
         // 2D 畫面
         GLES20.glDisable(GL10.GL_DEPTH_TEST);
 
-        // 調用 GpuFilter.init
+        // 調用 GlFilter.init
         this.target.get().init();
     }
 

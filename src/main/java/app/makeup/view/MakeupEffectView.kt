@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.ImageView
+import app.face.FaceData
 import app.makeup.effect.MakeupRenderer
+import app.makeup.effect.ToggleProfile as ProfileHolder
+import app.makeup.feature.MakeupType as UIMakeupType
 import com.torletro.youcammakeup.core.e_2
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
@@ -13,17 +16,16 @@ import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
 import com.torletro.youcammakeup.jniproxy.UIFaceRect
 import com.torletro.youcammakeup.jniproxy.UIFaceRectVector
 import com.renvivel.yce.effectservice.ImageBufferWrapper
-import common.AppContext
-import face.FaceData
+import base.AppContextHolder
+import com.pf.common.utility.Logger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
-import logging.Logger
-import reactive.Completable
-import scheduling.IoScheduler
-import uithread.AndroidSchedulers
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * One view per Flutter platform view. Its channel name carries the view id, so calls from
@@ -56,7 +58,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
 
     init {
         this.context = context
-        createInitTask().f()
+        createInitTask().subscribe()
 
         channel = MethodChannel(messenger, "plugins.yce/makeup_effect_view_$id")
         channel.setMethodCallHandler(this)
@@ -90,14 +92,14 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
                 null
             }
             val buffer = ImageBufferWrapper(inputBitmap)
-            Completable.b {
+            Completable.fromAction {
                 // Strength is scaled by 100, so 0.35 becomes 35f.
                 MakeupRenderer.applyColorTable(buffer, assetFullPath, strength.toFloat() * 100, faceData)
                 buffer.b(inputBitmap)
             }
-                    .i(IoScheduler.b())
-                    .c(AndroidSchedulers.a())
-                    .g({
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         imageView.setImageBitmap(inputBitmap)
                         result.success(true)
                     }, { error ->
@@ -121,10 +123,10 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
         val profiles = mutableMapOf<UIMakeupType, ProfileHolder>()
         val profileData: Map<String, Any?> = call.arguments()!!
         for (key in profileData.keys) {
-            val profileList = mutableListOf<Map<*, *>>()
+            val profileList = mutableListOf<Map<String, Any>>()
             val item = profileData.getValue(key)
             if (item is Map<*, *>) {
-                profileList.add(item)
+                profileList.add(item as Map<String, Any>)
             }
             for (profile in profileList) {
                 val pair = MakeupRenderer.parseProfile(key, profile)
@@ -140,7 +142,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
             for (i in 0..faces.size - 1) {
                 // 最多渲染前三张人脸
                 if (i > 2) break
-                sourceBitmap = MakeupRenderer.applyMakeup(AppContext.getApplicationContext(), sourceBitmap, profiles,
+                sourceBitmap = MakeupRenderer.applyMakeup(AppContextHolder.getApplicationContext(), sourceBitmap, profiles,
                         faces[i])
                 this.resultBitmap = sourceBitmap
             }
@@ -151,10 +153,10 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
 
     /// 初始化美妆引擎
     private fun createInitTask(): Completable {
-        return Completable.b {
+        return Completable.fromAction {
             initEngine()
-        }.i(IoScheduler.b())
-                .c(AndroidSchedulers.a())
+        }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun initEngine() {
@@ -190,12 +192,13 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
         }
 
         // 分析源图人脸
+        faces.clear()
         val buffer: ImageBufferWrapper = ImageBufferWrapper(scaledBitmap)
-        val faceCount = e_2.a().a(buffer.j())
+        val faceCount = e_2.a().a(buffer.imageBuffer)
         // With no faces the reply is an empty list, not a boolean. The displayed image and the
         // size limits stay unchanged.
         if (faceCount <= 0) {
-            buffer.e()
+            buffer.release()
             result.success(listOf<Bitmap?>())
             return
         }
@@ -210,19 +213,17 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
         e_2.a().e(faceCount, faceRectVectorTemp)
         e_2.a().f(faceCount, faceMetadataVectorTemp)
         for (i in 0..faceCount - 1) {
-            val faceRectTemp = UIFaceRect(faceRectVectorTemp.b(i))
-            val faceMetadataTemp = UIFaceMetadata(faceMetadataVectorTemp.b(i))
+            val faceRectTemp = UIFaceRect(faceRectVectorTemp.get(i))
+            val faceMetadataTemp = UIFaceMetadata(faceMetadataVectorTemp.get(i))
             val faceAlignmentDataTemp = UIFaceAlignmentData()
             e_2.a().d(faceRectTemp, faceAlignmentDataTemp)
             val faceshape = e_2.a().b(faceRectTemp)
 
             val face = FaceData(i)
-            face.faceRect = faceRectTemp
-            face.faceMetadata = faceMetadataTemp
-            face.alignmentData = faceAlignmentDataTemp
-            face.setFlags(FaceData.FaceFlags().apply {
-                setFaceShape(faceshape)
-            })
+            face.rect = faceRectTemp
+            face.metadata = faceMetadataTemp
+            face.alignment = faceAlignmentDataTemp
+            face.isFrontal = faceshape
             faces.add(face)
         }
 

@@ -18,6 +18,7 @@ import aicolor.plugin.RepairTextureManager
 import aicolor.plugin.TexturePlugin
 import aicolor.plugin.VenusViewPlugin
 import app.billing.KeyChainPlugin
+import app.makeup.view.MakeupEffectPlugin
 import app.plugin.GallerySaverPlugin
 import app.plugin.ImageConvertPlugin
 import app.plugin.MiscUtilsPlugin
@@ -56,6 +57,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(VideoPlayerPlugin())
         flutterEngine.plugins.add(AiColorServicePlugin())
         flutterEngine.plugins.add(VenusViewPlugin())
+        flutterEngine.plugins.add(MakeupEffectPlugin())
         flutterEngine.plugins.add(ColorMatchServicePlugin())
         flutterEngine.plugins.add(EffectServicePlugin())
     }

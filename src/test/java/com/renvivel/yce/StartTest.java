@@ -34,7 +34,7 @@ public class StartTest {
                 "pf_flutter_video_player"}) {
             assertTrue(channel, dart.messenger.hasHandler(channel));
         }
-        for (String viewType : new String[] {"paint_mask_view", "venus_view"}) {
+        for (String viewType : new String[] {"paint_mask_view", "venus_view", "makeup_effect_view"}) {
             assertTrue(viewType, dart.engine.getPlatformViewRegistry().isRegistered(viewType));
         }
         assertEquals("notImplemented", dart.call("plugins.yce/misc_utils", "noSuchMethod", null).kind());

@@ -7,11 +7,11 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.zip.ZipException;
 
-import md.AppContext;
+import base.AppContextHolder;
 import app.device.ApkUtils;
-import td.DirectoryUtils;
-import vd.IoUtils;
-import vd.Logger;
+import com.google.common.io.Files;
+import com.pf.common.utility.FileUtils;
+import com.pf.common.utility.Logger;
 
 /**
  * A model shipped as the APK asset "model/<fileName>" and extracted to
@@ -43,8 +43,8 @@ public class ModelFile {
      */
     public static void copyWithRetry(Context context, String assetPath, File target) throws IOException {
         File parent = target.getParentFile();
-        DirectoryUtils.ensureDirectory(parent);
-        // The parent is checked again after ensureDirectory, and creation is retried once before
+        Files.createParentDirs(target);
+        // The parent is checked again after createParentDirs, and creation is retried once before
         // giving up.
         if (!parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("Could not create directory at " + parent.getAbsolutePath());
@@ -89,10 +89,10 @@ public class ModelFile {
      * venus_model_6 directory is kept; in it, only other versions of this model are removed.
      */
     private static void clearOldModels(Context context, ModelFile model) {
-        IoUtils.deleteRecursively(new File(resolvePath(context, "venus_model/")));
+        FileUtils.deleteRecursive(new File(resolvePath(context, "venus_model/")));
 
         for(int i = 2; i < 6; ++i) {
-            IoUtils.deleteRecursively(new File(resolvePath(context, "venus_model_" + i)));
+            FileUtils.deleteRecursive(new File(resolvePath(context, "venus_model_" + i)));
         }
 
         deleteStaleVersions(context, model);
@@ -103,7 +103,7 @@ public class ModelFile {
      * that already exists is returned as is, without checks. Cleanup runs only when it is missing.
      */
     private static String ensureModelFile(ModelFile model) {
-        Context context = AppContext.get();
+        Context context = AppContextHolder.get();
         String assetPath = "model/" + model.fileName;
         String path = getModelDirectory(context) + model.fileName;
         File file = new File(path);

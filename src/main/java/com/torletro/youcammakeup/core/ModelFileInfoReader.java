@@ -1,14 +1,12 @@
 package com.torletro.youcammakeup.core;
 
-import ba.FileByteSources;
-
 import com.torletro.youcammakeup.jniproxy.CUIVenusLive;
 import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
+import com.pf.common.utility.HtmlEntities;
 
 import java.io.File;
 import java.io.IOException;
-
-import vd.StringUtils;
 
 public class ModelFileInfoReader extends CUIVenusLive {
     static class FileInfo {
@@ -40,7 +38,7 @@ public class ModelFileInfoReader extends CUIVenusLive {
      * A missing file keeps sha256 "n/a" and the sentinel length.
      */
     public static FileInfo getFileInfo(String path) {
-        if (StringUtils.isEmpty(path)) {
+        if (HtmlEntities.isNullOrEmpty(path)) {
             return new FileInfo("", false, "", 0);
         } else {
             File file = new File(path);
@@ -51,7 +49,7 @@ public class ModelFileInfoReader extends CUIVenusLive {
             if (isExist) {
                 try {
                     // A read failure leaves sha256 as "n/a", but the length is still read below.
-                    sha256 = FileByteSources.forFile(file).hash(Hashing.sha256()).toString();
+                    sha256 = Files.asByteSource(file).hash(Hashing.sha256()).toString();
                 } catch (IOException e) {
                     // Do nothing.
                 }

@@ -5,9 +5,10 @@ import com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import od.GlHelper;
-import vd.ExceptionUtils;
-import vd.Logger;
+import com.pf.common.utility.Logger;
+import com.pf.common.utility.Throwables;
+
+import engine.EffectEngineInit;
 
 /**
  * Turns native failure codes into RuntimeExceptions. Keeps the last internal paths so that
@@ -30,7 +31,7 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
      * never read. Each getPath() may extract its model from the APK.
      */
     private ModelVenusPhoto.EmulationPaths buildEmulationPaths() {
-        GlHelper.ensureInitialized();
+        EffectEngineInit.ensureInitialized();
         com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = fetchEmulationVersions();
         String wrinkle = (new com.torletro.youcammakeup.core.ModelFile.SkinWrinkleNet(vector.get(0))).getPath();
         String redness = (new com.torletro.youcammakeup.core.ModelFile.SkinRednessNet(vector.get(1))).getPath();
@@ -85,7 +86,7 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
      * Uses version entries 0 to 3, so the vector needs at least four entries.
      */
     public ModelVenusPhoto.InternalPaths readInternalPaths() {
-        GlHelper.ensureInitialized();
+        EffectEngineInit.ensureInitialized();
         com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = fetchInternalVersions();
         String detect = (new com.torletro.youcammakeup.core.ModelFile.DavinciNet(vector.get(0))).getPath();
         String align = (new com.torletro.youcammakeup.core.ModelFile.VenusRegressor(vector.get(1))).getPath();
@@ -95,7 +96,7 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
     }
 
     public void applyEmulationPaths() {
-        GlHelper.ensureInitialized();
+        EffectEngineInit.ensureInitialized();
         com.torletro.youcammakeup.core.ModelVenusPhoto.EmulationPaths paths = buildEmulationPaths();
 
         try {
@@ -108,12 +109,12 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
             }
         } catch (Throwable e) {
             Logger.error("BaseVenusPhoto", "SetEmulationModelPaths failed", e);
-            throw ExceptionUtils.wrap(e);
+            throw Throwables.propagate(e);
         }
     }
 
     public void applyInternalPaths(boolean aiTracking) {
-        GlHelper.ensureInitialized();
+        EffectEngineInit.ensureInitialized();
         // Stored before the native call, so the paths are available for diagnostics even when
         // setInternalModelPaths fails.
         this.internalPaths = this.readInternalPaths();
@@ -123,7 +124,7 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
             this.setInternalModelPaths(this.internalPaths.detect, this.internalPaths.align, this.internalPaths.skinMap, this.internalPaths.hairMask, aiTracking);
         } catch (Throwable e) {
             Logger.error("BaseVenusPhoto", "SetInternalModelPaths failed", e);
-            throw ExceptionUtils.wrap(e);
+            throw Throwables.propagate(e);
         }
     }
 

@@ -2,7 +2,7 @@ package com.torletro.youcammakeup.core;
 
 import java.lang.reflect.Method;
 
-import vd.Logger;
+import com.pf.common.utility.Logger;
 
 public final class VenusPhotoHolder {
     private static volatile ModelVenusPhoto instance;

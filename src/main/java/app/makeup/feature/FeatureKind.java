@@ -1,6 +1,6 @@
-package app.makeup;
+package app.makeup.feature;
 
-public enum MakeupType {
+public enum FeatureKind {
     BLUSH("blush"),
     SKIN_TONE("skin_toner"),
     EYE_SHADOW("eye_shadow"),
@@ -25,12 +25,12 @@ public enum MakeupType {
 
     public String label;
 
-    MakeupType(String str) {
+    FeatureKind(String str) {
         this.label = str;
     }
 
-    public static MakeupType[] allValues() {
-        return new MakeupType[]{BLUSH, SKIN_TONE, EYE_SHADOW, EYE_CONTACT, EYE_BROW, EYE_LINE, EYE_LASH, LIPSTICK, LIP_ART, WIG, HAIR_DYE, EYE_WEAR, HAIR_BAND, NECKLACE, EARRINGS, HAT, FACE_CONTOUR_PATTERN, SKIN_CARE, TOOL, EFFECTS, UNDEFINED};
+    public static FeatureKind[] allValues() {
+        return new FeatureKind[]{BLUSH, SKIN_TONE, EYE_SHADOW, EYE_CONTACT, EYE_BROW, EYE_LINE, EYE_LASH, LIPSTICK, LIP_ART, WIG, HAIR_DYE, EYE_WEAR, HAIR_BAND, NECKLACE, EARRINGS, HAT, FACE_CONTOUR_PATTERN, SKIN_CARE, TOOL, EFFECTS, UNDEFINED};
     }
 
     @Override

@@ -1,0 +1,13 @@
+/*
+ * The result cache a makeup feature's runs are kept under (app/makeup/feature/MakeupType names one
+ * for each feature; features that share a cache name the same constant, CACHE_NONE keeps none).
+ */
+package cache;
+
+public enum CacheType {
+    BLUSH, FOUNDATION, ANTI_SHINE, SKIN_SMOOTH, SPOT_REMOVAL, NOSE_ENHANCEMENT, FACE_CONTOUR_PATTERN,
+    FACE_ART, FACE_WIDGET, CONCEALER, REDNESS_OR_TEXTURE_REMOVAL, UNEVEN_OR_DARK_CIRCLE_REMOVAL,
+    PORE_REMOVAL, EYE_MAKEUP, EYEBAG_REMOVAL, RED_EYE_REMOVAL, EYEBROW_MAKEUP, EYE_CONTACTS,
+    DOUBLE_EYELIDS, SPARKLE_EYE, LIPSTICK, WHITEN_TEETH, FACE_RESHAPE, WIG, HAIR_DYE, ACCESSORY,
+    WRINKLE_REMOVAL, CACHE_NONE, COLOR_EFFECT
+}

@@ -1,9 +1,12 @@
 /*
- * Stand-in (stubs/) for the GPU image library's base filter, which can't be had here. It is a
- * renderer: Robolectric's GL does nothing, so drawing leaves the target as it was and what a
- * chain reads back is what went in. The filter keeps its state in Java: init runs onInit once and
- * marks it ready, destroy runs onDestroy and unmarks it. Nothing here queues work for the next
- * draw, so there are no pending tasks to run.
+ * Stand-in (stubs/) for the GPU image library's base filter, which can't be had here. Robolectric's
+ * GL does nothing, so drawing is done in software on the texture drawn (TextureLoader keeps its
+ * pixels): the chain reads its frame back into the very buffer it uploaded, and Robolectric's
+ * glReadPixels leaves that buffer as it is, so a filter draws its result into that buffer. The
+ * pixels are R, G, B, A bytes, as uploaded (GL_RGBA). This base filter draws its texture as it is
+ * (the plain pass-through shader); c_2 draws its effect. The filter keeps its state in Java: init
+ * runs onInit once and marks it ready, destroy runs onDestroy and unmarks it. Nothing here queues
+ * work for the next draw, so there are no pending tasks to run.
  */
 package com.torletro.clgpuimage;
 

@@ -40,6 +40,19 @@ public class AdjustServicePluginTest {
         return file;
     }
 
+    private static Bitmap export(Dart dart, File source) throws IOException {
+        File out = new File(dart.activity.getCacheDir(), "out.jpg");
+        assertEquals(true, dart.success(CHANNEL, "exportImageWithSource", Arrays.asList("path", source.getPath(), out.getPath(), 40)));
+        byte[] bytes = Files.readAllBytes(out.toPath());
+        assertTrue(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** How much redder the red half is than the blue half just across the edge. */
+    private static int redStep(Bitmap bitmap) {
+        return Color.red(bitmap.getPixel(42, 30)) - Color.red(bitmap.getPixel(38, 30));
+    }
+
     @Test
     public void adjustmentsAreSetAndReadBackUnderTheirNamesAndExportedAtTheSourceSize() throws Exception {
         Dart dart = Dart.start();
@@ -75,15 +88,21 @@ public class AdjustServicePluginTest {
         set.keySet().forEach(key -> zero.put(key, 0.0));
         dart.success(CHANNEL, "undoAutoTone", Arrays.asList(zero, texture));
         assertEquals(true, dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustHslHue", 100.0, "blue", false, texture)));
-        File out = new File(dart.activity.getCacheDir(), "out.jpg");
-        assertEquals(true, dart.success(CHANNEL, "exportImageWithSource", Arrays.asList("path", source.getPath(), out.getPath(), 40)));
-        byte[] bytes = Files.readAllBytes(out.toPath());
-        assertTrue(bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
-        Bitmap exported = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap exported = export(dart, source);
         assertEquals(80, exported.getWidth());
         assertEquals(60, exported.getHeight());
         assertTrue(Color.red(exported.getPixel(10, 30)) > 30);
         assertTrue(Color.red(exported.getPixel(70, 30)) > 70 && Color.blue(exported.getPixel(70, 30)) < 20);
+
+        // Warmer: more red; a green tint: more green; sharpen: a steeper edge.
+        dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustTemperature", 50.0, null, true, texture));
+        Bitmap warm = export(dart, source);
+        assertTrue(Color.red(warm.getPixel(70, 30)) > Color.red(exported.getPixel(70, 30)) + 15);
+        dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustTint", -30.0, null, true, texture));
+        Bitmap green = export(dart, source);
+        assertTrue(Color.green(green.getPixel(70, 30)) > Color.green(warm.getPixel(70, 30)) + 10);
+        dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustSharpen", 100.0, null, true, texture));
+        assertTrue(redStep(export(dart, source)) > redStep(green) + 12);
 
         assertEquals(true, dart.success(CHANNEL, "clear", null));
         assertNull(dart.success(CHANNEL, "getCurrentArgs", null));

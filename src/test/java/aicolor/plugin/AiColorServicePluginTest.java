@@ -47,18 +47,28 @@ public class AiColorServicePluginTest {
         Dart dart = Dart.start();
         Bitmap photo = TestImages.decode(TestImages.png(120, 90, (x, y) -> Color.rgb(2 * x, y, 100)));
         String source = EnhanceServicePluginTest.png(folder, photo);
-        String table = folder.newFile("table.png").getPath();
+        // A colour table that maps every colour to one red.
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(220, 30, 30));
+        String table = EnhanceServicePluginTest.png(folder, red);
 
         assertEquals(true, dart.success(CHANNEL, "setSourceImage", Arrays.asList(source, "path", 60)));
-        Bitmap filtered = TestImages.decode(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(table, "path", 0.5)));
+        Bitmap filtered = TestImages.decode(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(table, "path", 1.0)));
         assertEquals(60, filtered.getWidth());
         assertEquals(45, filtered.getHeight());
+        assertEquals(220, Color.red(filtered.getPixel(30, 20)), 6);
+        assertEquals(30, Color.blue(filtered.getPixel(30, 20)), 6);
+        // At 0.3 the red of (121, 40, 100) moves 30% of the way.
+        filtered = TestImages.decode(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(table, "path", 0.3)));
+        assertEquals(151, Color.red(filtered.getPixel(30, 20)), 6);
         assertEquals(true, dart.success(CHANNEL, "clearSourceImage", null));
         assertNull(dart.success(CHANNEL, "applyEffectFilter", Arrays.asList(table, "path", 0.5)));
 
         String out = new File(folder.getRoot(), "out.jpg").getPath();
         assertEquals(true, dart.success(CHANNEL, "exportFilterImageWithSource", Arrays.asList(source, "path", table, "path", 0.8, out)));
-        assertEquals(120, TestImages.decode(java.nio.file.Files.readAllBytes(new File(out).toPath())).getWidth());
+        Bitmap exported = TestImages.decode(java.nio.file.Files.readAllBytes(new File(out).toPath()));
+        assertEquals(120, exported.getWidth());
+        assertEquals(120 + 80, Color.red(exported.getPixel(60, 40)), 6);
 
         assertEquals(false, dart.success(CHANNEL, "exportFilterImageWithSource", Arrays.asList(source, "content", table, "path", 0.8, out)));
         DartMessenger.Reply reply = dart.call(CHANNEL, "setSourceImage", Arrays.asList(source, "content"));

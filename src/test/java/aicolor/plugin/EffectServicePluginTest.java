@@ -27,7 +27,7 @@ import io.flutter.embedding.engine.dart.DartMessenger;
 
 // The face engine's stand-in finds one face, the centred box of half the image's size, and its
 // makeup raises the box's colour channels by the effects' intensities; the pose stand-in finds the
-// person as what stands out from the border colour. The GPU filter chain gives back what went in.
+// person as what stands out from the border colour.
 @RunWith(RobolectricTestRunner.class)
 public class EffectServicePluginTest {
     private static final String CHANNEL = "plugins.yce/venusService";
@@ -67,6 +67,12 @@ public class EffectServicePluginTest {
         assertEquals(Arrays.asList(width, height), Arrays.asList(bitmap.getWidth(), bitmap.getHeight()));
     }
 
+    private static void assertWarm(int width, int height, Bitmap bitmap) {
+        assertSize(width, height, bitmap);
+        assertEquals(220, Color.red(bitmap.getPixel(10, 10)), 6);
+        assertEquals(180, Color.blue(bitmap.getPixel(10, 10)), 6);
+    }
+
     @Test
     public void aPhotoIsDetectedRetouchedFilteredAndExported() throws Exception {
         Dart dart = Dart.start();
@@ -93,10 +99,11 @@ public class EffectServicePluginTest {
         Bitmap profiled = BitmapFactory.decodeFile(out("p.jpg"));
         assertSize(300, 400, profiled);
         assertEquals(90, Color.red(profiled.getPixel(150, 200)), 6);
+        // The warm table (assets) adds 40 to red and takes 40 from blue; at 0.5 grey 200 gets half of that.
         assertEquals(true, dart.success(CHANNEL, "exportFilterImageWithSource", Arrays.asList("path", source, "filters/warm.png", 0.5, out("f.jpg"))));
-        assertSize(300, 400, BitmapFactory.decodeFile(out("f.jpg")));
+        assertWarm(300, 400, BitmapFactory.decodeFile(out("f.jpg")));
         byte[] filtered = dart.success(CHANNEL, "applyEffectFilter", Arrays.asList("filters/warm.png", 0.5));
-        assertSize(150, 200, BitmapFactory.decodeByteArray(filtered, 0, filtered.length));
+        assertWarm(150, 200, BitmapFactory.decodeByteArray(filtered, 0, filtered.length));
 
         Map<String, List<Integer>> thumbs = dart.success(CHANNEL, "getFaceThumbnail", Arrays.asList(source, folder.getRoot().getPath()));
         assertEquals(Collections.singletonList(Arrays.asList(75, 100, 225, 300)), Arrays.asList(thumbs.values().toArray()));

@@ -6,7 +6,7 @@
  * jar). The EGL instance offers no calls of its own: the GPU library stand-in
  * (com.torletro.clgpuimage.OffscreenRenderer) makes no EGL surface, and Robolectric's GLES20 calls
  * do nothing, so the GL chain is a plain renderer: glReadPixels leaves the buffer as it was, and
- * what the chain reads back is what went in.
+ * what the chain reads back is what the GPU library stand-in's filters drew into it.
  */
 package com.google.android.gles_jni;
 

@@ -10,13 +10,16 @@
  *   100 log2(118 / m), brightness (118 - m) / 4, contrast 50 - s, highlights -100 share(Y > 235),
  *   shadows 100 share(Y < 20), light -50 share(Y > 192), dark 50 share(Y < 64), each within -100..100.
  * - render writes the source, changed on each colour value c in this order, into the output:
- *   exposure c * 2^(exposure / 100); brightness c + brightness; contrast 128 + (c - 128) (100 +
- *   contrast) / 100; then with L of the pixel so far c + (highlights L + shadows (1 - L) + light L^2
- *   + dark (1 - L)^2) / 2; saturation Y + (c - Y) (100 + saturation) / 100; then the pixel's hue picks
- *   the nearest HSL colour (red 0, orange 30, yellow 60, green 120, aqua 180, blue 240, purple 270,
- *   magenta 300 degrees), whose entries turn the hue by 0.3 hue degrees and scale HSV saturation and
- *   value by (100 + entry) / 100. Values are clamped to 0..255; alpha is kept. White balance and
- *   sharpen are held but not drawn.
+ *   white balance: temperature T (0, as before it is first set, leaves it) shifts by
+ *   m = 200 - 10^6 / T mired (T 5000 is neutral), red c + m / 4 and blue c - m / 4, and tint n gives
+ *   green c - n / 6, red and blue c + n / 12; exposure c * 2^(exposure / 100); brightness
+ *   c + brightness; contrast 128 + (c - 128) (100 + contrast) / 100; then with L of the pixel so
+ *   far c + (highlights L + shadows (1 - L) + light L^2 + dark (1 - L)^2) / 2; saturation
+ *   Y + (c - Y) (100 + saturation) / 100; then the pixel's hue picks the nearest HSL colour (red 0,
+ *   orange 30, yellow 60, green 120, aqua 180, blue 240, purple 270, magenta 300 degrees), whose
+ *   entries turn the hue by 0.3 hue degrees and scale HSV saturation and value by
+ *   (100 + entry) / 100. Values are clamped to 0..255; alpha is kept. Last, sharpen amount a adds
+ *   a / 100 (c - the mean of c over the pixel's 3 x 3 neighbours, edges repeated).
  */
 package com.torletro.youcammakeup.jniproxy;
 
@@ -115,8 +118,14 @@ public class CUIImageRetouch {
         ToneSettingParam tone = new ToneSettingParam();
         int saturation = 0;
         HslVibSettingParam hsl = new HslVibSettingParam();
+        float[] whiteBalance = new float[2];
+        int sharpen = 0;
         for (IParamBase param : params.values()) {
-            if (param instanceof ToneSettingParam) {
+            if (param instanceof WBSettingParam) {
+                whiteBalance = UIImageRetouchJNI.whiteBalance(param.handle());
+            } else if (param instanceof SharpenSettingParam) {
+                sharpen = ((SharpenSettingParam) param).amount;
+            } else if (param instanceof ToneSettingParam) {
                 tone = (ToneSettingParam) param;
             } else if (param instanceof SaturationSettingParam) {
                 saturation = ((SaturationSettingParam) param).saturation;
@@ -133,11 +142,13 @@ public class CUIImageRetouch {
             anyHsl |= entries[0][i] != 0 || entries[1][i] != 0 || entries[2][i] != 0;
         }
         float gain = (float) Math.pow(2, tone.exposure / 100);
+        float mired = whiteBalance[0] == 0 ? 0 : 200 - 1e6f / whiteBalance[0];
+        float[] balance = {whiteBalance[1] / 12 - mired / 4, -whiteBalance[1] / 6, whiteBalance[1] / 12 + mired / 4};
         float[] c = new float[3];
         float[] hsv = new float[3];
         for (int o = 0; o + 3 < Math.min(in.length, out.length); o += 4) {
             for (int k = 0; k < 3; k++) {
-                c[k] = 128 + ((in[o + k] & 0xff) * gain + tone.brightness - 128) * (100 + tone.contrast) / 100;
+                c[k] = 128 + (((in[o + k] & 0xff) + balance[k]) * gain + tone.brightness - 128) * (100 + tone.contrast) / 100;
             }
             float l = clamp((c[2] * 299 + c[1] * 587 + c[0] * 114) / 1000 / 255, 0, 1);
             float lift = (tone.highlights * l + tone.shadows * (1 - l) + tone.light * l * l + tone.dark * (1 - l) * (1 - l)) / 2;
@@ -165,6 +176,27 @@ public class CUIImageRetouch {
                 out[o + k] = (byte) Math.round(c[k]);
             }
             out[o + 3] = in[o + 3];
+        }
+        sharpen(out, (int) output.buffer.getWidth(), sharpen);
+    }
+
+    private static void sharpen(byte[] p, int width, int amount) {
+        if (amount == 0 || width == 0) {
+            return;
+        }
+        int height = p.length / 4 / width;
+        byte[] before = p.clone();
+        for (int o = 0; o < width * height * 4; o++) {
+            int x = o / 4 % width;
+            int y = o / 4 / width;
+            int sum = 0;
+            for (int i = 0; i < 9; i++) {
+                int nx = Math.max(0, Math.min(width - 1, x + i % 3 - 1));
+                int ny = Math.max(0, Math.min(height - 1, y + i / 3 - 1));
+                sum += before[(ny * width + nx) * 4 + o % 4] & 0xff;
+            }
+            int c = before[o] & 0xff;
+            p[o] = o % 4 == 3 ? before[o] : (byte) Math.round(clamp(c + amount / 100f * (c - sum / 9f), 0, 255));
         }
     }
 

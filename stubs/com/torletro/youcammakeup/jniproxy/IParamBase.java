@@ -13,6 +13,11 @@ public class IParamBase {
         this.ownsNativeMemory = ownsMemory;
     }
 
+    /** The handle, for the stand-in engine to read a parameter kept by it. */
+    long handle() {
+        return nativePointer;
+    }
+
     public synchronized void release() {
         ownsNativeMemory = false;
         nativePointer = 0L;

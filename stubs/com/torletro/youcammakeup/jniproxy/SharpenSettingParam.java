@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) for the native retouch engine's sharpen parameter proxy, kept in Java (the
- * stand-in engine holds it but does not draw it).
+ * stand-in engine draws its amount; CUIImageRetouch states how).
  */
 package com.torletro.youcammakeup.jniproxy;
 

@@ -17,7 +17,7 @@ public final class UIImageRetouchJNI {
     }
 
     /** Temperature and tint of a white-balance handle. */
-    private static float[] whiteBalance(long handle) {
+    static float[] whiteBalance(long handle) {
         return whiteBalances.getOrDefault(handle, new float[2]);
     }
 

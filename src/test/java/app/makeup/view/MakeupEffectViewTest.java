@@ -47,7 +47,10 @@ public class MakeupEffectViewTest {
         assertEquals(true, dart.success(VIEW, "applyProfiles", Dart.args("skinSmoother", Dart.args("intensity", 40))));
         assertEquals(140, shownRed(dart, 540, 864));
 
+        // The warm table (assets) adds 40 to red and takes 40 from blue; at 0.5, half of that.
+        assertEquals(true, dart.success(VIEW, "applyEffectFilter", Arrays.asList("filters/warm.png", 0.5)));
+        assertEquals(120, shownRed(dart, 100, 100), 6);
         assertEquals(true, dart.success(VIEW, "applyEffectFilter", Arrays.asList("", 1.0)));
-        assertEquals(100, shownRed(dart, 540, 864));
+        assertEquals(100, shownRed(dart, 100, 100));
     }
 }

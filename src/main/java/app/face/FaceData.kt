@@ -19,7 +19,22 @@ class FaceData(val index: Int) {
     var pose = UIPose()
     var mouthState = MouthState()
 
+    /** The size of the face box. */
+    val size: Size
+        get() = Size(rect.right - rect.left, rect.bottom - rect.top)
+
+    /** What the engine tells of the face beyond its box: its flag is the open mouth. */
+    fun faceInfo(): MouthState = mouthState
+
     class MouthState {
         var isMouthOpen = false
+
+        fun flag(): Boolean = isMouthOpen
+    }
+
+    class Size(private val width: Int, private val height: Int) {
+        fun width(): Int = width
+
+        fun height(): Int = height
     }
 }

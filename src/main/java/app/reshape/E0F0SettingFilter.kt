@@ -1,6 +1,6 @@
 /*
  * Reshape filter that sends the same inherited intensity to three pipeline settings calls in turn:
- * wrinkle, then fine-line, then deep-wrinkle removal, ignoring the context and face data.
+ * E0, then D0, then F0, ignoring the context and face data.
  */
 package app.reshape
 
@@ -12,9 +12,9 @@ import app.face.FaceData
 class E0F0SettingFilter(mode: EffectMode, map: Map<String, Any?>): ReshapeProfileBase(mode, map) {
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
-        venusPipelineSetting.setWrinkleRemoval(intensity)
-        venusPipelineSetting.setFineLineRemoval(intensity)
-        venusPipelineSetting.setDeepWrinkleRemoval(intensity)
+        venusPipelineSetting.E0(intensity)
+        venusPipelineSetting.D0(intensity)
+        venusPipelineSetting.F0(intensity)
     }
 
 }

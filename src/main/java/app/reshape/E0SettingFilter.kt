@@ -9,7 +9,7 @@ import app.makeup.EffectMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 import app.face.FaceData
 
-class E0SettingFilter(mode: EffectMode, map: Map<*,*>): ReshapeProfileBase(mode, map) {
+class E0SettingFilter(mode: EffectMode, map: Map<String, Any?>): ReshapeProfileBase(mode, map) {
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
         venusPipelineSetting.E0(intensity)

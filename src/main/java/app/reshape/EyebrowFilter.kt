@@ -1,9 +1,9 @@
 /*
  * Builds an eyebrow effect from a settings map: the constructor reads colour, strength and shape
  * values with defaults, and apply prepares models before passing everything to the pipeline
- * settings' setEyebrow call in one go. prepareModels writes the model bytes as image files under the app's
+ * settings' H call in one go. prepareModels writes the model bytes as image files under the app's
  * files/model folder, records each path in modelCache, and fills three of the five brow rects from
- * the point list. setEyebrow reads the cache and rects as prepareModels left them, so that step must come
+ * the point list. H reads the cache and rects as prepareModels left them, so that step must come
  * first, which apply ensures.
  */
 package app.reshape
@@ -65,7 +65,7 @@ class EyebrowFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode,
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
         prepareModels(context)
-        venusPipelineSetting.setEyebrow(
+        venusPipelineSetting.H(
             intensity,
             hiddenIntensity,
             color,
@@ -77,8 +77,8 @@ class EyebrowFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode,
             browRect5,
             mode2,
             0,
-            faceData.alignment.leftEyebrow,
-            faceData.alignment.rightEyebrow,
+            faceData.size.width(),
+            faceData.size.height(),
             positionX,
             positionY,
             thickness,

@@ -75,6 +75,6 @@ class EyelinerFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
         dumpModels(context)
-        venusPipelineSetting.setEyelash(intensity, color, modelCache, eyeRect,0)
+        venusPipelineSetting.I(intensity, color, modelCache, eyeRect,0)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Reads a lipstick product's settings from a map once, at construction, and on each apply passes
- * them to setLipstick with the face's open mouth and fixed specular and glossiness values. The shimmer
+ * them to q0 together with the face's flag and fixed specular and glossiness values. The shimmer
  * is resolved up front, falling back to the shared default when the map has none.
  */
 package app.reshape
@@ -55,9 +55,9 @@ internal class LipstickEffect(mode: MakeupMode, map: Map<String, Any?>) :
         val specular = 100
         val glosiness = 50
         val glossLeveli: Int = glossLevel
-        venusPipelineSetting.setLipstick(
+        venusPipelineSetting.q0(
             intensity,
-            faceData.mouthState.isMouthOpen,
+            faceData.faceInfo().flag(),
             blendModei,
             colori,
             specular,

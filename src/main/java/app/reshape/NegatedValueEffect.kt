@@ -1,5 +1,5 @@
 /*
- * Reshape profile that sends the inherited intensity to the head size with its sign flipped.
+ * Reshape profile that sends the inherited intensity to Z with its sign flipped.
  */
 package app.reshape
 
@@ -14,7 +14,7 @@ internal class NegatedValueEffect(mode: MakeupMode, map: Map<String, Any?>) :
     override fun apply(
         context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings
     ) {
-        // A profile intensity of 30 reaches setHeadSize as -30; the context and face data are unused.
-        venusPipelineSetting.setHeadSize(-intensity)
+        // A profile intensity of 30 reaches Z as -30; the context and face data are unused.
+        venusPipelineSetting.Z(-intensity)
     }
 }

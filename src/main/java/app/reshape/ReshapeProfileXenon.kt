@@ -1,5 +1,5 @@
 /*
- * Passes both the inherited isEnabled value and the map-read intensity to setTeethWhitener
+ * Passes both the inherited isEnabled value and the map-read intensity to venusPipelineSetting.y0
  * in one call on apply; context and face data go unused.
  */
 package app.reshape
@@ -15,6 +15,6 @@ class ReshapeProfileXenon(
 ) : ReshapeProfileBase(mode, map) {
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
-        venusPipelineSetting.setTeethWhitener(isEnabled, getIntensity())
+        venusPipelineSetting.y0(isEnabled, getIntensity())
     }
 }

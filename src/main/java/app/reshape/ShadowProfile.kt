@@ -9,7 +9,7 @@ import app.face.FaceData
 import app.makeup.MakeupMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
-class ShadowProfile(mode: MakeupMode, map: Map<*, *>) : ReshapeProfileBase(mode, map) {
+class ShadowProfile(mode: MakeupMode, map: Map<String, Any?>) : ReshapeProfileBase(mode, map) {
     override fun apply(
         context: Context,
         faceData: FaceData,

@@ -9,7 +9,7 @@ import app.face.FaceData
 import app.makeup.MakeupMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
-class ToneProfile(mode: MakeupMode, map: Map<*, *>) : BaseProfile(mode, map) {
+class ToneProfile(mode: MakeupMode, map: Map<String, Any?>) : BaseProfile(mode, map) {
     override fun apply(
         context: Context,
         faceData: FaceData,

@@ -10,7 +10,7 @@ import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
 /** Passes the profile intensity to the pipeline settings.  */
 internal class ValueEffectC(
-    mode: MakeupMode, map: Map<String?, Any?>
+    mode: MakeupMode, map: Map<String, Any?>
 ) : ReshapeProfileBase(
     mode, map
 ) {

@@ -9,7 +9,7 @@ import app.makeup.MakeupMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
 /** Passes the profile intensity to the pipeline settings.  */
-internal class ValueEffectL(mode: MakeupMode, map: Map<String?, Any?>) :
+internal class ValueEffectL(mode: MakeupMode, map: Map<String, Any?>) :
     ReshapeProfileBase(mode, map) {
     /**
      * The context and face data are unused; only the stored intensity is sent, once per call.

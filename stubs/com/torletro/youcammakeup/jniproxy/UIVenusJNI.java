@@ -16,7 +16,8 @@
  *   roll is 0, as the box is upright.
  * - GetMakeupImage copies the source into the target, then raises the colour channels of every
  *   pixel inside the face box handed through the settings (setFaceInfo) by the sum of the
- *   effects' intensities (each effect setter's first int; capped at 255). No face box: no mark.
+ *   effects' intensities (each setting's first int, whatever its name, less the face inputs:
+ *   face info, mouth and cache mode; capped at 255). No face box: no mark.
  * - The removal passes (Run*) paint the buffer they are given as the mask of the last makeup:
  *   white inside its face box (scaled to the buffer's size), black elsewhere; false before any
  *   makeup image was made.
@@ -34,6 +35,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -41,6 +43,7 @@ public final class UIVenusJNI {
     private static final Map<Long, Object> objects = new ConcurrentHashMap<>();
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final int POINTS = 51;
+    private static final Set<String> FACE_INPUTS = Set.of("faceInfo", "mouthOpen", "makeupCacheMode");
 
     private UIVenusJNI() {
     }
@@ -249,7 +252,7 @@ public final class UIVenusJNI {
         }
         int amount = 0;
         for (Map.Entry<String, Object[]> setting : values.entrySet()) {
-            if (!setting.getKey().startsWith("set")) {
+            if (FACE_INPUTS.contains(setting.getKey())) {
                 continue;
             }
             for (Object value : setting.getValue()) {

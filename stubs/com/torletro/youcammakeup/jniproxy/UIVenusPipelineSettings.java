@@ -45,28 +45,6 @@ public class UIVenusPipelineSettings {
         set("setBlemishRemoval", enabled);
     }
 
-    public void setTeethWhitener(boolean enabled, int intensity) {
-        set("setTeethWhitener", enabled, intensity);
-    }
-
-    public void setLipstick(int intensity, boolean mouthOpen, int blendMode, int color, int specular, int glossiness, int glossLevel, UIShimmer shimmer) {
-        set("setLipstick", intensity, mouthOpen, blendMode, color, specular, glossiness, glossLevel, shimmer);
-    }
-
-    public void setEyelash(int intensity, UIColor color, UIFaceModelCacheVector models, UIModelEyeRect eyeRect, int index) {
-        set("setEyelash", intensity, color, models, eyeRect, index);
-    }
-
-    public void setEyebrow(int intensity, int hiddenIntensity, UIColor color, UIFaceModelCacheVector models,
-            UIModelBrowEngineRect rect1, UIModelBrowEngineRect rect2, UIModelBrowEngineRect rect3, UIModelBrowEngineRect rect4,
-            UIModelBrowEngineRect rect5, FaceMode mode, int index, UIFaceBrow leftBrow, UIFaceBrow rightBrow, int positionX,
-            int positionY, int thickness, int curvature, int definition, int oversize, int headLocation, int tailLocation,
-            boolean goldenRatio, boolean matchOriginalThickness, boolean is3DMode) {
-        set("setEyebrow", intensity, hiddenIntensity, color, models, rect1, rect2, rect3, rect4, rect5, mode, index, leftBrow,
-                rightBrow, positionX, positionY, thickness, curvature, definition, oversize, headLocation, tailLocation, goldenRatio,
-                matchOriginalThickness, is3DMode);
-    }
-
     // One intensity each.
     public void setFaceWidth(int intensity) { set("setFaceWidth", intensity); }
     public void setFaceliftEyes(int intensity) { set("setFaceliftEyes", intensity); }
@@ -79,10 +57,6 @@ public class UIVenusPipelineSettings {
     public void setFaceliftForehead(int intensity) { set("setFaceliftForehead", intensity); }
     public void setDarkCircle(int intensity) { set("setDarkCircle", intensity); }
     public void setFaceTempleRight(int intensity) { set("setFaceTempleRight", intensity); }
-    public void setHeadSize(int intensity) { set("setHeadSize", intensity); }
-    public void setWrinkleRemoval(int intensity) { set("setWrinkleRemoval", intensity); }
-    public void setFineLineRemoval(int intensity) { set("setFineLineRemoval", intensity); }
-    public void setDeepWrinkleRemoval(int intensity) { set("setDeepWrinkleRemoval", intensity); }
     public void setNoseEnhance(int intensity) { set("setNoseEnhance", intensity); }
     public void setEyeUnderRight(int intensity) { set("setEyeUnderRight", intensity); }
     public void setEyeTailLeft(int intensity) { set("setEyeTailLeft", intensity); }
@@ -147,6 +121,93 @@ public class UIVenusPipelineSettings {
     public void setWrinkleNasolabial(int intensity) { set("setWrinkleNasolabial", intensity); }
     public void setNoseTip(int intensity) { set("setNoseTip", intensity); }
     public void setFaceReshapeRight(int intensity) { set("setFaceReshapeRight", intensity); }
+
+    // The setters that the other app/reshape profiles call, under the names they call.
+    public void setBlushIntensity(int intensity) { set("setBlushIntensity", intensity); }
+    public void setContourIntensity(int intensity) { set("setContourIntensity", intensity); }
+    public void setEyeIntensity(int intensity) { set("setEyeIntensity", intensity); }
+    public void setLipIntensity(int intensity) { set("setLipIntensity", intensity); }
+    public void setShadowIntensity(int intensity) { set("setShadowIntensity", intensity); }
+    public void setSmoothingIntensity(int intensity) { set("setSmoothingIntensity", intensity); }
+    public void a(int intensity) { set("a", intensity); }
+    public void a0(int intensity) { set("a0", intensity); }
+    public void A(int intensity) { set("A", intensity); }
+    public void B(int intensity) { set("B", intensity); }
+    public void b(int intensity) { set("b", intensity); }
+    public void b0(int intensity) { set("b0", intensity); }
+    public void C(int intensity) { set("C", intensity); }
+    public void C0(int intensity) { set("C0", intensity); }
+    public void c0(int intensity) { set("c0", intensity); }
+    public void D(int intensity) { set("D", intensity); }
+    public void D0(int intensity) { set("D0", intensity); }
+    public void d0(int intensity) { set("d0", intensity); }
+    public void E(int intensity) { set("E", intensity); }
+    public void E0(int intensity) { set("E0", intensity); }
+    public void e(int intensity) { set("e", intensity); }
+    public void e0(int intensity) { set("e0", intensity); }
+    public void F(int intensity) { set("F", intensity); }
+    public void F0(int intensity) { set("F0", intensity); }
+    public void G(int intensity) { set("G", intensity); }
+    public void g0(int intensity) { set("g0", intensity); }
+    public void h0(int intensity) { set("h0", intensity); }
+    public void i0(int intensity) { set("i0", intensity); }
+    public void j0(int intensity) { set("j0", intensity); }
+    public void K(int intensity) { set("K", intensity); }
+    public void k(int intensity) { set("k", intensity); }
+    public void k0(int intensity) { set("k0", intensity); }
+    public void L(int intensity) { set("L", intensity); }
+    public void l(int intensity) { set("l", intensity); }
+    public void l0(int intensity) { set("l0", intensity); }
+    public void M(int intensity) { set("M", intensity); }
+    public void m(int intensity) { set("m", intensity); }
+    public void m0(int intensity) { set("m0", intensity); }
+    public void N(int intensity) { set("N", intensity); }
+    public void n(int intensity) { set("n", intensity); }
+    public void n0(int intensity) { set("n0", intensity); }
+    public void o(int intensity) { set("o", intensity); }
+    public void o0(int intensity) { set("o0", intensity); }
+    public void P(int intensity) { set("P", intensity); }
+    public void p(int intensity) { set("p", intensity); }
+    public void p0(int intensity) { set("p0", intensity); }
+    public void q(int intensity) { set("q", intensity); }
+    public void r(int intensity) { set("r", intensity); }
+    public void r0(int intensity) { set("r0", intensity); }
+    public void s(int intensity) { set("s", intensity); }
+    public void t(int intensity) { set("t", intensity); }
+    public void t0(int intensity) { set("t0", intensity); }
+    public void u(int intensity) { set("u", intensity); }
+    public void u0(int intensity) { set("u0", intensity); }
+    public void v(int intensity) { set("v", intensity); }
+    public void v0(int intensity) { set("v0", intensity); }
+    public void w(int intensity) { set("w", intensity); }
+    public void w0(int intensity) { set("w0", intensity); }
+    public void x(int intensity) { set("x", intensity); }
+    public void x0(int intensity) { set("x0", intensity); }
+    public void Y(int intensity) { set("Y", intensity); }
+    public void y(int intensity) { set("y", intensity); }
+    public void z(int intensity) { set("z", intensity); }
+    public void Z(int intensity) { set("Z", intensity); }
+    public void s0(boolean enabled) { set("s0", enabled); }
+    public void setToneEnabled(boolean enabled) { set("setToneEnabled", enabled); }
+    public void y0(boolean enabled, int intensity) { set("y0", enabled, intensity); }
+
+    public void q0(int intensity, boolean mouthOpen, int blendMode, int color, int specular, int glossiness, int glossLevel, UIShimmer shimmer) {
+        set("q0", intensity, mouthOpen, blendMode, color, specular, glossiness, glossLevel, shimmer);
+    }
+
+    public void I(int intensity, UIColor color, UIFaceModelCacheVector models, UIModelEyeRect eyeRect, int index) {
+        set("I", intensity, color, models, eyeRect, index);
+    }
+
+    public void H(int intensity, int hiddenIntensity, UIColor color, UIFaceModelCacheVector models,
+            UIModelBrowEngineRect rect1, UIModelBrowEngineRect rect2, UIModelBrowEngineRect rect3, UIModelBrowEngineRect rect4,
+            UIModelBrowEngineRect rect5, FaceMode mode, int index, int faceWidth, int faceHeight, int positionX,
+            int positionY, int thickness, int curvature, int definition, int oversize, int headLocation, int tailLocation,
+            boolean goldenRatio, boolean matchOriginalThickness, boolean is3DMode) {
+        set("H", intensity, hiddenIntensity, color, models, rect1, rect2, rect3, rect4, rect5, mode, index, faceWidth,
+                faceHeight, positionX, positionY, thickness, curvature, definition, oversize, headLocation, tailLocation,
+                goldenRatio, matchOriginalThickness, is3DMode);
+    }
 
     @Override
     protected void finalize() {

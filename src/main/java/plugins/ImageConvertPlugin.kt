@@ -10,8 +10,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
-import util.Logger
+import com.pf.common.utility.Logger
 
 class ImageConvertPlugin : FlutterPlugin,
     MethodCallHandler {
@@ -57,18 +60,18 @@ class ImageConvertPlugin : FlutterPlugin,
                     inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
                 }
                 val os = ByteArrayOutputStream()
-                qe.e_2.c {
+                Single.fromCallable {
                     val bitmap = ImageUtils.decodeBitmap(imageData, options)
                     // Convert bitmap to byte data
                     bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, os)
                     // If decoding fails, nothing is written, so the caller gets an empty byte
                     // array rather than null.
                     os.toByteArray()
-                }.h(ef.a_2.b()).d(
-                    se.a_2.a()
-                ).b {
+                }.subscribeOn(Schedulers.io()).observeOn(
+                    AndroidSchedulers.mainThread()
+                ).doFinally {
                     os.close()
-                }.e {
+                }.subscribe { it ->
                     result.success(it)
                 }
             }

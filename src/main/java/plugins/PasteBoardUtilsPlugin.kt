@@ -11,9 +11,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.net.URLDecoder
-import app.AppContext
-import util.IoUtils
-import util.Logger
+import base.AppContextHolder as AppContext
+import com.pf.common.utility.FileUtils
+import com.pf.common.utility.Logger
 
 class PasteBoardUtilsPlugin : FlutterPlugin,
     MethodCallHandler {
@@ -55,7 +55,7 @@ class PasteBoardUtilsPlugin : FlutterPlugin,
             cacheDir.mkdirs()
             val newImageFile = File(cacheDir, fileName)
             val outputStream: OutputStream = FileOutputStream(newImageFile)
-            IoUtils.copy(inputStream, outputStream)
+            FileUtils.copyStream(inputStream, outputStream, true)
             // Only the name is returned. The caller must join it with the UploadImage folder under
             // the app cache dir to find the file.
             result.success(fileName) // success! just return file name

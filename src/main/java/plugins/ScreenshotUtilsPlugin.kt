@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import util.Logger
+import com.pf.common.utility.Logger
 
 class ScreenshotUtilsPlugin : FlutterPlugin,
     MethodCallHandler {

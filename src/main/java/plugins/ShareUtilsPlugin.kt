@@ -7,10 +7,6 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.widget.Toast
 import com.renvivel.yce.R
-import e4.ShareHashtag
-import e4.SharePhoto
-import e4.SharePhotoContent
-import f4.ShareDialog
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -21,9 +17,9 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
-import md.AppContext
-import vd.Logger
-import vd.UriUtils
+import base.AppContextHolder as AppContext
+import com.pf.common.utility.Logger
+import com.pf.common.utility.UriUtils
 
 class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private var activity: FlutterActivity? = null
@@ -58,19 +54,19 @@ class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val image =
                     BitmapFactory.decodeFile(shareFile.absolutePath)
 
-                val photo = SharePhoto.Builder()
-                    .setBitmap(image)
-                    .build()
-                val content = SharePhotoContent.Builder()
-                    .setPhoto(photo)
-                    .setShareHashtag(
-                        ShareHashtag.Builder()
-                            .setHashtag(shareHashtag)
-                            .build()
+                val photo = G3.s_2.b_2()
+                    .o(image)
+                    .i()
+                val content = G3.t_2.b_2()
+                    .o(photo)
+                    .m(
+                        G3.e_2.b_2()
+                            .e(shareHashtag)
+                            .b()
                     )
-                    .build()
+                    .q()
                 try {
-                    ShareDialog.show(activity!!, content)
+                    H3.a_2.v(activity!!, content)
                 } catch (e: Throwable) {
                     // Catch facebook sdk throws exception while error occurs
                     val fileProviderName =
@@ -146,7 +142,7 @@ class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // With a null path Uri.fromFile throws, and the catch below only logs it, so no share
             // screen opens and Dart gets no error.
             val originalUri = Uri.fromFile(if (path != null) File(path) else null)
-            val uri: Uri = UriUtils.toShareableUri(originalUri)
+            val uri: Uri = UriUtils.toContentUri(originalUri)
             val shareIntent: Intent = iteration.apply {
                 // This assignment replaces any flags the caller set. NEW_TASK is needed because
                 // context is the application context, not an activity, and READ_URI_PERMISSION
@@ -156,7 +152,7 @@ class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 setDataAndType(uri, "image/*")
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
-            UriUtils.grantUriPermissions(
+            UriUtils.grantAccess(
                 shareIntent,
                 uri,
                 true

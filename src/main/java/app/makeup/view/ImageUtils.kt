@@ -6,13 +6,13 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
-import androidx.exifinterface.media.ExifInterface
 import com.torletro.youcammakeup.jniproxy.CImageBuffer
-import imaging.BufferConfig
+import exif.ExifReader as ExifInterface
+import imaging.PixelFormat as BufferConfig
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
-import logging.Logger
+import com.pf.common.utility.Logger
 
 internal class ImageUtils {
 
@@ -104,16 +104,16 @@ internal class ImageUtils {
                 cImageBuffer = CImageBuffer()
             }
             try {
-                cImageBuffer.b(bitmap)
+                cImageBuffer.attachAndroidBitmap(bitmap)
                 if (swapChannels) {
-                    CImageBuffer.r(cImageBuffer)
+                    CImageBuffer.swapColorChannels(cImageBuffer)
                 }
-                result = cImageBuffer.i(filePath)
+                result = cImageBuffer.dumpToFile(filePath)
             } catch (error: Throwable) {
                 Logger.errorWithThrowable("MiscUtils", "dumpToFile fail. filePath:$filePath", error)
             } finally {
-                cImageBuffer.h()
-                cImageBuffer.g()
+                cImageBuffer.detachAndroidBitmap()
+                cImageBuffer.destroy()
             }
 
             return result
@@ -159,7 +159,7 @@ internal class ImageUtils {
         fun decodeBitmap(fileInput: ByteArray, options: BitmapFactory.Options): Bitmap? {
             var result: Bitmap? = null
             val exif = readExif(fileInput)
-            val orientation = exif?.rotationDegrees ?: 0
+            val orientation = exif?.rotation ?: 0
             var inputStream: InputStream? = null
             try {
                 inputStream = ByteArrayInputStream(fileInput)
@@ -189,7 +189,7 @@ internal class ImageUtils {
         fun decodeSampled(fileInput: ByteArray, maxSize: Int): Bitmap? {
             var result: Bitmap? = null
             val exif = readExif(fileInput)
-            val orientation = exif?.rotationDegrees ?: 0
+            val orientation = exif?.rotation ?: 0
             val options = BitmapFactory.Options()
 
             //正式解码之前先解码位图边界

@@ -2,10 +2,10 @@ package app.makeup.view
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import app.context.AppContext
-import app.utils.IoUtils
-import app.utils.Logger
-import app.utils.Streams
+import base.AppContextHolder as AppContext
+import com.pf.common.utility.AssetStreams
+import com.pf.common.utility.FileUtils
+import com.pf.common.utility.Logger
 import com.renvivel.cliofxsdk.CLIOFX
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -27,9 +27,9 @@ class AiColorServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // parent directory is missing.
         File(aiColorModelDestPath.parent).mkdirs()
 
-        val aiColorModelInputStream = Streams.open("assets://model/ai_color_20240125.tflite")
+        val aiColorModelInputStream = AssetStreams.openAsset("assets://model/ai_color_20240125.tflite")
         val aiColorModelOutputStream = FileOutputStream(aiColorModelDestPath)
-        IoUtils.copy(aiColorModelInputStream, aiColorModelOutputStream, true)
+        FileUtils.copyStream(aiColorModelInputStream, aiColorModelOutputStream, true)
     }
 
     /**

@@ -5,14 +5,17 @@ import android.graphics.Bitmap
 import android.graphics.Bitmap.CompressFormat
 import android.graphics.Bitmap.Config
 import android.graphics.BitmapFactory
-import app.device.CpuInfo
 import app.device.DeviceUtils
-import app.utils.Logger
+import app.system.CpuInfo
+import com.pf.common.utility.Logger
 import com.renvivel.yce.effectservice.ImageBufferWrapper
 import com.pf.common.utility.Bitmaps
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
 
 class BackgroundRemovalServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
@@ -57,7 +60,7 @@ class BackgroundRemovalServicePlugin : FlutterPlugin, MethodChannel.MethodCallHa
         maskBitmap = BitmapFactory.decodeByteArray(maskData, 0, maskData.size)
         val width: Int = maskBitmap!!.width
         val height: Int = maskBitmap!!.height
-        val config: Config = maskBitmap!!.config
+        val config: Config = maskBitmap!!.config!!
         Logger.debug(TAG, "[changeMask] " + width + "x" + height + " " + config.name)
         result.success(true)
     }
@@ -83,7 +86,7 @@ class BackgroundRemovalServicePlugin : FlutterPlugin, MethodChannel.MethodCallHa
 
         // The mask is built by removeBackground. Dart receives the outcome through onMaskReady or
         // onMaskError, not from this method directly.
-        qe.e_2.c {
+        Single.fromCallable {
             removeBackground(
                 imageData,
                 modelPath,
@@ -91,9 +94,9 @@ class BackgroundRemovalServicePlugin : FlutterPlugin, MethodChannel.MethodCallHa
                 dstWidth,
                 dstHeight
             )
-        }.h(ef.a_2.b())
-            .d(se.a_2.a())
-            .f({ bitmap -> onMaskReady(result, bitmap) }) { throwable ->
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ bitmap -> onMaskReady(result, bitmap) }) { throwable ->
                 onMaskError(
                     result,
                     throwable
@@ -117,12 +120,12 @@ class BackgroundRemovalServicePlugin : FlutterPlugin, MethodChannel.MethodCallHa
 
         val bitmap = ImageUtils.decodeSampled(imageData, 800)
 
-        val maskBitmap = EffectEngine.engine.segmentSalient(modelPath, bitmap, fNeedFixEdge)
+        val maskBitmap = EffectEngine.INSTANCE.engine.detectSalientObject(modelPath, bitmap, fNeedFixEdge)
 
         // The wrapper gets its own ARGB_8888 copy, so maskBitmap can be recycled separately from
         // it.
         val srcBufferWrapper = ImageBufferWrapper(maskBitmap.copy(Config.ARGB_8888, false))
-        val bitmap1 = Bitmaps.createBitmap(maskBitmap.width, maskBitmap.height, Config.ARGB_8888)
+        val bitmap1 = Bitmaps.createValidBitmap(maskBitmap.width, maskBitmap.height, Config.ARGB_8888)
         srcBufferWrapper.copyTo(bitmap1)
 
         // Filtered scaling to exactly dstWidth by dstHeight; an 800x600 mask with a 1600x1200
@@ -175,7 +178,7 @@ class BackgroundRemovalServicePlugin : FlutterPlugin, MethodChannel.MethodCallHa
         maskBitmap = BitmapFactory.decodeByteArray(maskData, 0, maskData.size)
         val width: Int = maskBitmap!!.width
         val height: Int = maskBitmap!!.height
-        val config: Config = maskBitmap!!.config
+        val config: Config = maskBitmap!!.config!!
         Logger.debug(TAG, "[getRecentMask] " + width + "x" + height + " " + config.name)
         val out = ByteArrayOutputStream()
         maskBitmap!!.compress(CompressFormat.PNG, 100, out)
@@ -191,8 +194,8 @@ class BackgroundRemovalServicePlugin : FlutterPlugin, MethodChannel.MethodCallHa
         } catch (e: Exception) {
             Logger.logError(e)
         }
-        // Bytes to MB: 0x100000 is 1,048,576, so 1,073,741,824 bytes gives 1024.
-        ram = ram.toInt() / 0x100000
+        // kB to MB: 1,048,576 kB gives 1024.
+        ram = ram.toInt() / 1024
 
         // Stays 0 when CpuInfo throws.
         var maxFreq: Long = 0

@@ -3,10 +3,8 @@ package app.makeup.view
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.core.graphics.scale
 import com.renvivel.yce.effectservice.ImageBufferWrapper
 import com.pf.common.utility.Bitmaps
-import ef.IoScheduler
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -14,10 +12,11 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.ByteArrayOutputStream
 import java.io.File
-import md.AppContext
-import qe.Single
-import se.AndroidSchedulers
-import vd.Logger
+import base.AppContextHolder as AppContext
+import com.pf.common.utility.Logger
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class ObjectRemovalPlugin :
     FlutterPlugin,
@@ -42,25 +41,25 @@ class ObjectRemovalPlugin :
             val bitmap = ImageUtils.decodeBitmap(imageData, options)!!
             // The mask is scaled to the image's exact size with filtering, so both engine inputs
             // have the same dimensions.
-            val mask = BitmapFactory.decodeByteArray(maskData, 0, maskData.size)
-                .scale(bitmap.width, bitmap.height, true)
+            val mask = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(maskData, 0, maskData.size),
+                bitmap.width, bitmap.height, true)
             if (plugin.cancelled) return null
             AppContext.post { reportProgress20(plugin) }
             val buffer = ImageBufferWrapper(mask)
-            buffer.j().c(1.0f, false, false, false)
+            buffer.imageBuffer.convertAlphaMask(1.0f, false, false, false)
             if (plugin.cancelled) return null
             AppContext.post { reportProgress30(plugin) }
-            val maskBitmap = Bitmaps.b(buffer.m().toInt(), buffer.i().toInt(), Bitmap.Config.ARGB_4444)
+            val maskBitmap = Bitmaps.createValidBitmap(buffer.width.toInt(), buffer.height.toInt(), Bitmap.Config.ARGB_4444)
             buffer.b(maskBitmap)
             if (plugin.cancelled) return null
             AppContext.post { reportProgress40(plugin) }
-            val result = EffectEngine.INSTANCE.engine.d(modelPath, bitmap, maskBitmap)
+            val result = EffectEngine.INSTANCE.engine.removeObject(modelPath, bitmap, maskBitmap)
             if (plugin.cancelled) return null
             AppContext.post { reportProgress90(plugin) }
             val resultStream = ByteArrayOutputStream()
             // JPEG at quality 90, so any alpha in the result is dropped.
             result.compress(Bitmap.CompressFormat.JPEG, 90, resultStream)
-            buffer.e()
+            buffer.release()
             bitmap.recycle()
             mask.recycle()
             maskBitmap.recycle()
@@ -175,11 +174,11 @@ class ObjectRemovalPlugin :
             // smart-cast there.
             val currentImageData = imageData
             val currentMaskData = maskData
-            val currentModelPath = modelPath
+            val currentModelPath = modelPath!!
             // The result is answered exactly once, from the subscribe callbacks on the main
             // thread.
             Single.fromCallable { runObjectRemoval(currentImageData, currentMaskData, this, currentModelPath) }
-                .subscribeOn(IoScheduler.instance())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { resultData -> onRemovalSuccess(this, result, resultData) },
@@ -202,8 +201,8 @@ class ObjectRemovalPlugin :
         }
         val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
         val wrapper = ImageBufferWrapper(bitmap)
-        val r = wrapper.j().m()
-        wrapper.e()
+        val r = wrapper.imageBuffer.getMaskRatio()
+        wrapper.release()
         bitmap.recycle()
         result.success(r)
     }
@@ -218,10 +217,10 @@ class ObjectRemovalPlugin :
         }
         val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
         val wrapper = ImageBufferWrapper(bitmap)
-        wrapper.j().c(1.0f, false, false, false)
-        val mask = Bitmaps.b(
-            wrapper.m().toInt(),
-            wrapper.i().toInt(),
+        wrapper.imageBuffer.convertAlphaMask(1.0f, false, false, false)
+        val mask = Bitmaps.createValidBitmap(
+            wrapper.width.toInt(),
+            wrapper.height.toInt(),
             Bitmap.Config.ARGB_8888
         )
         wrapper.b(mask)
@@ -230,7 +229,7 @@ class ObjectRemovalPlugin :
         mask.compress(Bitmap.CompressFormat.JPEG, 90, r)
         bitmap.recycle()
         mask.recycle()
-        wrapper.e()
+        wrapper.release()
         result.success(r.toByteArray())
     }
 }

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import vd.Logger
+import com.pf.common.utility.Logger
 
 class PetDetectionPlugin :
     FlutterPlugin,
@@ -66,7 +66,7 @@ class PetDetectionPlugin :
             // source size for rescaling.
             ImageUtils.decodeBounds(imageData, options)
             val bitmap = ImageUtils.decodeSampled(imageData, 800)
-            val boxes: Array<BoundingBox> = clioFx.e(modelPath, bitmap)
+            val boxes: Array<BoundingBox> = clioFx.detectPets(modelPath, bitmap)
             // Scale factor from the downsampled bitmap back to the source image size
             val xy = options.outWidth / bitmap!!.width.toDouble()
             Logger.d(tag, "source: ${options.outWidth}x${options.outHeight}")

@@ -333,6 +333,17 @@ public final class UIVenusJNI {
         free(handle);
     }
 
+    // Iris radii: [left, right], none measured yet in a new one; a copy takes the other's.
+
+    public static long new_UIIrisRadius__SWIG_0() { return add(new float[2]); }
+    public static long new_UIIrisRadius__SWIG_1(long other, UIIrisRadius o) { return add(radii(other).clone()); }
+    public static void delete_UIIrisRadius(long handle) { free(handle); }
+
+    private static float[] radii(long handle) {
+        float[] radii = get(handle);
+        return radii == null ? new float[2] : radii;
+    }
+
     private static int edge(long rect, int index) {
         int[] box = get(rect);
         return box[index];

@@ -14,17 +14,18 @@ public class FirebaseMessagingServiceYCE extends FirebaseMessagingService {
   public FirebaseMessagingServiceYCE() {
   }
 
-  public static class FirebaseNotification extends NotificationPayload {
+  public static class FirebaseNotification extends PfFirebaseMessagingService.FirebaseNotificationData {
     private final RemoteMessage message;
 
     FirebaseNotification(RemoteMessage message) {
+      super(message);
       this.message = message;
     }
 
     private boolean hasMessage() { return message != null && message.getData() != null; }
 
     @Override
-    public String getBody() {
+    public String getMessage() {
       return getDataOrDefault("Msg", "");
     }
 
@@ -47,14 +48,14 @@ public class FirebaseMessagingServiceYCE extends FirebaseMessagingService {
     }
 
     @Override
-    public Object getRawMessage() {
+    public Object getPayload() {
       return message;
     }
 
     @Override
-    public String getFrom() {
-      // A null message gives an empty sender.
-      return message != null ? message.G() : "";
+    public String getMessageId() {
+      // A null message gives an empty id.
+      return message != null ? message.getMessageId() : "";
     }
 
     @Override
@@ -102,14 +103,14 @@ public class FirebaseMessagingServiceYCE extends FirebaseMessagingService {
     FirebaseNotification notification = new FirebaseNotification(remoteMessage);
     Log.d("FirebaseMsgService", "onMessageReceived: " + remoteMessage.getData());
 
-    NotificationRouter.getInstance().handleMessage(ServiceProvider.FIREBASE, this, notification);
+    NotificationReactor.getHandler().handleMessage(PushProvider.FIREBASE, this, notification);
   }
 
   @Override
   public void onNewToken(final String token) {
     Log.d("FirebaseMsgService", "onNewToken: " + token);
     // The supplier always returns the token captured here.
-    NotificationRouter.getInstance().updateToken(ServiceProvider.FIREBASE, new NotificationRouter.TokenRegistration.TokenSupplier() {
+    NotificationReactor.getHandler().onTokenUpdated(PushProvider.FIREBASE, new NotificationReactor.TokenSupplier() {
       @Override
       public String get() {
         return token;

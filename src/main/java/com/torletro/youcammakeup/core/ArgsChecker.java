@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector;
 
-import vd.Logger;
+import com.pf.common.utility.Logger;
 
 public final class ArgsChecker {
     /**

@@ -26,10 +26,24 @@ class FaceData(val index: Int) {
     /** What the engine tells of the face beyond its box: its flag is the open mouth. */
     fun faceInfo(): MouthState = mouthState
 
-    class MouthState {
+    fun setFlags(flags: FaceFlags) {
+        mouthState = flags
+    }
+
+    open class MouthState {
         var isMouthOpen = false
 
         fun flag(): Boolean = isMouthOpen
+    }
+
+    /**
+     * The flag the older plugins read from the engine for a face's box: the engine's one such
+     * flag is its open mouth (CUIVenusPhoto.detectOpenMouth).
+     */
+    class FaceFlags : MouthState() {
+        fun setFrontal(flag: Boolean) {
+            isMouthOpen = flag
+        }
     }
 
     class Size(private val width: Int, private val height: Int) {

@@ -7,23 +7,29 @@ import android.graphics.BitmapFactory
 import android.graphics.PointF
 import android.graphics.RectF
 import android.util.SizeF
-import app.makeup.effect.MakeupRenderer
-import application.AppContext
-import com.torletro.youcammakeup.core.e_2
+import app.makeup.MakeupMode
+import app.reshape.ApplyEffectHelper
+import app.reshape.BaseProfile
+import app.reshape.ProfileFactory
+import app.venus.VenusPhotoHolder
+import base.AppContextHolder as AppContext
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
 import com.torletro.youcammakeup.jniproxy.UIFaceRect
 import com.torletro.youcammakeup.jniproxy.UIFaceRectVector
 import com.renvivel.yce.effectservice.ImageBufferWrapper
-import face.FaceData
+import app.face.FaceData
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
-import logging.Logger
-import te.b_2
-import te.c_2
+import com.pf.common.utility.Logger
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import kotlin.collections.ArrayList
 import kotlin.collections.HashMap
 import kotlin.math.max
@@ -32,14 +38,14 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
-    private val resultCache = HashMap<String, c_2>()
+    private val resultCache = HashMap<String, Disposable>()
 
     private var sourceBitmap: Bitmap? = null
     private val faceList: MutableList<FaceData> = ArrayList()
 
     private var assets: FlutterPlugin.FlutterAssets? = null
     private var context: Context? = null
-    private var disposable: b_2? = null
+    private var disposable: CompositeDisposable? = null
 
     private var channel: MethodChannel? = null
 
@@ -97,18 +103,18 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Only the first detected face is passed. With no faces, null is passed and the filter is
         // still applied.
         val faceData = if (faceList.isNotEmpty()) faceList[0] else null
-        qe.a_2.b { applyFilterTask(imgBuf, path, rate, faceData, bitmap) }
-            .i(ef.a_2.b())
-            .c(se.a_2.a())
-            .g(
+        Completable.fromAction { applyFilterTask(imgBuf, path, rate, faceData, bitmap) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { sendBitmapResult(bitmap, result) }
             ) { e -> sendFilterError(result, e) }
 
     }
 
     private fun applyProfiles(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
-        val patterns = mutableMapOf<String, Any?>()
+        VenusPhotoHolder.getInstance().waitForModels()
+        val patterns = mutableMapOf<MakeupMode, BaseProfile>()
         val profileMap: Map<String, Any?> = call.arguments as Map<String, Any?>
         // Only values that are maps are parsed. Other values are skipped. A later profile that
         // parses to an existing key overwrites the earlier pattern.
@@ -119,9 +125,9 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 pats.add(patRaw)
             }
             pats.forEach { pat ->
-                val makeup = MakeupRenderer.parseProfile(it, pat)
+                val makeup = ProfileFactory().createProfile(it, pat as Map<String, Any?>)
                 if (makeup != null)
-                    patterns[makeup.first] = makeup.second
+                    patterns[makeup.mode] = makeup
             }
         }
         if (faceList.isNotEmpty()) {
@@ -134,29 +140,32 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 for (index in 0..(faceList.size - 1)) {
                     when (index) {
                         0 -> {
-                            resultBitmap = MakeupRenderer.applyMakeup(
+                            resultBitmap = ApplyEffectHelper.applyMakeupToBitmap(
                                 AppContext.getApplicationContext(),
                                 resultBitmap!!,
-                                patterns,
+                                patterns.values.toList(),
                                 faceList[index],
+                                null,
                             )
                             temp = resultBitmap
                         }
                         1 -> {
-                            resultBitmap = MakeupRenderer.applyMakeup(
+                            resultBitmap = ApplyEffectHelper.applyMakeupToBitmap(
                                 AppContext.getApplicationContext(),
                                 resultBitmap!!,
-                                patterns,
+                                patterns.values.toList(),
                                 faceList[index],
+                                null,
                             )
                             temp = resultBitmap
                         }
                         2 -> {
-                            resultBitmap = MakeupRenderer.applyMakeup(
+                            resultBitmap = ApplyEffectHelper.applyMakeupToBitmap(
                                 AppContext.getApplicationContext(),
                                 resultBitmap!!,
-                                patterns,
+                                patterns.values.toList(),
                                 faceList[index],
+                                null,
                             )
                             temp = resultBitmap
                         }
@@ -189,63 +198,14 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * points changes what they read.
      */
     private fun buildLandmarkList(data: UIFaceAlignmentData): List<List<Double>> {
-        val landmarkList: MutableList<List<Double>> = mutableListOf()
-        landmarkList.add(listOf(data.e().d().c(), data.e().d().d()))
-        landmarkList.add(listOf(data.e().f().c(), data.e().f().d()))
-        landmarkList.add(listOf(data.e().e().c(), data.e().e().d()))
-        landmarkList.add(listOf(data.e().b().c(), data.e().b().d()))
-        landmarkList.add(listOf(data.g().d().c(), data.g().d().d()))
-        landmarkList.add(listOf(data.g().f().c(), data.g().f().d()))
-        landmarkList.add(listOf(data.g().e().c(), data.g().e().d()))
-        landmarkList.add(listOf(data.g().b().c(), data.g().b().d()))
-        landmarkList.add(listOf(data.g().c().c(), data.g().c().d()))
-        landmarkList.add(listOf(data.k().d().c(), data.k().d().d()))
-        landmarkList.add(listOf(data.k().f().c(), data.k().f().d()))
-        landmarkList.add(listOf(data.k().e().c(), data.k().e().d()))
-        landmarkList.add(listOf(data.k().b().c(), data.k().b().d()))
-        landmarkList.add(listOf(data.m().d().c(), data.m().d().d()))
-        landmarkList.add(listOf(data.m().f().c(), data.m().f().d()))
-        landmarkList.add(listOf(data.m().e().c(), data.m().e().d()))
-        landmarkList.add(listOf(data.m().b().c(), data.m().b().d()))
-        landmarkList.add(listOf(data.m().c().c(), data.m().c().d()))
-        landmarkList.add(listOf(data.j().d().c(), data.j().d().d()))
-        landmarkList.add(listOf(data.j().f().c(), data.j().f().d()))
-        landmarkList.add(listOf(data.j().e().c(), data.j().e().d()))
-        landmarkList.add(listOf(data.j().b().c(), data.j().b().d()))
-        landmarkList.add(listOf(data.i().n().c(), data.i().n().d()))
-        landmarkList.add(listOf(data.i().p().c(), data.i().p().d()))
-        landmarkList.add(listOf(data.i().q().c(), data.i().q().d()))
-        landmarkList.add(listOf(data.i().o().c(), data.i().o().d()))
-        landmarkList.add(listOf(data.i().b().c(), data.i().b().d()))
-        landmarkList.add(listOf(data.i().c().c(), data.i().c().d()))
-        landmarkList.add(listOf(data.c().b().c(), data.c().b().d()))
-        landmarkList.add(listOf(data.f().c().c(), data.f().c().d()))
-        landmarkList.add(listOf(data.f().b().c(), data.f().b().d()))
-        landmarkList.add(listOf(data.h().b().c(), data.h().b().d()))
-        landmarkList.add(listOf(data.h().c().c(), data.h().c().d()))
-        landmarkList.add(listOf(data.l().c().c(), data.l().c().d()))
-        landmarkList.add(listOf(data.l().b().c(), data.l().b().d()))
-        landmarkList.add(listOf(data.n().b().c(), data.n().b().d()))
-        landmarkList.add(listOf(data.n().c().c(), data.n().c().d()))
-        landmarkList.add(listOf(data.i().k().c(), data.i().k().d()))
-        landmarkList.add(listOf(data.i().j().c(), data.i().j().d()))
-        landmarkList.add(listOf(data.i().e().c(), data.i().e().d()))
-        landmarkList.add(listOf(data.i().d().c(), data.i().d().d()))
-        landmarkList.add(listOf(data.i().g().c(), data.i().g().d()))
-        landmarkList.add(listOf(data.i().f().c(), data.i().f().d()))
-        landmarkList.add(listOf(data.i().l().c(), data.i().l().d()))
-        landmarkList.add(listOf(data.i().m().c(), data.i().m().d()))
-        landmarkList.add(listOf(data.i().h().c(), data.i().h().d()))
-        landmarkList.add(listOf(data.i().i().c(), data.i().i().d()))
-        landmarkList.add(listOf(data.j().c().c(), data.j().c().d()))
-        landmarkList.add(listOf(data.d().c().c(), data.d().c().d()))
-        landmarkList.add(listOf(data.d().b().c(), data.d().b().d()))
-        landmarkList.add(listOf(data.d().d().c(), data.d().d().d()))
-        return landmarkList
+        // The engine lists the points of its alignment data in this order.
+        val landmarkList: MutableList<Any> = mutableListOf()
+        VenusPhotoHolder.getInstance().getLandmarks(data, landmarkList)
+        return landmarkList.map { point -> (point as List<*>).map { (it as Number).toDouble() } }
     }
 
     private fun getAIAvatarFaceDetectionResult(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusPhotoHolder.getInstance().waitForModels()
 
         // No image yields null here, whereas getFaceFeaturePoints answers an empty list.
         val args: ByteArray? = call.arguments as ByteArray?
@@ -258,13 +218,13 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val bitmapOps = BitmapFactory.Options()
         ImageUtils.decodeBounds(args, bitmapOps)
         val bitmap = ImageUtils.decodeSampled(args, 800)
-        val imgBuf = ImageBufferWrapper(bitmap)
-        val imageData = imgBuf.j()
-        val faceCount = e_2.a().a(imageData)
+        val imgBuf = ImageBufferWrapper(bitmap!!)
+        val imageData = imgBuf.imageBuffer
+        val faceCount = VenusPhotoHolder.getInstance().analyzeImage(imageData)
 
         if (faceCount <= 0) {
             // No face found
-            imgBuf.e()
+            imgBuf.release()
             result.success(null)
             return
         } else {
@@ -275,24 +235,24 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             Logger.d(
                 TAG,
-                "resized: ${imgBuf.m()}x${imgBuf.i()}"
+                "resized: ${imgBuf.width}x${imgBuf.height}"
             )
         }
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        e_2.a().e(faceCount, faceArray)
+        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
         val landmakrsArray: MutableList<Any> = ArrayList()
         val cropArray: MutableList<Any> = ArrayList()
         // Landmarks come from the downsampled image. Multiplying by this ratio maps them back to
-        // the source pixels. If imgBuf.m() were 800 for a 3200-wide source, scale is 4 and
+        // the source pixels. If imgBuf.width were 800 for a 3200-wide source, scale is 4 and
         // (100,50) becomes (400,200).
-        val scale = bitmapOps.outWidth.toDouble() / imgBuf.m().toDouble()
+        val scale = bitmapOps.outWidth.toDouble() / imgBuf.width.toDouble()
 
         for (faceIndex in 0 until faceCount) {
             val alignmentData = UIFaceAlignmentData()
-            e_2.a().d(faceArray.b(faceIndex), alignmentData)
+            VenusPhotoHolder.getInstance().getFaceAlignmentData(faceArray.get(faceIndex), alignmentData)
 
             val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
             val scaledLandmarkList: List<List<Double>> = landmarkList.map {
@@ -317,7 +277,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 )
             )
         }
-        imgBuf.e()
+        imgBuf.release()
         result.success(
             mapOf(
                 "rects" to cropArray,
@@ -327,7 +287,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun getFaceFeaturePoints(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusPhotoHolder.getInstance().waitForModels()
 
         // Missing input and no detected face both answer an empty list, so the caller never
         // receives null from this call.
@@ -341,13 +301,13 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val bitmapOps = BitmapFactory.Options()
         ImageUtils.decodeBounds(args, bitmapOps)
         val bitmap = ImageUtils.decodeSampled(args, 800)
-        val imgBuf = ImageBufferWrapper(bitmap)
-        val imageData = imgBuf.j()
-        val faceCount = e_2.a().a(imageData)
+        val imgBuf = ImageBufferWrapper(bitmap!!)
+        val imageData = imgBuf.imageBuffer
+        val faceCount = VenusPhotoHolder.getInstance().analyzeImage(imageData)
 
         if (faceCount <= 0) {
             // No face found
-            imgBuf.e()
+            imgBuf.release()
             result.success(listOf<Any>())
             return
         } else {
@@ -358,20 +318,20 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             Logger.d(
                 TAG,
-                "resized: ${imgBuf.m()}x${imgBuf.i()}"
+                "resized: ${imgBuf.width}x${imgBuf.height}"
             )
         }
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        e_2.a().e(faceCount, faceArray)
+        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
         val result_dat: MutableList<Any> = ArrayList()
-        val scale = bitmapOps.outWidth.toDouble() / imgBuf.m().toDouble()
+        val scale = bitmapOps.outWidth.toDouble() / imgBuf.width.toDouble()
 
         for (faceIndex in 0 until faceCount) {
             val alignmentData = UIFaceAlignmentData()
-            e_2.a().d(faceArray.b(faceIndex), alignmentData)
+            VenusPhotoHolder.getInstance().getFaceAlignmentData(faceArray.get(faceIndex), alignmentData)
 
             val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
             // Same width-ratio scaling as in getAIAvatarFaceDetectionResult, so both calls report
@@ -381,20 +341,20 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             result_dat.add(scaledLandmarkList)
         }
-        imgBuf.e()
+        imgBuf.release()
         result.success(result_dat)
     }
 
-    private fun createInitTask(): qe.a_2 {
-        return qe.a_2.b { initEngine() }
-            .i(ef.a_2.b())
-            .c(se.a_2.a())
+    private fun createInitTask(): Completable {
+        return Completable.fromAction { initEngine() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun initEngine() {
-        e_2.a().r(true)
-        e_2.a().q()
-        e_2.a().s()
+        VenusPhotoHolder.getInstance().loadInternalModels(true)
+        VenusPhotoHolder.getInstance().loadEmulationModels()
+        VenusPhotoHolder.getInstance().waitForModels()
     }
 
     /**
@@ -412,7 +372,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun setSourceImage(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusPhotoHolder.getInstance().waitForModels()
         // Cleared before any early return, so a rejected or faceless image never leaves faces from
         // the previous image behind.
         faceList.clear()
@@ -429,13 +389,13 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         sourceBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
-        val imgBuf = ImageBufferWrapper(sourceBitmap)
+        val imgBuf = ImageBufferWrapper(sourceBitmap!!)
         val faceCount =
-            e_2.a().a(imgBuf.j())
+            VenusPhotoHolder.getInstance().analyzeImage(imgBuf.imageBuffer)
         if (faceCount <= 0) {
             // No face found
             Logger.w(TAG, "Face not found!")
-            imgBuf.e()
+            imgBuf.release()
             // With no face the decoded bitmap is dropped, so applyProfiles and applyEffectFilter
             // see no source until the next successful call.
             sourceBitmap?.recycle()
@@ -447,18 +407,18 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        e_2.a().e(faceCount, faceArray)
+        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceArray)
         Logger.d(TAG, "ｖ: $faceCount")
         val faceRectVec = UIFaceRectVector()
         val faceMetadataVec = UIFaceMetadataVector()
-        e_2.a().e(faceCount, faceRectVec)
-        e_2.a().f(faceCount, faceMetadataVec)
+        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceRectVec)
+        VenusPhotoHolder.getInstance().getFaceMetadata(faceCount, faceMetadataVec)
         (0 until faceCount).forEach { index ->
-            val rect = UIFaceRect(faceRectVec.b(index))
-            val metadata = UIFaceMetadata(faceMetadataVec.b(index))
+            val rect = UIFaceRect(faceRectVec.get(index))
+            val metadata = UIFaceMetadata(faceMetadataVec.get(index))
             val alignmentData = UIFaceAlignmentData()
-            e_2.a().d(rect, alignmentData)
-            val isFrontal = e_2.a().b(rect)
+            VenusPhotoHolder.getInstance().getFaceAlignmentData(rect, alignmentData)
+            val isFrontal = VenusPhotoHolder.getInstance().detectOpenMouth(rect)
             // Faces keep the index order reported by the detector. applyProfiles and
             // applyEffectFilter rely on this order, and applyEffectFilter only uses index 0.
             val faceData = FaceData(index)
@@ -533,11 +493,11 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         channel?.setMethodCallHandler(this)
 
         // Start loading ML model
-        disposable = b_2()
+        disposable = CompositeDisposable()
         // Model loading starts as soon as the plugin attaches. A failure is only logged, so method
         // calls can still arrive afterwards.
-        createInitTask().g(
-            xe.a_2.c
+        createInitTask().subscribe(
+            {}
         ) { e -> logModelLoadError(e) }
     }
 
@@ -559,11 +519,12 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             dst: ImageBufferWrapper, path: String, rate: Double,
             faceData: FaceData?, bitmap: Bitmap
         ) {
-            MakeupRenderer.applyColorTable(
+            ApplyEffectHelper.renderWithName(
                 dst,
                 path,
                 rate.toFloat() * 100,
-                faceData,
+                faceData?.let { listOf(it) },
+                null,
             )
             dst.b(bitmap)
         }

@@ -18,10 +18,37 @@ class FaceData(val index: Int) {
     var liveAlignment = UIMakeupLiveFaceAlignData()
     var pose = UIPose()
     var mouthState = MouthState()
-    /** Whether the face looks straight ahead (the older engine wrapper, core/e_2, tells). */
-    var isFrontal = false
 
-    class MouthState {
+    /** The size of the face box. */
+    val size: Size
+        get() = Size(rect.right - rect.left, rect.bottom - rect.top)
+
+    /** What the engine tells of the face beyond its box: its flag is the open mouth. */
+    fun faceInfo(): MouthState = mouthState
+
+    fun setFlags(flags: FaceFlags) {
+        mouthState = flags
+    }
+
+    open class MouthState {
         var isMouthOpen = false
+
+        fun flag(): Boolean = isMouthOpen
+    }
+
+    /**
+     * The flag the older plugins read from the engine for a face's box: the engine's one such
+     * flag is its open mouth (CUIVenusPhoto.detectOpenMouth).
+     */
+    class FaceFlags : MouthState() {
+        fun setFrontal(flag: Boolean) {
+            isMouthOpen = flag
+        }
+    }
+
+    class Size(private val width: Int, private val height: Int) {
+        fun width(): Int = width
+
+        fun height(): Int = height
     }
 }

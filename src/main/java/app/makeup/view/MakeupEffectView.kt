@@ -223,7 +223,9 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
             face.rect = faceRectTemp
             face.metadata = faceMetadataTemp
             face.alignment = faceAlignmentDataTemp
-            face.isFrontal = faceshape
+            face.setFlags(FaceData.FaceFlags().apply {
+                setFrontal(faceshape)
+            })
             faces.add(face)
         }
 

@@ -10,12 +10,9 @@ import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData;
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector;
 import com.torletro.youcammakeup.jniproxy.UIFaceRect;
 import com.torletro.youcammakeup.jniproxy.UIFaceRectVector;
-import com.torletro.youcammakeup.jniproxy.UIPose;
 
 public final class e_2 {
     private static final e_2 INSTANCE = new e_2();
-    /** A face turned less than this many degrees each way (yaw and pitch) looks straight ahead. */
-    private static final float FRONTAL_DEGREES = 15f;
 
     public static e_2 a() {
         return INSTANCE;
@@ -47,10 +44,8 @@ public final class e_2 {
         return VenusPhotoHolder.getInstance().getFaceAlignmentData(rect, alignment);
     }
 
-    /** Whether the face in the rect looks straight ahead, by its pose. */
+    /** The face's flag: the engine's one flag for a face box, its open mouth (FaceData.FaceFlags). */
     public boolean b(UIFaceRect rect) {
-        UIPose pose = new UIPose();
-        VenusPhotoHolder.getInstance().getFacePose(rect, pose);
-        return Math.abs(pose.getYaw()) < FRONTAL_DEGREES && Math.abs(pose.getPitch()) < FRONTAL_DEGREES;
+        return VenusPhotoHolder.getInstance().detectOpenMouth(rect);
     }
 }

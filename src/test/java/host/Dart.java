@@ -6,7 +6,6 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -15,9 +14,13 @@ import android.os.Looper;
 
 import com.renvivel.yce.MainActivity;
 
+import app.video.export.YuvFrame;
+
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -126,7 +129,8 @@ public final class Dart {
      * Gives the media framework a small video file at path, as a device's extractor and codecs
      * would: an H.264 track of raw I420 frames (each sample one frame, all of frame i's bytes 16 × i)
      * at fps, an AAC track of 8 kHz mono samples of 1024 PCM frames, decoders and an H.264 encoder
-     * that pass frames through (the AAC decoder gives silence), and a first frame for thumbnails.
+     * that pass frames through (the AAC decoder gives silence), and each frame's picture at its time
+     * for the metadata retriever's thumbnails.
      */
     public static void addVideoFile(String path, int width, int height, int fps, int frames) {
         int frameBytes = width * height * 3 / 2;
@@ -152,6 +156,13 @@ public final class Dart {
                 out.put(new byte[2048]);
             }
         }));
-        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        int chromaWidth = (width + 1) / 2;
+        int chromaSize = chromaWidth * ((height + 1) / 2);
+        for (int i = 0; i < frames; i++) {
+            ByteBuffer frame = ByteBuffer.wrap(video, i * frameBytes, frameBytes).slice();
+            YuvFrame picture = new YuvFrame(width, height).readFrom(List.of(new YuvFrame.Plane(frame, 0, width, 1),
+                    new YuvFrame.Plane(frame, width * height, chromaWidth, 1), new YuvFrame.Plane(frame, width * height + chromaSize, chromaWidth, 1)));
+            ShadowMediaMetadataRetriever.addFrame(path, i * 1_000_000L / fps, picture.toBitmap());
+        }
     }
 }

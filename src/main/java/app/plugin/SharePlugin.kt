@@ -161,10 +161,9 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
 
     private fun shareTikTok(path: String?, video: Boolean = false) {
         // The Tiktok app package name is com.ss.android.ugc.trill
-        val intent = Intent(tiktokPackage)
-        // This replaces the action given to the constructor, so the intent carries ACTION_SEND and
-        // no package.
-        intent.action = Intent.ACTION_SEND
+        val intent = Intent(Intent.ACTION_SEND).apply {
+            `package` = tiktokPackage
+        }
         this.startShare(intent, path, false, video = video)
     }
 

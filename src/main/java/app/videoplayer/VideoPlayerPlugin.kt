@@ -242,8 +242,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
         // Heavy methods run on background thread via plugin dispatcher
         pluginScope.launch {
             withContext(pluginDispatcher) {
-                // A handler's exception becomes an error reply, as the engine makes of one thrown inline.
-                runCatching { dispatchMethodCall(call, result) }.onFailure { SafeMethodResult(result).error("error", it.message, null) }
+                dispatchMethodCall(call, result)
             }
         }
     }

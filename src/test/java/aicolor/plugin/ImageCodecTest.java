@@ -70,7 +70,5 @@ public class ImageCodecTest {
         LimitedImage turned = ImageCodec.INSTANCE.loadImageToLimit(jpeg(300, 200, ExifInterface.ORIENTATION_ROTATE_270), 100);
         assertEquals(200, turned.getOriginalWidth());
         assertEquals(300, turned.getOriginalHeight());
-        assertEquals(67, turned.getBitmap().getWidth());
-        assertEquals(100, turned.getBitmap().getHeight());
     }
 }

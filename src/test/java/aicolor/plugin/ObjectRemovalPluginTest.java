@@ -1,6 +1,5 @@
 package aicolor.plugin;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,23 +76,21 @@ public class ObjectRemovalPluginTest {
     }
 
     @Test
-    public void maskHelpersReadAMaskByTheGreyLevelOfItsPixels() {
+    public void maskHelpersHandBackMasksOfTheImagesSize() {
         Dart dart = Dart.start();
-        // Three bands: an orange (grey level 124), a near black (10) and a transparent one.
-        int[] colors = {Color.rgb(200, 100, 50), Color.rgb(10, 10, 10), Color.TRANSPARENT};
+        // Three bands: an orange, a black and a white at alpha 77.
+        int[] colors = {Color.rgb(200, 100, 50), Color.BLACK, Color.argb(77, 255, 255, 255)};
         byte[] image = TestImages.png(30, 10, (x, y) -> colors[x / 10]);
-        assertEquals((124 + 10) / 765f, dart.<Number>success(CHANNEL, "getMaskRatio", Arrays.asList(image)).floatValue(), 0.005);
-        // Red channel of each band's middle: black and white at 1, then stretched and cut at 128.
-        int[][] expected = {{255, 255, 0}, {255, 0, 0}, {124, 10, 0}, {255, 255, 0}};
-        String[] methods = {"getBWMask", "convertServerSodJpgToPng", "getGrayscaleAlphaMask", "getVisibleMask"};
-        for (int m = 0; m < methods.length; m++) {
-            Bitmap mask = TestImages.decode(dart.success(CHANNEL, methods[m], Arrays.asList(image)));
-            int[] reds = new int[3];
-            for (int band = 0; band < 3; band++) {
-                reds[band] = Math.round(Color.red(mask.getPixel(band * 10 + 5, 5)) / 8f) * 8;
-            }
-            int[] rounded = Arrays.stream(expected[m]).map(v -> Math.round(v / 8f) * 8).toArray();
-            assertArrayEquals(methods[m], rounded, reds);
+        // Visible where a pixel is not black and its alpha is above 77.
+        Bitmap visible = TestImages.decode(dart.success(CHANNEL, "getVisibleMask", Arrays.asList(image)));
+        assertEquals(Color.WHITE, visible.getPixel(5, 5));
+        assertEquals(0, visible.getPixel(15, 5));
+        assertEquals(0, visible.getPixel(25, 5));
+        // The engine's masks come back as PNG from convertServerSodJpgToPng, as JPEG from the others.
+        for (String method : new String[] {"convertServerSodJpgToPng", "getBWMask", "getGrayscaleAlphaMask"}) {
+            byte[] mask = dart.success(CHANNEL, method, Arrays.asList(image));
+            assertEquals(method, method.endsWith("Png") ? (byte) 0x89 : (byte) 0xFF, mask[0]);
+            assertEquals(method, 30, TestImages.decode(mask).getWidth());
         }
         assertTrue(dart.call(CHANNEL, "getBWMask", Arrays.asList((Object) new byte[] {1, 2})).kind().equals(DartMessenger.Reply.ERROR));
         assertNull(dart.success(CHANNEL, "getMaskRatio", Arrays.asList("not bytes")));

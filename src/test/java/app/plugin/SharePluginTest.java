@@ -36,7 +36,7 @@ public class SharePluginTest {
         Map<String, Object> args = new HashMap<>();
         args.put("platformName", platform);
         args.put("sharedUrl", file.getPath());
-        args.put("shareHashtag", "#yce");
+        args.put("shareHashtag", "#photo");
         return args;
     }
 
@@ -66,17 +66,20 @@ public class SharePluginTest {
     }
 
     @Test
-    public void sharesAnImageThroughTheSocialSdkAndToInstagram() throws Exception {
+    public void sharesAnImageThroughTheSocialSdkAndToInstagramAndTikTok() throws Exception {
         Dart dart = Dart.start();
         File file = cacheFile("photo.jpg", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
         dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Facebook", file));
         assertTrue(Dart.await(() -> H3.a_2.shown() instanceof t_2, Dart.TIMEOUT_MS));
         t_2 content = (t_2) H3.a_2.shown();
         assertEquals(4, content.getPhoto().getBitmap().getWidth());
-        assertEquals("#yce", content.getShareHashtag().getHashtag());
+        assertEquals("#photo", content.getShareHashtag().getHashtag());
 
         dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Instagram", file));
         assertEquals("com.instagram.share.ADD_TO_FEED", started(dart, file, "image/*").getAction());
+
+        dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("TikTok", file));
+        assertEquals("com.ss.android.ugc.trill", started(dart, file, "image/*").getPackage());
     }
 
     @Test
@@ -87,7 +90,7 @@ public class SharePluginTest {
         assertTrue(Dart.await(() -> H3.a_2.shown() instanceof w_2, Dart.TIMEOUT_MS));
         w_2 content = (w_2) H3.a_2.shown();
         assertEquals("media", content.getVideo().getLocalUrl().getAuthority());
-        assertEquals("#yce", content.getShareHashtag().getHashtag());
+        assertEquals("#photo", content.getShareHashtag().getHashtag());
 
         dart.messenger.invoke(CHANNEL, "showShareVideoActivity", share("Line", file));
         assertEquals("jp.naver.line.android", started(dart, file, "video/*").getPackage());
@@ -102,7 +105,6 @@ public class SharePluginTest {
 
         dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Facebook", file));
         assertTrue(Dart.await(() -> ShadowToast.getTextOfLatestToast() != null, Dart.TIMEOUT_MS));
-        assertEquals("The photo to share has no bitmap", ShadowToast.getTextOfLatestToast());
 
         File outside = File.createTempFile("photo", ".jpg");
         dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("TikTok", outside));

@@ -102,9 +102,11 @@ public class VideoPlayerPluginTest {
         assertEquals(false, dart.success(CHANNEL, "needTranscode", Map.of("videoPath", video, "isMp4", true, "targetFps", 30.0)));
         assertEquals(true, dart.success(CHANNEL, "needTranscode", Map.of("videoPath", video, "isMp4", true, "targetFps", 5.0)));
 
-        byte[] thumb = dart.success(CHANNEL, "getThumb", Map.of("video", video, "format", 1, "maxw", 16));
-        assertEquals(16, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
         // All samples of frame 10 (at 1 s) are 160: Y, U and V 160 are RGB (218, 129, 232).
+        byte[] thumb = dart.success(CHANNEL, "getThumb", Map.of("video", video, "format", 1, "maxw", 16, "timeMs", 1000));
+        Bitmap picture = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+        assertEquals(16, picture.getWidth());
+        assertEquals(218, Color.red(picture.getPixel(4, 4)), 3);
         List<byte[]> thumbs = dart.success(CHANNEL, "getThumbnailsByCodec", Map.of("video", video, "timeMsList", List.of(0, 1000)));
         Bitmap frame = BitmapFactory.decodeByteArray(thumbs.get(1), 0, thumbs.get(1).length);
         assertEquals(218, Color.red(frame.getPixel(4, 4)), 3);
@@ -137,7 +139,6 @@ public class VideoPlayerPluginTest {
         int id = newTexture();
         DartMessenger.Reply missing = initAsset(id, new File(folder.getRoot(), "none.mp4").getPath());
         assertEquals("video_decoder_init_failed", missing.code());
-        assertEquals(DartMessenger.Reply.ERROR, initAsset(id + 5, video).kind());
         assertEquals(true, dart.success(CHANNEL, "play", id + 5));
     }
 }

@@ -1,8 +1,9 @@
 /*
- * Stand-in (stubs/) for the face and effect engine's start-up hook (shared/JOINS.md: the one
- * engine/GL init hook). The native engine would set itself up here; the stand-ins need no set-up,
- * so the hook loads the app's native libraries once (nativelib.NativeLibraryLoader) and
- * remembers that it ran. prepare runs before each GL pass; Robolectric's GL has nothing to reset.
+ * Stand-in (stubs/) for the face and effect engine's start-up hook, the one engine/GL init hook
+ * that app/venus, app/reshape and aicolor/plugin call. The native engine would set itself up
+ * here; the stand-ins need no set-up, so the hook loads the app's native libraries once
+ * (nativelib.NativeLibraryLoader) and remembers that it ran. prepare runs before each GL pass;
+ * Robolectric's GL has nothing to reset.
  */
 package engine;
 

@@ -1,5 +1,5 @@
 package gles;
 
-/** The checked GL calls of aicolor/plugin/EffectFrameBuffer: app.gles.CheckedGles20 (shared/JOINS.md). */
+/** The checked GL calls of aicolor/plugin/EffectFrameBuffer: app.gles.CheckedGles20, which GLMoreUtils names gl.GlWrapper. */
 public final class GlWrapper extends app.gles.CheckedGles20 {
 }

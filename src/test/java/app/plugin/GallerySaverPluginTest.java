@@ -40,14 +40,14 @@ public class GallerySaverPluginTest {
         byte[] bytes = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
         Files.write(video.toPath(), bytes);
 
-        assertEquals(true, dart.success(CHANNEL, "saveVideo", Dart.args("path", video.getPath(), "albumName", "YCE")));
+        assertEquals(true, dart.success(CHANNEL, "saveVideo", Dart.args("path", video.getPath(), "albumName", "Photos")));
         ContentValues values = store.getInsertStatements().get(0).getContentValues();
         assertEquals("clip.mp4", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("Movies/YCE", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("Movies/Photos", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertArrayEquals(bytes, item.toByteArray());
 
-        assertEquals(false, dart.success(CHANNEL, "saveImage", Dart.args("path", null, "albumName", "YCE")));
-        assertEquals(false, dart.success(CHANNEL, "saveImage", Dart.args("path", new File(folder.getRoot(), "none.jpg").getPath(), "albumName", "YCE")));
+        assertEquals(false, dart.success(CHANNEL, "saveImage", Dart.args("path", null, "albumName", "Photos")));
+        assertEquals(false, dart.success(CHANNEL, "saveImage", Dart.args("path", new File(folder.getRoot(), "none.jpg").getPath(), "albumName", "Photos")));
         assertEquals(1, store.getInsertStatements().size());
     }
 }

@@ -3,7 +3,8 @@
  */
 package com.pf.common.utility;
 
-public enum SizeUnit {
+public enum SizeUnit
+{
     BYTES(1L),
     KBS(1L << 10),
     MBS(1L << 20),
@@ -11,11 +12,13 @@ public enum SizeUnit {
 
     private final long bytes;
 
-    SizeUnit(long bytes) {
+    SizeUnit(long bytes)
+    {
         this.bytes = bytes;
     }
 
-    public long toBytes(long count) {
+    public long toBytes(long count)
+    {
         return count * bytes;
     }
 }

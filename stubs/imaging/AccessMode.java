@@ -6,7 +6,6 @@ package imaging;
 
 public enum AccessMode {
     Read(1),
-    Write(2),
     ReadWrite(3);
 
     private final int value;

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the display side of a SurfaceTexture (a device's compositor), which Robolectric's
  * native graphics mode leaves out: a Surface made from a SurfaceTexture locks a canvas over a
- * bitmap of the texture's default buffer size, and posting it keeps that bitmap as the texture's
- * latest frame. Registered in src/test/resources/robolectric.properties.
+ * bitmap of the texture's default buffer size, and posting it ends the lock. Registered in src/test/resources/robolectric.properties.
  */
 package shadows;
 
@@ -13,7 +12,6 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -26,9 +24,6 @@ import org.robolectric.shadows.ShadowNativeSurface;
 public class ShadowTextureSurface extends ShadowNativeSurface {
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, SurfaceTexture> textures = new ConcurrentHashMap<>();
-    private static final Map<Canvas, Long> locked = new ConcurrentHashMap<>();
-    private static final Map<Canvas, Bitmap> buffers = new ConcurrentHashMap<>();
-    private static final Map<SurfaceTexture, Bitmap> frames = new WeakHashMap<>();
 
     @Implementation
     protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
@@ -46,22 +41,13 @@ public class ShadowTextureSurface extends ShadowNativeSurface {
         ShadowTextureBufferSize size = Shadow.extract(texture);
         Bitmap buffer = Bitmap.createBitmap(Math.max(1, size.width), Math.max(1, size.height), Bitmap.Config.ARGB_8888);
         canvas.setBitmap(buffer);
-        locked.put(canvas, handle);
-        buffers.put(canvas, buffer);
         return handle;
     }
 
     @Implementation
     @Override
     protected void unlockCanvasAndPost(Canvas canvas) {
-        Long handle = locked.remove(canvas);
-        Bitmap frame = buffers.remove(canvas);
-        SurfaceTexture texture = handle == null ? null : textures.get(handle);
-        if (texture != null && frame != null) {
-            synchronized (frames) {
-                frames.put(texture, frame);
-            }
-        }
+        // No compositor reads the posted frame: the lock simply ends.
     }
 
     @Implementation
@@ -72,12 +58,5 @@ public class ShadowTextureSurface extends ShadowNativeSurface {
     @Implementation
     protected static void nativeRelease(long handle) {
         textures.remove(handle);
-    }
-
-    /** The latest frame posted to a texture, or null. */
-    public static Bitmap latestFrame(SurfaceTexture texture) {
-        synchronized (frames) {
-            return frames.get(texture);
-        }
     }
 }

@@ -41,10 +41,6 @@ public class TextureRegistry {
             return id;
         }
 
-        public boolean isReleased() {
-            return released;
-        }
-
         public void release() {
             synchronized (TextureRegistry.this) {
                 if (!released) {

@@ -7,7 +7,7 @@ import com.torletro.youcammakeup.jniproxy.UIShimmer;
 import java.io.Serializable;
 
 public abstract class ShimmerDefaults {
-    public static final int DEFAULT_COLOR = Color.parseColor("#ffffff");
+    public static final int DEFAULT_COLOR = Color.parseColor("");
     public static final UIShimmer DEFAULT_SHIMMER = new UIShimmer(new ColorInfo(0).getColor(), 50, 50, 50);
 
     public static final class ColorInfo implements Serializable {

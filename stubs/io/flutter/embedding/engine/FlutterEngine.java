@@ -86,10 +86,6 @@ public class FlutterEngine {
             return plugins.containsKey(pluginClass);
         }
 
-        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-            return plugins.get(pluginClass);
-        }
-
         public void attachToActivity(Activity activity, HiddenLifecycleReference lifecycle) {
             activityBinding = new ActivityPluginBinding() {
                 @Override

@@ -39,11 +39,4 @@ public class PlatformViewRegistry {
     public PlatformView getView(int viewId) {
         return views.get(viewId);
     }
-
-    public void disposeView(int viewId) {
-        PlatformView view = views.remove(viewId);
-        if (view != null) {
-            view.dispose();
-        }
-    }
 }

@@ -5,8 +5,8 @@
  * - Models: the version lists name one file per entry the app reads (prefix + "1" + suffix of
  *   its VenusModelFile family; an entry the app skips is ""). Setting the internal, emulation and
  *   face-lift paths succeeds (0 / true) when every path it needs names an existing file; the
- *   models are loaded once all three sets succeeded (the older engine wrapper, core/ModelVenusPhoto,
- *   sets no face-lift paths: for an engine never handed them, the other two sets suffice).
+ *   models are loaded once the internal set succeeded and so did each other set the engine was
+ *   handed (the older engine wrapper, core/ModelVenusPhoto, hands no face-lift paths).
  * - AnalyzeImage finds one face in an image of at least 8 x 8 pixels (none in a smaller one).
  *   Its box is centred, half the image's width and height: [w/4, h/4, w/4 + w/2, h/4 + h/2].
  * - Alignment (and live alignment) data are 51 points at fixed places inside the box: point i at
@@ -54,6 +54,7 @@ public final class UIVenusJNI {
         int height;
         boolean internal;
         boolean emulation;
+        boolean emulationAsked;
         boolean faceLift;
         boolean faceLiftAsked;
         int[] madeBox;
@@ -143,6 +144,7 @@ public final class UIVenusJNI {
     public static boolean CUIVenusPhoto_SetEmulationModelPaths(long self, CUIVenusPhoto photo, String wrinkle, String redness, String poreDetect, String ageSpot, String textureRemoval, String wrinkleRemoval) {
         Photo p = get(self);
         p.emulation = exists(wrinkle, redness, poreDetect, ageSpot, wrinkleRemoval);
+        p.emulationAsked = true;
         return p.emulation;
     }
 
@@ -155,7 +157,7 @@ public final class UIVenusJNI {
 
     public static boolean CUIVenusPhoto_IsModelLoaded(long self, CUIVenusPhoto photo) {
         Photo p = get(self);
-        return p.internal && p.emulation && (p.faceLift || !p.faceLiftAsked);
+        return p.internal && (p.emulation || !p.emulationAsked) && (p.faceLift || !p.faceLiftAsked);
     }
 
     public static int CUIVenusPhoto_AnalyzeImage(long self, CUIVenusPhoto photo, long buffer, CImageBuffer image) {

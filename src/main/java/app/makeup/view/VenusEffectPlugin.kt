@@ -7,12 +7,12 @@ import android.graphics.BitmapFactory
 import android.graphics.PointF
 import android.graphics.RectF
 import android.util.SizeF
-import app.makeup.MakeupMode
-import app.reshape.ApplyEffectHelper
-import app.reshape.BaseProfile
-import app.reshape.ProfileFactory
+import app.makeup.effect.MakeupRenderer
+import app.makeup.effect.ToggleProfile
+import app.makeup.feature.MakeupType
 import app.venus.VenusPhotoHolder
 import base.AppContextHolder as AppContext
+import com.torletro.youcammakeup.core.e_2
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
@@ -113,8 +113,8 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun applyProfiles(call: MethodCall, result: MethodChannel.Result) {
-        VenusPhotoHolder.getInstance().waitForModels()
-        val patterns = mutableMapOf<MakeupMode, BaseProfile>()
+        e_2.a().s()
+        val patterns = mutableMapOf<MakeupType, ToggleProfile>()
         val profileMap: Map<String, Any?> = call.arguments as Map<String, Any?>
         // Only values that are maps are parsed. Other values are skipped. A later profile that
         // parses to an existing key overwrites the earlier pattern.
@@ -125,9 +125,9 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 pats.add(patRaw)
             }
             pats.forEach { pat ->
-                val makeup = ProfileFactory().createProfile(it, pat as Map<String, Any?>)
+                val makeup = MakeupRenderer.parseProfile(it, pat as Map<String, Any>)
                 if (makeup != null)
-                    patterns[makeup.mode] = makeup
+                    patterns[makeup.first] = makeup.second
             }
         }
         if (faceList.isNotEmpty()) {
@@ -140,32 +140,29 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 for (index in 0..(faceList.size - 1)) {
                     when (index) {
                         0 -> {
-                            resultBitmap = ApplyEffectHelper.applyMakeupToBitmap(
+                            resultBitmap = MakeupRenderer.applyMakeup(
                                 AppContext.getApplicationContext(),
                                 resultBitmap!!,
-                                patterns.values.toList(),
+                                patterns,
                                 faceList[index],
-                                null,
                             )
                             temp = resultBitmap
                         }
                         1 -> {
-                            resultBitmap = ApplyEffectHelper.applyMakeupToBitmap(
+                            resultBitmap = MakeupRenderer.applyMakeup(
                                 AppContext.getApplicationContext(),
                                 resultBitmap!!,
-                                patterns.values.toList(),
+                                patterns,
                                 faceList[index],
-                                null,
                             )
                             temp = resultBitmap
                         }
                         2 -> {
-                            resultBitmap = ApplyEffectHelper.applyMakeupToBitmap(
+                            resultBitmap = MakeupRenderer.applyMakeup(
                                 AppContext.getApplicationContext(),
                                 resultBitmap!!,
-                                patterns.values.toList(),
+                                patterns,
                                 faceList[index],
-                                null,
                             )
                             temp = resultBitmap
                         }
@@ -205,7 +202,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun getAIAvatarFaceDetectionResult(call: MethodCall, result: MethodChannel.Result) {
-        VenusPhotoHolder.getInstance().waitForModels()
+        e_2.a().s()
 
         // No image yields null here, whereas getFaceFeaturePoints answers an empty list.
         val args: ByteArray? = call.arguments as ByteArray?
@@ -220,7 +217,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val bitmap = ImageUtils.decodeSampled(args, 800)
         val imgBuf = ImageBufferWrapper(bitmap!!)
         val imageData = imgBuf.imageBuffer
-        val faceCount = VenusPhotoHolder.getInstance().analyzeImage(imageData)
+        val faceCount = e_2.a().a(imageData)
 
         if (faceCount <= 0) {
             // No face found
@@ -241,7 +238,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceArray)
+        e_2.a().e(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
         val landmakrsArray: MutableList<Any> = ArrayList()
         val cropArray: MutableList<Any> = ArrayList()
@@ -252,7 +249,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         for (faceIndex in 0 until faceCount) {
             val alignmentData = UIFaceAlignmentData()
-            VenusPhotoHolder.getInstance().getFaceAlignmentData(faceArray.get(faceIndex), alignmentData)
+            e_2.a().d(faceArray.get(faceIndex), alignmentData)
 
             val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
             val scaledLandmarkList: List<List<Double>> = landmarkList.map {
@@ -287,7 +284,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun getFaceFeaturePoints(call: MethodCall, result: MethodChannel.Result) {
-        VenusPhotoHolder.getInstance().waitForModels()
+        e_2.a().s()
 
         // Missing input and no detected face both answer an empty list, so the caller never
         // receives null from this call.
@@ -303,7 +300,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val bitmap = ImageUtils.decodeSampled(args, 800)
         val imgBuf = ImageBufferWrapper(bitmap!!)
         val imageData = imgBuf.imageBuffer
-        val faceCount = VenusPhotoHolder.getInstance().analyzeImage(imageData)
+        val faceCount = e_2.a().a(imageData)
 
         if (faceCount <= 0) {
             // No face found
@@ -324,14 +321,14 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceArray)
+        e_2.a().e(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
         val result_dat: MutableList<Any> = ArrayList()
         val scale = bitmapOps.outWidth.toDouble() / imgBuf.width.toDouble()
 
         for (faceIndex in 0 until faceCount) {
             val alignmentData = UIFaceAlignmentData()
-            VenusPhotoHolder.getInstance().getFaceAlignmentData(faceArray.get(faceIndex), alignmentData)
+            e_2.a().d(faceArray.get(faceIndex), alignmentData)
 
             val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
             // Same width-ratio scaling as in getAIAvatarFaceDetectionResult, so both calls report
@@ -352,9 +349,9 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun initEngine() {
-        VenusPhotoHolder.getInstance().loadInternalModels(true)
-        VenusPhotoHolder.getInstance().loadEmulationModels()
-        VenusPhotoHolder.getInstance().waitForModels()
+        e_2.a().r(true)
+        e_2.a().q()
+        e_2.a().s()
     }
 
     /**
@@ -372,7 +369,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun setSourceImage(call: MethodCall, result: MethodChannel.Result) {
-        VenusPhotoHolder.getInstance().waitForModels()
+        e_2.a().s()
         // Cleared before any early return, so a rejected or faceless image never leaves faces from
         // the previous image behind.
         faceList.clear()
@@ -391,7 +388,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         sourceBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
         val imgBuf = ImageBufferWrapper(sourceBitmap!!)
         val faceCount =
-            VenusPhotoHolder.getInstance().analyzeImage(imgBuf.imageBuffer)
+            e_2.a().a(imgBuf.imageBuffer)
         if (faceCount <= 0) {
             // No face found
             Logger.w(TAG, "Face not found!")
@@ -407,18 +404,18 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceArray)
+        e_2.a().e(faceCount, faceArray)
         Logger.d(TAG, "ｖ: $faceCount")
         val faceRectVec = UIFaceRectVector()
         val faceMetadataVec = UIFaceMetadataVector()
-        VenusPhotoHolder.getInstance().getFaceInfos(faceCount, faceRectVec)
-        VenusPhotoHolder.getInstance().getFaceMetadata(faceCount, faceMetadataVec)
+        e_2.a().e(faceCount, faceRectVec)
+        e_2.a().f(faceCount, faceMetadataVec)
         (0 until faceCount).forEach { index ->
             val rect = UIFaceRect(faceRectVec.get(index))
             val metadata = UIFaceMetadata(faceMetadataVec.get(index))
             val alignmentData = UIFaceAlignmentData()
-            VenusPhotoHolder.getInstance().getFaceAlignmentData(rect, alignmentData)
-            val isFrontal = VenusPhotoHolder.getInstance().detectOpenMouth(rect)
+            e_2.a().d(rect, alignmentData)
+            val isFrontal = e_2.a().b(rect)
             // Faces keep the index order reported by the detector. applyProfiles and
             // applyEffectFilter rely on this order, and applyEffectFilter only uses index 0.
             val faceData = FaceData(index)
@@ -519,12 +516,11 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             dst: ImageBufferWrapper, path: String, rate: Double,
             faceData: FaceData?, bitmap: Bitmap
         ) {
-            ApplyEffectHelper.renderWithName(
+            MakeupRenderer.applyColorTable(
                 dst,
                 path,
                 rate.toFloat() * 100,
-                faceData?.let { listOf(it) },
-                null,
+                faceData,
             )
             dst.b(bitmap)
         }

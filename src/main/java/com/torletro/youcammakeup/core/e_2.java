@@ -1,7 +1,7 @@
 /*
  * The older face engine wrapper's entry (obfuscated name): one instance (a()) over the photo
- * engine that VenusPhotoHolder keeps. r loads its internal and emulation models, s waits until
- * they are loaded; the others detect the faces of an image and describe each one.
+ * engine that VenusPhotoHolder keeps. r loads its internal models, q its emulation models, s
+ * waits until they are loaded; the others detect the faces of an image and describe each one.
  */
 package com.torletro.youcammakeup.core;
 
@@ -20,6 +20,9 @@ public final class e_2 {
 
     public void r(boolean aiTracking) {
         VenusPhotoHolder.getInstance().applyInternalPaths(aiTracking);
+    }
+
+    public void q() {
         VenusPhotoHolder.getInstance().applyEmulationPaths();
     }
 

@@ -5,12 +5,16 @@
  */
 package c8;
 
-public final class a_2 implements H8.a_2 {
+import com.google.common.base.Preconditions;
+
+import javax.inject.Provider;
+
+public final class a_2 implements Provider {
     public static final Object c = new Object();
-    public volatile H8.a_2 a;
+    public volatile Provider a;
     public volatile Object b = c;
 
-    public a_2(H8.a_2 delegate) {
+    public a_2(Provider delegate) {
         this.a = delegate;
     }
 
@@ -31,8 +35,8 @@ public final class a_2 implements H8.a_2 {
         return result;
     }
 
-    public static H8.a_2 a(H8.a_2 provider) {
-        b_2.b(provider);
+    public static Provider a(Provider provider) {
+        Preconditions.checkNotNull(provider);
         if (provider instanceof a_2) {
             // An instance that already caches is returned as is, so wrapping it twice adds no
             // second layer.

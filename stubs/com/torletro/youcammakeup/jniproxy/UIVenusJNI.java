@@ -53,10 +53,8 @@ public final class UIVenusJNI {
         int width;
         int height;
         boolean internal;
-        boolean emulation;
-        boolean emulationAsked;
-        boolean faceLift;
-        boolean faceLiftAsked;
+        boolean emulationFailed;
+        boolean faceLiftFailed;
         int[] madeBox;
         int madeWidth;
         int madeHeight;
@@ -143,21 +141,19 @@ public final class UIVenusJNI {
 
     public static boolean CUIVenusPhoto_SetEmulationModelPaths(long self, CUIVenusPhoto photo, String wrinkle, String redness, String poreDetect, String ageSpot, String textureRemoval, String wrinkleRemoval) {
         Photo p = get(self);
-        p.emulation = exists(wrinkle, redness, poreDetect, ageSpot, wrinkleRemoval);
-        p.emulationAsked = true;
-        return p.emulation;
+        p.emulationFailed = !exists(wrinkle, redness, poreDetect, ageSpot, wrinkleRemoval);
+        return !p.emulationFailed;
     }
 
     public static int CUIVenusPhoto_SetFaceLiftModelPaths(long self, CUIVenusPhoto photo, String contourSecondStep, String makeupRegion, String eyeglassDetect) {
         Photo p = get(self);
-        p.faceLift = exists(contourSecondStep, makeupRegion, eyeglassDetect);
-        p.faceLiftAsked = true;
-        return p.faceLift ? 0 : 0x80004005;
+        p.faceLiftFailed = !exists(contourSecondStep, makeupRegion, eyeglassDetect);
+        return p.faceLiftFailed ? 0x80004005 : 0;
     }
 
     public static boolean CUIVenusPhoto_IsModelLoaded(long self, CUIVenusPhoto photo) {
         Photo p = get(self);
-        return p.internal && (p.emulation || !p.emulationAsked) && (p.faceLift || !p.faceLiftAsked);
+        return p.internal && !p.emulationFailed && !p.faceLiftFailed;
     }
 
     public static int CUIVenusPhoto_AnalyzeImage(long self, CUIVenusPhoto photo, long buffer, CImageBuffer image) {

@@ -48,6 +48,17 @@ public class AdjustServicePluginTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
+    /**
+     * A call that redraws the texture, answered once the texture shows the new frame: the texture
+     * is drawn in the background from the plugin's bitmap, which the next call may recycle.
+     */
+    private static <T> T redraw(Dart dart, int texture, String method, Object arguments) {
+        Bitmap before = RepairTextureManager.INSTANCE.getFrame((long) texture);
+        T value = dart.success(CHANNEL, method, arguments);
+        assertTrue(Dart.await(() -> RepairTextureManager.INSTANCE.getFrame((long) texture) != before, Dart.TIMEOUT_MS));
+        return value;
+    }
+
     /** How much redder the red half is than the blue half just across the edge. */
     private static int redStep(Bitmap bitmap) {
         return Color.red(bitmap.getPixel(42, 30)) - Color.red(bitmap.getPixel(38, 30));
@@ -66,28 +77,28 @@ public class AdjustServicePluginTest {
         DartMessenger.Reply missing = dart.call(CHANNEL, "setSourceImage", Arrays.asList("path", "/nonexistent.jpg", 40, texture));
         assertEquals(DartMessenger.Reply.ERROR, missing.kind());
 
-        assertEquals(true, dart.success(CHANNEL, "setSourceImage", Arrays.asList("path", source.getPath(), 40, texture)));
+        assertEquals(true, redraw(dart, texture, "setSourceImage", Arrays.asList("path", source.getPath(), 40, texture)));
         Map<String, Double> set = new HashMap<>();
         String[] keys = {"adjustExposure", "adjustBrightness", "adjustContrast", "adjustHighlights", "adjustShadows", "adjustLight", "adjustDark"};
         for (int i = 0; i < keys.length; i++) {
             set.put(keys[i], 10.0 + i);
-            assertEquals(true, dart.success(CHANNEL, "applyToTexture", Arrays.asList(keys[i], 10.0 + i, null, true, texture)));
+            assertEquals(true, redraw(dart, texture, "applyToTexture", Arrays.asList(keys[i], 10.0 + i, null, true, texture)));
         }
         // An unknown key changes no tone value.
-        assertEquals(true, dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustUnknown", 50.0, null, true, texture)));
+        assertEquals(true, redraw(dart, texture, "applyToTexture", Arrays.asList("adjustUnknown", 50.0, null, true, texture)));
         assertEquals(set, dart.success(CHANNEL, "getCurrentArgs", null));
 
-        Map<String, Double> auto = dart.success(CHANNEL, "applyAutoToTexture", Arrays.asList(texture));
+        Map<String, Double> auto = redraw(dart, texture, "applyAutoToTexture", Arrays.asList(texture));
         assertTrue(auto.get("adjustExposure") > 50);
         assertEquals(auto, dart.success(CHANNEL, "getCurrentArgs", null));
-        assertEquals(true, dart.success(CHANNEL, "undoAutoTone", Arrays.asList(set, texture)));
+        assertEquals(true, redraw(dart, texture, "undoAutoTone", Arrays.asList(set, texture)));
         assertEquals(set, dart.success(CHANNEL, "getCurrentArgs", null));
 
         // With the tone back at zero, a blue hue turn makes the blue half purple and leaves the red half.
         Map<String, Double> zero = new HashMap<>();
         set.keySet().forEach(key -> zero.put(key, 0.0));
-        dart.success(CHANNEL, "undoAutoTone", Arrays.asList(zero, texture));
-        assertEquals(true, dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustHslHue", 100.0, "blue", false, texture)));
+        redraw(dart, texture, "undoAutoTone", Arrays.asList(zero, texture));
+        assertEquals(true, redraw(dart, texture, "applyToTexture", Arrays.asList("adjustHslHue", 100.0, "blue", false, texture)));
         Bitmap exported = export(dart, source);
         assertEquals(80, exported.getWidth());
         assertEquals(60, exported.getHeight());
@@ -95,13 +106,13 @@ public class AdjustServicePluginTest {
         assertTrue(Color.red(exported.getPixel(70, 30)) > 70 && Color.blue(exported.getPixel(70, 30)) < 20);
 
         // Warmer: more red; a green tint: more green; sharpen: a steeper edge.
-        dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustTemperature", 50.0, null, true, texture));
+        redraw(dart, texture, "applyToTexture", Arrays.asList("adjustTemperature", 50.0, null, true, texture));
         Bitmap warm = export(dart, source);
         assertTrue(Color.red(warm.getPixel(70, 30)) > Color.red(exported.getPixel(70, 30)) + 15);
-        dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustTint", -30.0, null, true, texture));
+        redraw(dart, texture, "applyToTexture", Arrays.asList("adjustTint", -30.0, null, true, texture));
         Bitmap green = export(dart, source);
         assertTrue(Color.green(green.getPixel(70, 30)) > Color.green(warm.getPixel(70, 30)) + 10);
-        dart.success(CHANNEL, "applyToTexture", Arrays.asList("adjustSharpen", 100.0, null, true, texture));
+        redraw(dart, texture, "applyToTexture", Arrays.asList("adjustSharpen", 100.0, null, true, texture));
         assertTrue(redStep(export(dart, source)) > redStep(green) + 12);
 
         assertEquals(true, dart.success(CHANNEL, "clear", null));

@@ -335,7 +335,8 @@ abstract class ApplyEffectHelper {
             val shouldGetFaceRects = needRect || needAlignment || needPose
             val faceRectVector = UIFaceRectVector()
             val metadataVector = UIFaceMetadataVector()
-            if (shouldGetFaceRects) {
+            // The mouth check reads the detected rects too, even when no rect is returned.
+            if (shouldGetFaceRects || needMouthOpen) {
                 VenusPhotoHolder.getInstance()
                     .getFaceInfos(faceCount, faceRectVector)
             }
@@ -484,7 +485,7 @@ abstract class ApplyEffectHelper {
          * Multiplies the rect coordinates by scale and truncates them with toInt; for example,
          * right 101 at scale 1.5 gives 151. With inPlace, targetFaceData itself is changed.
          * Otherwise a new FaceData(0) gets copies of both alignment objects. Both alignments are
-         * scaled, and mouthState is shared by reference.
+         * scaled, and pose and mouthState are shared by reference.
          */
         fun scaleFaceData(targetFaceData: FaceData, scale: Double, inPlace: Boolean): FaceData {
             val result = if (inPlace) targetFaceData else FaceData(0)
@@ -498,6 +499,7 @@ abstract class ApplyEffectHelper {
             result.rect.bottom = (targetFaceData.rect.bottom * scale).toInt()
             result.alignment.scale(scale.toFloat())
             result.liveAlignment.scale(scale.toFloat())
+            result.pose = targetFaceData.pose
             result.mouthState = targetFaceData.mouthState
             return result
         }
@@ -516,7 +518,8 @@ abstract class ApplyEffectHelper {
             )
 
             var bestIndex = -1
-            var bestOverlap = -1f
+            // A face must overlap the target at all to match.
+            var bestOverlap = 0f
 
             for (i in detectedFace.indices) {
                 // Each element must be a FaceData, or the cast throws.

@@ -57,6 +57,10 @@ class EyebrowFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode,
     private val browRect5 = UIModelBrowEngineRect()
     private val modelBytes = map["model"] as? ByteArray
     /**
+     * Set after the first apply has prepared the models; later applies reuse its files and cache.
+     */
+    private var modelsPrepared = false
+    /**
      * The mode is parsed on the first read of mode2, not at construction.
      */
     private val modelMode = lazy { parseMode(map) }
@@ -64,7 +68,10 @@ class EyebrowFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode,
         get() = modelMode.value
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
-        prepareModels(context)
+        if (!modelsPrepared) {
+            prepareModels(context)
+            modelsPrepared = true
+        }
         venusPipelineSetting.H(
             intensity,
             hiddenIntensity,

@@ -27,6 +27,8 @@ class EyelinerFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode
     private val eyePosition = map["eyePosition"] as? List<*>
     private val modelCache = ModelCache()
     private val eyeRect = UIModelEyeRect()
+    // Set after the first apply has written the models; later applies reuse its files and cache.
+    private var modelsDumped = false
 
     // Writes each model image to the cache folder, then fills the eye rect from the eye positions.
     private fun dumpModels(context: Context) {
@@ -74,7 +76,10 @@ class EyelinerFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode
     }
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
-        dumpModels(context)
+        if (!modelsDumped) {
+            dumpModels(context)
+            modelsDumped = true
+        }
         venusPipelineSetting.I(intensity, color, modelCache, eyeRect,0)
     }
 }

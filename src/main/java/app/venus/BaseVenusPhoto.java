@@ -132,12 +132,15 @@ public abstract class BaseVenusPhoto extends CUIVenusPhoto {
     /** Blocks the caller until the initialized models get ready for use. */
     public final void waitForModels() {
         try {
-            // Polls every 10 ms with no time limit until isModelLoaded returns true.
+            // Polls every 10 ms with no time limit until isModelLoaded returns true; an interrupt
+            // keeps its status and ends the wait with the InterruptedException.
             while (!isModelLoaded()) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     Logger.error(TAG, "waitModelLoaded", e);
+                    Thread.currentThread().interrupt();
+                    throw Throwables.propagate(e);
                 }
             }
             Logger.debug(TAG, "[Crash track] waitModelLoaded finished");

@@ -31,7 +31,12 @@ public enum ImageBuffers {
      */
     public static CImageBuffer createSwappedBuffer(Bitmap bitmap) {
         CImageBuffer buffer = createBuffer(bitmap);
-        swapColorChannels(buffer);
+        try {
+            swapColorChannels(buffer);
+        } catch (RuntimeException e) {
+            releaseBuffer(buffer);
+            throw e;
+        }
         return buffer;
     }
 
@@ -41,6 +46,7 @@ public enum ImageBuffers {
         // attached to the bitmap.
         CImageBuffer buffer = new CImageBuffer(PixelFormat.Format32bppRGBA);
         if (!buffer.attachAndroidBitmap(bitmap)) {
+            buffer.release();
             throw new IllegalStateException("Couldn't attach to bitmap. " + Bitmaps.describe(bitmap));
         }
         return buffer;

@@ -11,9 +11,12 @@ import android.graphics.Color;
 
 import app.face.FaceData;
 import app.makeup.MakeupMode;
+import app.venus.VenusPhotoHolder;
 
 import com.renvivel.yce.effectservice.ImageBufferWrapper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -67,6 +70,16 @@ public class ApplyEffectHelperTest {
         assertEquals(50, faces.get(0).getRect().getLeft());
 
         assertTrue(faces(grey(6, 6, 128)).isEmpty());
+
+        // Only the open mouth asked for: it is still read for each face.
+        assertTrue(helper.getFaceDataList(grey(200, 300, 128), false, false, false, false, true, false).get(0).getMouthState().isMouthOpen());
+        // A scaled copy keeps the face's pose: [25, 25, 75, 75] read on a 400 x 400 image.
+        FaceData face = faces(grey(100, 100, 128)).get(0);
+        faces(grey(400, 400, 128));
+        VenusPhotoHolder.getInstance().getFacePose(face.getRect(), face.getPose());
+        Map<String, Object> posed = helper.buildDetectionResult(Arrays.asList(face), Arrays.asList(100, 100), Arrays.asList(200, 200), false, false);
+        assertEquals(Arrays.asList(-33.75), posed.get("yaws"));
+        assertEquals(Arrays.asList(-33.75), posed.get("pitches"));
     }
 
     @Test
@@ -108,6 +121,19 @@ public class ApplyEffectHelperTest {
         assertEquals(100, Color.red(result.getPixel(4, 4)));
         assertEquals(100, Color.red(source.getPixel(32, 48)));
 
+        // The same model filters on a second face write no further model files.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        grey(4, 4, 0).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Map<String, Object> models = new LinkedHashMap<>();
+        models.put("eyebrow", profile("intensity", 20, "model", png.toByteArray()));
+        models.put("eyelashes", profile("intensity", 20, "models", new ArrayList<>(Arrays.asList(png.toByteArray()))));
+        List<BaseProfile> modelProfiles = helper.createProfiles(models);
+        File modelDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "model");
+        helper.applyMakeupToBitmap(RuntimeEnvironment.getApplication(), source, modelProfiles, face, null);
+        int files = modelDir.list().length;
+        helper.applyMakeupToBitmap(RuntimeEnvironment.getApplication(), source, modelProfiles, face, null);
+        assertEquals(files, modelDir.list().length);
+
         // A removal pass writes the changed region as a mask; other modes run no pass.
         ImageBufferWrapper mask = new ImageBufferWrapper(grey(64, 96, 0));
         assertFalse(helper.checkBuffer(MakeupMode.SMILE, mask.getImageBuffer()));
@@ -125,6 +151,7 @@ public class ApplyEffectHelperTest {
         // Boxes [25, 25, 75, 75] and [100, 100, 300, 300].
         assertEquals(1, helper.findBestMatchingFace(Arrays.asList(90, 90, 280.5, 310), faces));
         assertEquals(0, helper.findBestMatchingFace(Arrays.asList(0, 0, 60, 60), faces));
+        assertEquals(-1, helper.findBestMatchingFace(Arrays.asList(0, 0, 10, 10), faces));
         assertEquals(-1, helper.findBestMatchingFace(Arrays.asList(0, 0, 60, 60), new ArrayList<>()));
         assertThrows(IllegalArgumentException.class, () -> helper.findBestMatchingFace(Arrays.asList(0, 0, 60), faces));
     }

@@ -32,7 +32,7 @@ import collections.ListFactory;
 public class PoseEstimation2 {
     private static final String TAG = "PoseEstimation2";
     /**
-     * Fixed model input sizes: `detectBBox` uses the first only to compute a scale factor, and
+     * Fixed model input sizes: `detectBBox` fits the source into a bitmap of the first, and
      * `detectPose` renders its crop into a bitmap of the second.
      */
     private static final Size detectionInputSize = new Size(320, 320);
@@ -106,9 +106,9 @@ public class PoseEstimation2 {
         }
 
         // Make new image as detection input.
-        Bitmap sourceBitmapPreprocessed = Bitmap.createBitmap(sourceImage.getWidth(), sourceImage.getHeight(), Bitmap.Config.ARGB_8888);
-        // The bitmap has the source's own size, so the gray fill shows only where source pixels
-        // are transparent.
+        Bitmap sourceBitmapPreprocessed = Bitmap.createBitmap(detectionInputSize.getWidth(), detectionInputSize.getHeight(), Bitmap.Config.ARGB_8888);
+        // The bitmap has the detection input size, so the gray fill shows in the bars the scaled
+        // source leaves uncovered.
         Canvas canvas = new Canvas(sourceBitmapPreprocessed);
         canvas.drawColor(Color.argb(255, 114, 114, 114));
 
@@ -121,9 +121,9 @@ public class PoseEstimation2 {
         // Scaled size.
         Size size = new Size((int) (sourceImage.getWidth() * factor), (int) (sourceImage.getHeight() * factor));
 
-        // The source is drawn unscaled at the origin. `size` is used only afterwards, to clamp and
-        // normalize the returned boxes.
-        canvas.drawBitmap(sourceImage, 0, 0, null);
+        // The source is drawn scaled to `size` at the origin, so the returned boxes are in pixels
+        // of `size`.
+        canvas.drawBitmap(sourceImage, null, new Rect(0, 0, size.getWidth(), size.getHeight()), null);
 
         float[][] boxes = inference.detectBBox(modelWrapper, sourceBitmapPreprocessed);
 

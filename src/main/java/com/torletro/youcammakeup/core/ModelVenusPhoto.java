@@ -129,8 +129,8 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
     }
 
     /**
-     * Polls every 10 ms with no timeout. An interrupt is only logged, and since sleep clears the
-     * interrupt flag, polling goes on.
+     * Polls every 10 ms with no timeout. An interrupt is logged, keeps its status and ends the
+     * wait with the InterruptedException.
      */
     public final void waitModelLoaded() {
         try {
@@ -143,14 +143,18 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
                     Logger.info("BaseVenusPhoto", "waitModelLoaded", e);
+                    Thread.currentThread().interrupt();
+                    throw Throwables.propagate(e);
                 }
             }
         } catch (Throwable e) {
-            // Report the state of every model file before rethrowing.
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo detect = ModelFileInfoReader.getFileInfo(this.internalPaths.detect);
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo align = ModelFileInfoReader.getFileInfo(this.internalPaths.align);
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo skinMap = ModelFileInfoReader.getFileInfo(this.internalPaths.skinMap);
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo hairMask = ModelFileInfoReader.getFileInfo(this.internalPaths.hairMask);
+            // Report the state of every model file before rethrowing; paths never stored read as
+            // empty ones.
+            ModelVenusPhoto.InternalPaths paths = this.internalPaths != null ? this.internalPaths : new ModelVenusPhoto.InternalPaths(null, null, null, null);
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo detect = ModelFileInfoReader.getFileInfo(paths.detect);
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo align = ModelFileInfoReader.getFileInfo(paths.align);
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo skinMap = ModelFileInfoReader.getFileInfo(paths.skinMap);
+            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo hairMask = ModelFileInfoReader.getFileInfo(paths.hairMask);
             // Collects the file details of all four internal models into one message that is
             // logged with the failure.
             String message = "isAiTracking:" + this.aiTracking + " " + detect + align + skinMap + hairMask;

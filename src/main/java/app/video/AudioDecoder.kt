@@ -84,6 +84,9 @@ class AudioDecoder @Throws(IOException::class) constructor(
     private var pendingPresentationUs: Long = 0
     /** getAudioRenderPositionUs のベース位置。シーク時と AudioTrack の再生成時に更新する。 */
     private var positionBaseUs: Long = 0
+    /** true once the end-of-stream buffer has been queued; flush clears it. */
+    @Volatile
+    private var inputEnded = false
     /** 要求されたミュート状態。setMuted で設定する。 */
     @Volatile
     private var muted: Boolean = false
@@ -123,7 +126,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
 
     fun extractFrame(): Boolean {
         var result = false
-        // The codec is not touched once the extractor has no more samples.
+        // The codec is not touched once the end-of-stream buffer has been queued, nor without one.
         if (this.isEndOfStream()) {
             return false
         }
@@ -163,6 +166,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
                                 0,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM
                             )
+                            this.inputEnded = true
                         }
                         // The result is true whenever a buffer was queued, including the
                         // end-of-stream buffer.
@@ -312,8 +316,9 @@ class AudioDecoder @Throws(IOException::class) constructor(
 
     /** trueならストリームの終わり、これ以上抽出できるデータが無い状態。 */
     private fun isEndOfStream(): Boolean {
-        // MediaExtractor reports -1 as sampleTime when no sample is left.
-        return this.extractor.sampleTime == -1L
+        // The end-of-stream buffer was queued, or there is no codec (no audio track, or released,
+        // when the extractor is released too and must not be read).
+        return this.codec == null || this.inputEnded
     }
 
     /** コーデックによるデコードの開始。 */
@@ -511,6 +516,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
                 // Flushing the codec invalidates its buffer indices, so the pending index is
                 // cleared with it. The track is left playing afterwards.
                 this.codec?.flush()
+                this.inputEnded = false
                 this.resetPending()
                 this.audioTrack?.stop()
                 this.audioTrack?.flush()
@@ -549,15 +555,17 @@ class AudioDecoder @Throws(IOException::class) constructor(
     /** 指定位置（マイクロ秒）へのシーク。 */
     fun seekTo(positionUs: Long) {
         try {
-            // flush holds both locks, but the base update and the extractor seek below run after
-            // it returns.
-            this.flush()
-            this.positionBaseUs = positionUs
-            this.extractor.seekTo(positionUs, 0) // 0 = MediaExtractor.SEEK_TO_PREVIOUS_SYNC
-            // 目標時刻より 2 フレーム分以上手前にいる間は advance して目標時刻に近づける
-            while (positionUs - this.extractor.sampleTime > 2 * this.frameDurationUs) {
-                if (this.extractor.sampleTime == -1L) break
-                this.extractor.advance()
+            // extractLock is held from the flush (which takes both locks) through the extractor
+            // seek, so extractFrame does not use the extractor while it moves.
+            TaskScheduler.runWithLocks(listOf(extractLock), name = "AudioDecoderSeek") {
+                this.flush()
+                this.positionBaseUs = positionUs
+                this.extractor.seekTo(positionUs, 0) // 0 = MediaExtractor.SEEK_TO_PREVIOUS_SYNC
+                // 目標時刻より 2 フレーム分以上手前にいる間は advance して目標時刻に近づける
+                while (positionUs - this.extractor.sampleTime > 2 * this.frameDurationUs) {
+                    if (this.extractor.sampleTime == -1L) break
+                    this.extractor.advance()
+                }
             }
         } catch (e: Error) {
             Logger.wtf(TAG, "[AudioDecoder] seek error: $e", e)

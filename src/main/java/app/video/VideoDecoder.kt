@@ -314,6 +314,8 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             if (isHdr) {
                 frameHandler?.post(createConfigureTask(mediaFormat))
             } else {
+                // A restart after stopDecoder lets go of the surface of the codec before.
+                outputSurface?.release()
                 outputSurface = Surface(texture)
                 Logger.debug(logTag, "initDecoder: configuring decoder with format=$mediaFormat, isHDR=$isHdr, surface=$outputSurface")
 
@@ -374,13 +376,24 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             // The codec decodes into the SurfaceTexture returned by createSurfaceTexture. Its
             // frame listener is bound to frameHandler, so onFrameAvailable runs on this same
             // thread.
+            surfaceTexture?.release()
             surfaceTexture =
                 transfer.createSurfaceTexture(context, texture, Size(this@VideoDecoder.videoWidth, this@VideoDecoder.videoHeight), rotation, ct)
             surfaceTexture?.setOnFrameAvailableListener({ st -> onFrameAvailable(st) }, frameHandler)
 
+            outputSurface?.release()
             outputSurface = Surface(surfaceTexture)
-            codec?.configure(format, outputSurface, null, 0)
-            codec?.start()
+            try {
+                codec?.configure(format, outputSurface, null, 0)
+                codec?.start()
+            } catch (e: Exception) {
+                // A format the codec rejects leaves the decoder not running, with its codec let go
+                // (release frees the rest); the handler thread goes on.
+                Logger.error(logTag, "configure exception: $e", e)
+                codec?.release()
+                codec = null
+                return@Runnable
+            }
             // running is set only after start, so extraction never feeds an unstarted codec.
             running.set(true)
         }
@@ -494,9 +507,10 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
                     codec?.releaseOutputBuffer(index, true)
                     iterator.remove()
                     isEnd.element = true
-                } else if (!isFound.element && abs(frameTimeUs - timeUs) < frameDurationUs * 0.5) {
-                    // A match lies within half a frame of the target. At 30 fps the tolerance is
-                    // 16666 µs, so target 1000000 matches frame 1010000.
+                } else if (!isFound.element && frameTimeUs != -1L && abs(frameTimeUs - timeUs) < frameDurationUs * 0.5) {
+                    // A match lies within half a frame of the target, and is never the
+                    // end-of-stream marker. At 30 fps the tolerance is 16666 µs, so target 1000000
+                    // matches frame 1010000.
                     codec?.releaseOutputBuffer(index, true)
                     iterator.remove()
                     isFound.element = true
@@ -610,10 +624,11 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
     }
 
     /**
-     * Restarts a stopped decoder first. The fast path renders an already-held frame without
-     * flushing.
+     * Does nothing once released, or without a video track. Restarts a stopped decoder first. The
+     * fast path renders an already-held frame without flushing.
      */
     fun seekTo(timeUs: Long) {
+        if (released.get()) return
         if (isStopped.get()) {
             restartIfStopped()
         }

@@ -192,12 +192,12 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
         (binding.lifecycle as HiddenLifecycleReference).lifecycle.addObserver(
             LifecycleEventObserver { _, event ->
                 when (event) {
-                    // A remembered player is resumed only if its isPlaying() reports true at
-                    // resume time. The map is then cleared so a later resume does not act on the
+                    // A remembered player is resumed unless its isPlaying() already reports true
+                    // at resume time. The map is then cleared so a later resume does not act on the
                     // same players again.
                     Lifecycle.Event.ON_RESUME -> {
                         for (p in stopLifePlayers.values) {
-                            if (p.isPlaying()) {
+                            if (!p.isPlaying()) {
                                 p.play()
                             }
                         }
@@ -239,10 +239,16 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
             dispatchMethodCall(call, result)
             return
         }
-        // Heavy methods run on background thread via plugin dispatcher
+        // Heavy methods run on background thread via plugin dispatcher. A handler that throws, as
+        // on a missing or mistyped argument, is answered with an error named by the exception's
+        // class, so the shared scope keeps running later calls.
         pluginScope.launch {
-            withContext(pluginDispatcher) {
-                dispatchMethodCall(call, result)
+            try {
+                withContext(pluginDispatcher) {
+                    dispatchMethodCall(call, result)
+                }
+            } catch (e: Exception) {
+                result.error(e::class.java.canonicalName, e.localizedMessage, null)
             }
         }
     }

@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import app.video.AudioDecoder;
 
 import host.Dart;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +31,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerPluginTest {
@@ -86,6 +97,10 @@ public class VideoPlayerPluginTest {
         events.values.clear();
         dart.controller.pause();
         assertTrue(Dart.await(() -> sawEvent(events, 0, false), Dart.TIMEOUT_MS));
+        // Its resume plays the video it paused again.
+        events.values.clear();
+        dart.controller.resume();
+        assertTrue(Dart.await(() -> sawEvent(events, 0, true), Dart.TIMEOUT_MS));
 
         // Cleared, the player has no video to seek in.
         assertEquals(true, dart.success(CHANNEL, "clear", id));
@@ -139,6 +154,74 @@ public class VideoPlayerPluginTest {
         int id = newTexture();
         DartMessenger.Reply missing = initAsset(id, new File(folder.getRoot(), "none.mp4").getPath());
         assertEquals("video_decoder_init_failed", missing.code());
+        // A mistyped id is answered with an error, and the calls after it still run.
+        assertEquals("java.lang.IllegalStateException", dart.call(CHANNEL, "play", "x").code());
         assertEquals(true, dart.success(CHANNEL, "play", id + 5));
+    }
+
+    @Test
+    public void seeksBackToTheFirstFrameFromTheEnd() {
+        // A decoder that notes the frame of each sample it is given (all of frame i's bytes are 16 × i).
+        List<Integer> fed = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, o) -> {
+            if (in.hasRemaining()) {
+                fed.add((in.get(in.position()) & 0xff) / 16);
+            }
+            o.put(in);
+        }));
+        int id = newTexture();
+        initAsset(id, video);
+        // From 1.8 s the decoder is given the last two frames and the end of the stream.
+        dart.success(CHANNEL, "seek", Map.of("textureId", id, "milliseconds", 1800));
+        fed.clear();
+        dart.success(CHANNEL, "seek", Map.of("textureId", id, "milliseconds", 0));
+        assertFalse(fed.isEmpty());
+        assertEquals(0, (int) fed.get(0));
+    }
+
+    @Test
+    public void decodesTheSoundToTheEndOfItsStream() throws Exception {
+        // 15 samples of sound, then the end-of-stream buffer.
+        AudioDecoder audio = new AudioDecoder(RuntimeEnvironment.getApplication(), video);
+        int queued = 0;
+        for (int i = 0; i < 40; i++) {
+            if (audio.extractFrame()) {
+                queued++;
+            }
+            audio.decodeFrame();
+        }
+        audio.release();
+        assertEquals(16, queued);
+    }
+
+    @Test
+    public void goesOnWhenTheDecoderRejectsAnHdrFormat() throws Exception {
+        String hdr = folder.newFile("hdr.mp4").getPath();
+        MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 32, 24);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
+        format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_ST2084);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(hdr), format, new byte[FRAME_BYTES]);
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat f, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("HDR format not supported");
+            }
+        }));
+        // The decoder is configured on its own thread: no exception may go uncaught there.
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            initAsset(newTexture(), hdr);
+            Dart.await(() -> !uncaught.isEmpty(), 1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(app);
+        }
+        assertEquals(List.of(), uncaught);
     }
 }

@@ -46,10 +46,11 @@ class AdjustServicePlugin : FlutterPlugin {
      */
     class AdjustMethodHandler : MethodChannel.MethodCallHandler {
         /**
-         * Puts a new engine in the shared companion field and always returns true; adjustState is
-         * left as it was.
+         * Releases any engine already there, puts a new one in the shared companion field and
+         * always returns true; adjustState is left as it was.
          */
         fun init(): Boolean {
+            engine?.release()
             engine = AdjustRetouchController()
             return true
         }
@@ -336,7 +337,7 @@ class AdjustServicePlugin : FlutterPlugin {
 
         /**
          * Returns at once. The work runs on the single-thread dispatcher, so handler methods never
-         * overlap, and the reply is sent after withContext returns.
+         * overlap, and the reply is sent on the main thread after withContext returns.
          */
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
             Logger.debug("AdjustService", "onMethodCall ${call.method} ${call.arguments}")
@@ -570,8 +571,9 @@ class AdjustServicePlugin : FlutterPlugin {
             allowCoreThreadTimeOut(true)
         }.asCoroutineDispatcher()
 
-        // Runs only the small coroutine that waits for the dispatcher and sends the reply.
-        val scope = CoroutineScope(Dispatchers.Default + Job())
+        // Runs only the small coroutine that waits for the dispatcher and sends the reply, on the
+        // main thread.
+        val scope = CoroutineScope(Dispatchers.Main + Job())
 
         // Settings applied through any call build up here until init replaces the engine or clear
         // removes it.

@@ -104,15 +104,16 @@ class BackgroundRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun changeMask(call: MethodCall, result: MethodChannel.Result) {
-        // Expects a list whose first element is the encoded mask bytes. Any other first element is
-        // answered with null and leaves the stored mask unchanged.
+        // Expects a list whose first element is the encoded mask bytes. Any other first element,
+        // or bytes that are no image, is answered with null and leaves the stored mask unchanged.
         val imgByte = call.arguments<List<Any>>()!![0]
-        if (imgByte !is ByteArray) {
+        val mask = if (imgByte is ByteArray) BitmapFactory.decodeByteArray(imgByte, 0, imgByte.size) else null
+        if (mask == null) {
             Logger.warn(TAG, "Invalid parameter!")
             result.success(null)
             return
         }
-        maskBitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.size)
+        maskBitmap = mask
         Logger.debug(TAG, "[changeMask] " + maskBitmap!!.width + "x" + maskBitmap!!.height + " " + maskBitmap!!.config?.name)
         result.success(true)
     }
@@ -158,7 +159,9 @@ class BackgroundRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val imageByte = params[0] as? ByteArray
         // Optional. When present it is only logged and does not change the mask.
         val featherStrength = params[1] as? Int
-        if (imageByte == null) {
+        // Bytes that are no image are answered with null, as missing bytes are.
+        val mask = imageByte?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        if (mask == null) {
             Logger.warn(TAG, "Invalid parameter!")
             result.success(null)
             return
@@ -167,7 +170,7 @@ class BackgroundRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             Logger.debug(TAG, "Feather strength:$it, effect is not implemented")
         }
         // The supplied bytes become the stored mask and are sent back re-encoded as PNG.
-        maskBitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.size)
+        maskBitmap = mask
         Logger.debug(TAG, "[getRecentMask] " + maskBitmap!!.width + "x" + maskBitmap!!.height + " " + maskBitmap!!.config?.name)
         val s = ByteArrayOutputStream()
         maskBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, s)

@@ -178,8 +178,11 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // texture or compressed.
             wrapper.copyToBitmap(workBitmap)
 
+            // The texture is updated on the main thread, as setSourceImage does.
             target?.let {
-                TexturePlugin.getInstance()?.updateTexture(workBitmap, it.toLong())
+                withContext(Dispatchers.Main) {
+                    TexturePlugin.getInstance()?.updateTexture(workBitmap, it.toLong())
+                }
             }
 
             val stream = ByteArrayOutputStream()

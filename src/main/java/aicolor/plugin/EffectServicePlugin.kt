@@ -254,7 +254,8 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
             val exif = ExifInterface(imagePath)
             val orientation = exif.getAttributeInt("Orientation", 1)
             // Codes 3, 6 and 8 rotate by 180, 90 and 270 degrees through rotateBitmap. Codes 2 and
-            // 4 mirror left-right and top-bottom. Unknown values keep the bitmap as it is.
+            // 4 mirror left-right and top-bottom; 5 and 7 turn by 90 and 270 degrees, then mirror
+            // left-right. Unknown values keep the bitmap as it is.
             when (orientation) {
                 1 -> {}
                 2 -> {
@@ -285,9 +286,9 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
                         rotatedBitmap,
                         0,
                         0,
-                        rotatedBitmap.height,
                         rotatedBitmap.width,
-                        Matrix().apply { postScale(-1f, 1f) },
+                        rotatedBitmap.height,
+                        Matrix().apply { setRotate(90f); postScale(-1f, 1f) },
                         true
                     )
                 }
@@ -297,9 +298,9 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
                         rotatedBitmap,
                         0,
                         0,
-                        rotatedBitmap.height,
                         rotatedBitmap.width,
-                        Matrix().apply { postScale(1f, -1f) },
+                        rotatedBitmap.height,
+                        Matrix().apply { setRotate(-90f); postScale(-1f, 1f) },
                         true
                     )
                 }

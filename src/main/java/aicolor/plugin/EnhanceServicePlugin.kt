@@ -71,17 +71,28 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     /**
      * Both model files are copied every time this is called, whatever already exists, and the
-     * model directory is created first. An IOException from either copy propagates to the caller.
+     * model directory is created first. An IOException from either copy propagates to the caller,
+     * after the partly copied file is deleted, so the next existence check copies it again.
      */
     @Throws(IOException::class)
     fun copyModels() {
         val tex = File(AppContextHolder.getContext().filesDir, "model/config_modelText_260122_1024_text_260121_ResizeLongSize1024_padSymmetric_iter_80000_float32.tflite")
         File(tex.parent).mkdirs()
-        FileUtils.copyStream(AssetStreams.openAsset("assets://model/config_modelText_260122_1024_text_260121_ResizeLongSize1024_padSymmetric_iter_80000_float32.tflite"), FileOutputStream(tex), true)
+        try {
+            FileUtils.copyStream(AssetStreams.openAsset("assets://model/config_modelText_260122_1024_text_260121_ResizeLongSize1024_padSymmetric_iter_80000_float32.tflite"), FileOutputStream(tex), true)
+        } catch (e: IOException) {
+            tex.delete()
+            throw e
+        }
 
         val anime = File(AppContextHolder.getContext().filesDir, "model/config_modelAnime_260512_1024_Anime_260512_SchedulerV2_augmentV2_iter_49000_float32.tflite")
         File(anime.parent).mkdirs()
-        FileUtils.copyStream(AssetStreams.openAsset("assets://model/config_modelAnime_260512_1024_Anime_260512_SchedulerV2_augmentV2_iter_49000_float32.tflite"), FileOutputStream(anime), true)
+        try {
+            FileUtils.copyStream(AssetStreams.openAsset("assets://model/config_modelAnime_260512_1024_Anime_260512_SchedulerV2_augmentV2_iter_49000_float32.tflite"), FileOutputStream(anime), true)
+        } catch (e: IOException) {
+            anime.delete()
+            throw e
+        }
     }
 
     // Helper: pad image to square with symmetric padding. Returns new bitmap.
@@ -118,37 +129,41 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Helpers to draw flipped copies. Draw source region then flip and draw into dst.
         fun drawFlipped(srcRect: Rect, dstRect: Rect, hflip: Boolean, vflip: Boolean) {
-            // The piece is cut from the resized image, so srcRect must lie within rw x rh. Each
-            // piece is a temporary bitmap, freed in the finally block.
-            val piece = Bitmap.createBitmap(resized, srcRect.left, srcRect.top, srcRect.width(), srcRect.height())
+            // The piece is cut from the resized image, so only the part of srcRect within rw x rh
+            // is drawn; a band deeper than the image (a panorama) keeps the rest empty. Each
+            // piece is a temporary bitmap, freed in the finally block, unless createBitmap handed
+            // back the whole resized image itself.
+            val clip = Rect(srcRect)
+            if (!clip.intersect(0, 0, rw, rh)) return
+            val piece = Bitmap.createBitmap(resized, clip.left, clip.top, clip.width(), clip.height())
             try {
                 val m = Matrix()
                 val pivotX = dstRect.exactCenterX()
                 val pivotY = dstRect.exactCenterY()
-                // translate piece to destination origin, then flip around its center
-                m.postTranslate(dstRect.left.toFloat(), dstRect.top.toFloat())
+                // translate piece to its place in the destination, then flip around its center
+                m.postTranslate((dstRect.left + clip.left - srcRect.left).toFloat(), (dstRect.top + clip.top - srcRect.top).toFloat())
                 if (hflip || vflip) {
                     m.postScale(if (hflip) -1f else 1f, if (vflip) -1f else 1f, pivotX, pivotY)
                 }
                 canvas.drawBitmap(piece, m, paint)
             } finally {
-                if (!piece.isRecycled) piece.recycle()
+                if (piece !== resized && !piece.isRecycled) piece.recycle()
             }
         }
 
         // top
         if (padTop > 0) {
-            // The top band is filled from the last padTop rows of the resized image, flipped
+            // The top band is filled from the first padTop rows of the resized image, flipped
             // vertically.
-            val srcTop = Rect(0, rh - padTop, rw, rh)
+            val srcTop = Rect(0, 0, rw, padTop)
             val dstTop = Rect(padLeft, 0, padLeft + rw, padTop)
             drawFlipped(srcTop, dstTop, false, true)
         }
 
         // bottom
         if (padBottom > 0) {
-            // The bottom band is filled from the first padBottom rows, flipped vertically.
-            val srcBottom = Rect(0, 0, rw, padBottom)
+            // The bottom band is filled from the last padBottom rows, flipped vertically.
+            val srcBottom = Rect(0, rh - padBottom, rw, rh)
             val dstBottom = Rect(padLeft, padTop + rh, padLeft + rw, padTop + rh + padBottom)
             drawFlipped(srcBottom, dstBottom, false, true)
         }
@@ -173,22 +188,22 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (padLeft > 0 && padTop > 0) {
             // A corner exists only where both adjacent bands exist. It takes the matching corner
             // block of the resized image, flipped on both axes.
-            val srcTL = Rect(0, rh - padTop, padLeft, rh)
+            val srcTL = Rect(0, 0, padLeft, padTop)
             val dstTL = Rect(0, 0, padLeft, padTop)
             drawFlipped(srcTL, dstTL, true, true)
         }
         if (padRight > 0 && padTop > 0) {
-            val srcTR = Rect(rw - padRight, rh - padTop, rw, rh)
+            val srcTR = Rect(rw - padRight, 0, rw, padTop)
             val dstTR = Rect(padLeft + rw, 0, padLeft + rw + padRight, padTop)
             drawFlipped(srcTR, dstTR, true, true)
         }
         if (padLeft > 0 && padBottom > 0) {
-            val srcBL = Rect(0, 0, padLeft, padBottom)
+            val srcBL = Rect(0, rh - padBottom, padLeft, rh)
             val dstBL = Rect(0, padTop + rh, padLeft, padTop + rh + padBottom)
             drawFlipped(srcBL, dstBL, true, true)
         }
         if (padRight > 0 && padBottom > 0) {
-            val srcBR = Rect(rw - padRight, 0, rw, padBottom)
+            val srcBR = Rect(rw - padRight, rh - padBottom, rw, rh)
             val dstBR = Rect(padLeft + rw, padTop + rh, padLeft + rw + padRight, padTop + rh + padBottom)
             drawFlipped(srcBR, dstBR, true, true)
         }

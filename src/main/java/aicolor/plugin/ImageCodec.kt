@@ -105,8 +105,11 @@ internal object ImageCodec {
                 bitmap = converted
             }
             // The ratio is width over height of the decoded bitmap. scaleBitmap recycles the
-            // decoded bitmap whenever it returns a new one.
-            bitmap = scaleBitmap(bitmap, limit, bitmap.width.toFloat() / bitmap.height)
+            // decoded bitmap whenever it returns a new one. A limit of 0 or less keeps the decoded
+            // size.
+            if (limit > 0) {
+                bitmap = scaleBitmap(bitmap, limit, bitmap.width.toFloat() / bitmap.height)
+            }
             if (rotation != 0) {
                 bitmap = rotateBitmap(bitmap, rotation)
             }
@@ -136,10 +139,11 @@ internal object ImageCodec {
     fun saveBitmap(bitmap: Bitmap, filePath: String, quality: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG): Boolean {
         val file = File(filePath)
         return try {
-            val out = FileOutputStream(file)
-            bitmap.compress(format, quality, out)
-            out.flush()
-            out.close()
+            // use closes the stream also when writing or flushing fails.
+            FileOutputStream(file).use { out ->
+                bitmap.compress(format, quality, out)
+                out.flush()
+            }
             true
         } catch (e: IOException) {
             e.printStackTrace()

@@ -59,10 +59,11 @@ internal class LightingAutoTunePlugin : FlutterPlugin, MethodCallHandler {
     }.asCoroutineDispatcher()
 
     /**
-     * Coroutines started here are not tied to any single call; the heavy work itself is moved onto
-     * the one-thread dispatcher.
+     * Coroutines started here are not tied to any single call; they start on the main thread, so
+     * replies are sent from there, and the heavy work itself is moved onto the one-thread
+     * dispatcher.
      */
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + Job())
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + Job())
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         Logger.debug("LightingAutoTuneServicePlugin", "onAttachedToEngine")
@@ -100,18 +101,23 @@ internal class LightingAutoTunePlugin : FlutterPlugin, MethodCallHandler {
     /**
      * Creates filesDir/model if needed and copies the bundled asset onto the target file without
      * checking whether it exists. Callers check for the file first, so the copy runs only while
-     * the file is missing.
+     * the file is missing; a copy that fails midway is deleted, so the next call copies again.
      */
     private fun extractModel() {
         val modelFile =
             File(AppContextHolder.getAppContext().filesDir, "model/$MODEL_FILE")
         val modelDir = File(modelFile.parent)
         modelDir.mkdirs()
-        FileUtils.copyStream(
-            AssetStreams.openAsset("$ASSET_PATH$MODEL_FILE"),
-            FileOutputStream(modelFile),
-            true
-        )
+        try {
+            FileUtils.copyStream(
+                AssetStreams.openAsset("$ASSET_PATH$MODEL_FILE"),
+                FileOutputStream(modelFile),
+                true
+            )
+        } catch (t: Throwable) {
+            modelFile.delete()
+            throw t
+        }
     }
 
     private fun dispatchMethod(call: MethodCall): Pair<ResultStatus, Any?> {

@@ -37,8 +37,9 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var context: Context? = null
     /**
      * Only cancel sets this to true; applyObjectRemoval clears it when it starts and again on
-     * every way it replies.
+     * every way it replies. Volatile, as the removal job reads it on a background thread.
      */
+    @Volatile
     private var cancelled: Boolean = false
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -292,38 +293,45 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // line up pixel for pixel for the remover.
                 mask = Bitmap.createScaledBitmap(mask, origImg.width, origImg.height, true)
 
-                if (cancelled) return@b null
-                onProgress20()
+                // The buffer and the bitmaps are freed in the finally block, so also when a stage
+                // stops for a cancel or the remover throws.
+                var imageBuffer: ImageBufferWrapper? = null
+                var dstMask: Bitmap? = null
+                var dst: Bitmap? = null
+                try {
+                    if (cancelled) return@b null
+                    onProgress20()
 
-                val imageBuffer = ImageBufferWrapper(mask)
-                imageBuffer.imageBuffer.convertAlphaMask(1.0f, false, false, false)
+                    imageBuffer = ImageBufferWrapper(mask)
+                    imageBuffer.imageBuffer.convertAlphaMask(1.0f, false, false, false)
 
-                if (cancelled) return@b null
-                onProgress30()
+                    if (cancelled) return@b null
+                    onProgress30()
 
-                // The binarized mask goes into an ARGB_4444 bitmap here, not the ARGB_8888 that
-                // getMask uses.
-                val dstMask = Bitmaps.createValidBitmap(imageBuffer.width.toInt(), imageBuffer.height.toInt(), Bitmap.Config.ARGB_4444)
-                imageBuffer.copyToBitmap(dstMask)
+                    // The binarized mask goes into an ARGB_4444 bitmap here, not the ARGB_8888 that
+                    // getMask uses.
+                    dstMask = Bitmaps.createValidBitmap(imageBuffer.width.toInt(), imageBuffer.height.toInt(), Bitmap.Config.ARGB_4444)
+                    imageBuffer.copyToBitmap(dstMask)
 
-                if (cancelled) return@b null
-                onProgress40()
+                    if (cancelled) return@b null
+                    onProgress40()
 
-                val dst = EffectEngine.INSTANCE.engine.removeObject(modelPath, origImg, dstMask)
+                    dst = EffectEngine.INSTANCE.engine.removeObject(modelPath, origImg, dstMask)
 
-                if (cancelled) return@b null
-                onProgress90()
+                    if (cancelled) return@b null
+                    onProgress90()
 
-                val os = ByteArrayOutputStream()
-                dst.compress(Bitmap.CompressFormat.JPEG, 90, os)
-                imageBuffer.release()
+                    val os = ByteArrayOutputStream()
+                    dst.compress(Bitmap.CompressFormat.JPEG, 90, os)
+                    os.toByteArray()
+                } finally {
+                    imageBuffer?.release()
 
-                origImg.recycle()
-                mask.recycle()
-                dstMask.recycle()
-                dst.recycle()
-
-                os.toByteArray()
+                    origImg.recycle()
+                    mask.recycle()
+                    dstMask?.recycle()
+                    dst?.recycle()
+                }
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -145,19 +145,23 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     setModelPath(firstModelPath)
                     loadModel()
                 }
-                for (bp in bytes) {
-                    val bitmap = BitmapFactory.decodeByteArray(bp, 0, bp.size)
-                    classifier.setSourceImage(bitmap)
-                    val classes = classifier.classify()
-                    counts[0] += classes[0]
-                    counts[1] += classes[1]
-                    counts[2] += classes[2]
-                    counts[3] += classes[3]
-                    counts[4] += classes[4]
-                    width = bitmap.width.coerceAtLeast(bitmap.height)
-                    height = bitmap.width.coerceAtMost(bitmap.height)
+                // Released also when a frame fails to decode or classify throws.
+                try {
+                    for (bp in bytes) {
+                        val bitmap = BitmapFactory.decodeByteArray(bp, 0, bp.size)
+                        classifier.setSourceImage(bitmap)
+                        val classes = classifier.classify()
+                        counts[0] += classes[0]
+                        counts[1] += classes[1]
+                        counts[2] += classes[2]
+                        counts[3] += classes[3]
+                        counts[4] += classes[4]
+                        width = bitmap.width.coerceAtLeast(bitmap.height)
+                        height = bitmap.width.coerceAtMost(bitmap.height)
+                    }
+                } finally {
+                    classifier.release()
                 }
-                classifier.release()
 
                 // The decisions use the totals over all frames. For example, 3 and 5 in the first
                 // two slots give denoise true. Totals of 4, 3 and 2 in the last three slots give

@@ -37,9 +37,9 @@ object RepairTextureManager : FlutterPlugin {
         synchronized(lock) {
             val textureId = id ?: return null
             val frame = frames[textureId] ?: return null
-            // Returns the stored bitmap itself, which is recycled when the next frame is drawn or
-            // the texture is disposed.
-            return frame.lastFrame
+            // Returns a copy, which the caller owns: the stored bitmap is recycled when the next
+            // frame is drawn or the texture is disposed.
+            return frame.lastFrame?.let { it.copy(it.config ?: Bitmap.Config.ARGB_8888, false) }
         }
     }
 

@@ -114,10 +114,10 @@ class TexturePlugin: FlutterPlugin, MethodCallHandler {
                     result.error("TEXTURE_ERROR", "Invalid arguments or no texture to capture", null)
                 } else {
                     withContext(Dispatchers.IO) {
-                        val f = File(path).absolutePath
-                        // The extension after the last dot becomes jpg, so "/a/b.png" gives
-                        // "/a/b.jpg". A path with no dot is returned unchanged.
-                        val jpgPath = f.replaceAfterLast(".", "jpg")
+                        val f = File(path).absoluteFile
+                        // The extension after the last dot of the file name becomes jpg, so
+                        // "/a/b.png" gives "/a/b.jpg". A name with no dot is returned unchanged.
+                        val jpgPath = File(f.parent, f.name.replaceAfterLast(".", "jpg")).path
                         val success = ImageCodec.saveBitmap(texture, jpgPath, 95)
                         
                         // 回到主线程返回结果

@@ -191,6 +191,8 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       sourceImage = null
       BitmapRecycler.recycle(resultImage)
       resultImage = null
+      BitmapRecycler.recycle(originalImage)
+      originalImage = null
     }
 
     fun showBitmap(bitmap: Bitmap?, targetWidth: Int? = null, targetHeight: Int? = null) {
@@ -218,8 +220,15 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       val path = callParams[1] as String
 
       val result = loadImage("[VenusNativeView] setOriginalImage()", pathType, path, 1600)
-      // Only stored here; switchNativeViewImage shows it when the original is requested.
-      originalImage = result.bitmap
+      // Only stored here, on the main scope as the other slots are; switchNativeViewImage shows it
+      // when the original is requested. The previous original is recycled unless another slot
+      // holds it.
+      AppDispatchers.mainScope.launch {
+        if (originalImage != sourceImage && originalImage != resultImage) {
+          BitmapRecycler.recycle(originalImage)
+        }
+        originalImage = result.bitmap
+      }
       return true
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Dart;
 import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustServicePluginTest {
@@ -50,13 +53,35 @@ public class AdjustServicePluginTest {
 
     /**
      * A call that redraws the texture, answered once the texture shows the new frame: the texture
-     * is drawn in the background from the plugin's bitmap, which the next call may recycle.
+     * is drawn in the background from the plugin's bitmap, which the next call may recycle. A
+     * 1 x 1 frame goes first, so the plugin's frame is told by its size.
      */
     private static <T> T redraw(Dart dart, int texture, String method, Object arguments) {
-        Bitmap before = RepairTextureManager.INSTANCE.getFrame((long) texture);
+        RepairTextureManager.INSTANCE.updateFrame(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), (long) texture);
         T value = dart.success(CHANNEL, method, arguments);
-        assertTrue(Dart.await(() -> RepairTextureManager.INSTANCE.getFrame((long) texture) != before, Dart.TIMEOUT_MS));
+        assertTrue(Dart.await(() -> RepairTextureManager.INSTANCE.getFrame((long) texture).getWidth() > 1, Dart.TIMEOUT_MS));
         return value;
+    }
+
+    /** Whether a handler's success reply to a call without arguments came on the main thread. */
+    static boolean repliesOnMainThread(MethodChannel.MethodCallHandler handler, String method) {
+        Boolean[] onMain = new Boolean[1];
+        handler.onMethodCall(new MethodCall(method, null), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                onMain[0] = Looper.myLooper() == Looper.getMainLooper();
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+            }
+
+            @Override
+            public void notImplemented() {
+            }
+        });
+        assertTrue(Dart.await(() -> onMain[0] != null, Dart.TIMEOUT_MS));
+        return onMain[0];
     }
 
     /** How much redder the red half is than the blue half just across the edge. */
@@ -117,5 +142,11 @@ public class AdjustServicePluginTest {
 
         assertEquals(true, dart.success(CHANNEL, "clear", null));
         assertNull(dart.success(CHANNEL, "getCurrentArgs", null));
+    }
+
+    @Test
+    public void repliesComeOnTheMainThread() {
+        Dart.start();
+        assertTrue(repliesOnMainThread(new AdjustServicePlugin.AdjustMethodHandler(), "getCurrentArgs"));
     }
 }

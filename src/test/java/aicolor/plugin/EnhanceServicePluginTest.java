@@ -72,4 +72,19 @@ public class EnhanceServicePluginTest {
         assertEquals("photo", dart.success(CHANNEL, "getEnhanceMode", Arrays.asList("path", png(folder, scene(300, 200)))));
         assertNull(dart.success(CHANNEL, "getEnhanceMode", Arrays.asList("path", "/no/such.png")));
     }
+
+    @Test
+    public void paddingMirrorsTheRowsNextToEachBandAlsoForAPanorama() {
+        EnhanceServicePlugin plugin = new EnhanceServicePlugin();
+        // Red above blue: the top band mirrors red rows, the bottom band blue ones.
+        Bitmap photo = TestImages.decode(TestImages.png(40, 30, (x, y) -> y < 15 ? Color.RED : Color.BLUE));
+        Bitmap padded = plugin.padToSquare(photo, 40);
+        assertEquals(Color.RED, padded.getPixel(20, 2));
+        assertEquals(Color.BLUE, padded.getPixel(20, 37));
+        // 40 x 10 leaves bands of 15 rows: the 10 rows next to the image mirror it.
+        Bitmap panorama = TestImages.decode(TestImages.png(40, 10, (x, y) -> y < 5 ? Color.RED : Color.BLUE));
+        padded = plugin.padToSquare(panorama, 40);
+        assertEquals(Color.RED, padded.getPixel(20, 14));
+        assertEquals(Color.BLUE, padded.getPixel(20, 25));
+    }
 }

@@ -70,5 +70,9 @@ public class ImageCodecTest {
         LimitedImage turned = ImageCodec.INSTANCE.loadImageToLimit(jpeg(300, 200, ExifInterface.ORIENTATION_ROTATE_270), 100);
         assertEquals(200, turned.getOriginalWidth());
         assertEquals(300, turned.getOriginalHeight());
+        // A limit of 0 limits nothing.
+        LimitedImage whole = ImageCodec.INSTANCE.loadImageToLimit(jpeg(300, 200, ExifInterface.ORIENTATION_NORMAL), 0);
+        assertEquals(300, whole.getBitmap().getWidth());
+        assertEquals(200, whole.getBitmap().getHeight());
     }
 }

@@ -43,4 +43,10 @@ public class LightingAutoTunePluginTest {
         assertEquals(60, exported.getHeight());
         assertTrue(Color.red(exported.getPixel(70, 30)) > 120);
     }
+
+    @Test
+    public void repliesComeOnTheMainThread() {
+        Dart.start();
+        assertTrue(AdjustServicePluginTest.repliesOnMainThread(new LightingAutoTunePlugin(), "preloadModels"));
+    }
 }

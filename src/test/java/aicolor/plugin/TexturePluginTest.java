@@ -1,6 +1,7 @@
 package aicolor.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,10 @@ public class TexturePluginTest {
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(8, saved.getWidth());
         assertTrue(Color.green(saved.getPixel(4, 3)) > 200 && Color.red(saved.getPixel(4, 3)) < 60);
+        // A frame handed out stays usable when the next frame is drawn.
+        Bitmap shown = RepairTextureManager.INSTANCE.getFrame(id);
+        RepairTextureManager.INSTANCE.updateFrame(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), id);
+        assertFalse(shown.isRecycled());
 
         assertEquals(true, dart.success(CHANNEL, "disposeTexture", args("textureId", (int) id)));
         assertNull(dart.engine.getRenderer().get(id));

@@ -48,8 +48,9 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
 
   companion object {
     // Companion members are shared by all plugin instances; the SupervisorJob keeps one failed
-    // call from cancelling the scope for the calls that follow.
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    // call from cancelling the scope for the calls that follow. Replies are sent on the main
+    // thread.
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     // Both dispatched method calls and the detach cleanup run on this dispatcher rather than on
     // the caller's thread.
     private val dispatcher = AppDispatchers.dispatcher
@@ -63,7 +64,13 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
       File(dstFile.parent).mkdirs()
       val inputStream = AssetStreams.openAsset("assets://model/detector_180.tflite")
       val outputStream = FileOutputStream(dstFile)
-      FileUtils.copyStream(inputStream, outputStream, true)
+      // A copy that fails midway is deleted, so the next detectStyle copies again.
+      try {
+        FileUtils.copyStream(inputStream, outputStream, true)
+      } catch (e: Throwable) {
+        dstFile.delete()
+        throw e
+      }
     }
 
     // Returns the label whose value is strictly highest among entries 0 to 2 of the array from

@@ -59,10 +59,11 @@ class AiStylePlugin : FlutterPlugin {
 
     class AiStyleCallHandler : MethodChannel.MethodCallHandler {
         /**
-         * Each "apply" call is launched in this scope, so several calls can be in flight, but
-         * their model work waits its turn on the dispatcher below.
+         * Each "apply" call is launched in this scope, on the main thread, where it replies, so
+         * several calls can be in flight, but their model work waits its turn on the dispatcher
+         * below.
          */
-        private val scope = CoroutineScope(Dispatchers.Default + Job())
+        private val scope = CoroutineScope(Dispatchers.Main + Job())
         /**
          * One thread at most, so only one model run happens at a time. Core-thread timeout with a
          * 30-second keep-alive lets the thread end after 30 idle seconds and be recreated on the

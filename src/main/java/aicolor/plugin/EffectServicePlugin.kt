@@ -501,7 +501,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Each call is launched on the Default scope, run inside handleCall on the single-thread
+     * Each call is launched on the main-thread scope, run inside handleCall on the single-thread
      * dispatcher, and answered once that finishes. Success sends the handler's return value, and
      * an unknown method gets notImplemented. A thrown error is sent with the exception message as
      * its code, or the text null when there is no message.
@@ -848,6 +848,6 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
          * Scope in which onMethodCall launches its coroutines. Its Job has no parent, and nothing
          * in this class cancels it.
          */
-        val scope = CoroutineScope(Dispatchers.Default + Job())
+        val scope = CoroutineScope(Dispatchers.Main + Job())
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Answers two Flutter channel calls that score a photo or a list of video frames and reply with
- * repair suggestions as a map. Each call starts on a shared default-dispatcher scope and reads the
+ * repair suggestions as a map. Each call starts on a shared main-thread scope and reads the
  * TensorFlow Lite library path. It then runs the chosen prediction on a single-thread executor, so
  * predictions run one at a time and the cached predictor is touched only from that thread. Video
  * prediction needs the application context, so it works only between attach and detach.
@@ -199,7 +199,7 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
          * SupervisorJob keeps one failed call from cancelling the scope, and with it every later
          * call.
          */
-        private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+        private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
         /**
          * At most one thread, which may end after 30 idle seconds and is recreated on the next

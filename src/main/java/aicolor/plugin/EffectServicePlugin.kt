@@ -254,7 +254,8 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
             val exif = ExifInterface(imagePath)
             val orientation = exif.getAttributeInt("Orientation", 1)
             // Codes 3, 6 and 8 rotate by 180, 90 and 270 degrees through rotateBitmap. Codes 2 and
-            // 4 mirror left-right and top-bottom. Unknown values keep the bitmap as it is.
+            // 4 mirror left-right and top-bottom; 5 and 7 turn by 90 and 270 degrees, then mirror
+            // left-right. Unknown values keep the bitmap as it is.
             when (orientation) {
                 1 -> {}
                 2 -> {
@@ -285,9 +286,9 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
                         rotatedBitmap,
                         0,
                         0,
-                        rotatedBitmap.height,
                         rotatedBitmap.width,
-                        Matrix().apply { postScale(-1f, 1f) },
+                        rotatedBitmap.height,
+                        Matrix().apply { setRotate(90f); postScale(-1f, 1f) },
                         true
                     )
                 }
@@ -297,9 +298,9 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
                         rotatedBitmap,
                         0,
                         0,
-                        rotatedBitmap.height,
                         rotatedBitmap.width,
-                        Matrix().apply { postScale(1f, -1f) },
+                        rotatedBitmap.height,
+                        Matrix().apply { setRotate(-90f); postScale(-1f, 1f) },
                         true
                     )
                 }
@@ -500,7 +501,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Each call is launched on the Default scope, run inside handleCall on the single-thread
+     * Each call is launched on the main-thread scope, run inside handleCall on the single-thread
      * dispatcher, and answered once that finishes. Success sends the handler's return value, and
      * an unknown method gets notImplemented. A thrown error is sent with the exception message as
      * its code, or the text null when there is no message.
@@ -847,6 +848,6 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
          * Scope in which onMethodCall launches its coroutines. Its Job has no parent, and nothing
          * in this class cancels it.
          */
-        val scope = CoroutineScope(Dispatchers.Default + Job())
+        val scope = CoroutineScope(Dispatchers.Main + Job())
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Answers two Flutter channel calls that score a photo or a list of video frames and reply with
- * repair suggestions as a map. Each call starts on a shared default-dispatcher scope and reads the
+ * repair suggestions as a map. Each call starts on a shared main-thread scope and reads the
  * TensorFlow Lite library path. It then runs the chosen prediction on a single-thread executor, so
  * predictions run one at a time and the cached predictor is touched only from that thread. Video
  * prediction needs the application context, so it works only between attach and detach.
@@ -145,19 +145,23 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     setModelPath(firstModelPath)
                     loadModel()
                 }
-                for (bp in bytes) {
-                    val bitmap = BitmapFactory.decodeByteArray(bp, 0, bp.size)
-                    classifier.setSourceImage(bitmap)
-                    val classes = classifier.classify()
-                    counts[0] += classes[0]
-                    counts[1] += classes[1]
-                    counts[2] += classes[2]
-                    counts[3] += classes[3]
-                    counts[4] += classes[4]
-                    width = bitmap.width.coerceAtLeast(bitmap.height)
-                    height = bitmap.width.coerceAtMost(bitmap.height)
+                // Released also when a frame fails to decode or classify throws.
+                try {
+                    for (bp in bytes) {
+                        val bitmap = BitmapFactory.decodeByteArray(bp, 0, bp.size)
+                        classifier.setSourceImage(bitmap)
+                        val classes = classifier.classify()
+                        counts[0] += classes[0]
+                        counts[1] += classes[1]
+                        counts[2] += classes[2]
+                        counts[3] += classes[3]
+                        counts[4] += classes[4]
+                        width = bitmap.width.coerceAtLeast(bitmap.height)
+                        height = bitmap.width.coerceAtMost(bitmap.height)
+                    }
+                } finally {
+                    classifier.release()
                 }
-                classifier.release()
 
                 // The decisions use the totals over all frames. For example, 3 and 5 in the first
                 // two slots give denoise true. Totals of 4, 3 and 2 in the last three slots give
@@ -195,7 +199,7 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
          * SupervisorJob keeps one failed call from cancelling the scope, and with it every later
          * call.
          */
-        private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+        private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
         /**
          * At most one thread, which may end after 30 idle seconds and is recreated on the next

@@ -2,8 +2,8 @@
  * Base for filter groups that render through a pair of off-screen frame buffers. Subclasses call
  * ensureFrameBuffers before drawing, which lazily creates two EffectFrameBuffers of the group's
  * width and height. They then call renderEffect to draw one filter into a chosen frame buffer,
- * after which frame buffer 0 is bound again. destroyTexturedFrameBuffers releases the buffers and
- * empties the list, so the next ensureFrameBuffers call allocates a fresh pair.
+ * after which the caller's frame buffer is bound again. destroyTexturedFrameBuffers releases the
+ * buffers and empties the list, so the next ensureFrameBuffers call allocates a fresh pair.
  */
 package aicolor.plugin;
 
@@ -81,6 +81,7 @@ public abstract class BaseFilterGroup extends GlFilter {
      * there; the viewport is left at the group size afterwards.
      */
     public void renderEffect(int inputTextureId, FloatBuffer glCubeBuffer, FloatBuffer glTextureBuffer, int outFrameBuffer, GlFilter filter) {
+        int callerFrameBuffer = GLMoreUtils.getFramebufferBinding();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outFrameBuffer);
         com.pf.common.opengl.GLMoreUtils.checkGlError("BaseFilterGroup" + "glBindFramebuffer");
         clearScreen();
@@ -88,7 +89,7 @@ public abstract class BaseFilterGroup extends GlFilter {
         GLES20.glViewport(0, 0, width, height);
         filter.onDraw(inputTextureId, glCubeBuffer, glTextureBuffer);
         com.pf.common.opengl.GLMoreUtils.checkGlError("BaseFilterGroup" + "effectFilter.onDraw");
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, callerFrameBuffer);
         com.pf.common.opengl.GLMoreUtils.checkGlError("BaseFilterGroup" + "glBindFramebuffer");
     }
 

@@ -30,15 +30,18 @@ public final class EffectFrameBuffer {
      */
     public void release() {
         if (texture != 0) {
-            tasks.StreamUtils.execute(this::deleteTexture);
+            final int id = texture;
+            tasks.StreamUtils.execute(() -> deleteTexture(id));
             texture = 0;
         }
         if (framebuffer != 0) {
-            tasks.StreamUtils.execute(this::deleteFramebuffer);
+            final int id = framebuffer;
+            tasks.StreamUtils.execute(() -> deleteFramebuffer(id));
             framebuffer = 0;
         }
         if (renderbuffer != 0) {
-            tasks.StreamUtils.execute(this::deleteRenderbuffer);
+            final int id = renderbuffer;
+            tasks.StreamUtils.execute(() -> deleteRenderbuffer(id));
             renderbuffer = 0;
         }
     }
@@ -101,19 +104,19 @@ public final class EffectFrameBuffer {
         }
     }
 
-    public final void deleteTexture() {
+    public final void deleteTexture(int texture) {
         int[] textures = new int[1];
         textures[0] = texture;
         GlWrapper.glDeleteTextures(1, textures, 0);
     }
 
-    public final void deleteFramebuffer() {
+    public final void deleteFramebuffer(int framebuffer) {
         int[] framebuffers = new int[1];
         framebuffers[0] = framebuffer;
         GlWrapper.glDeleteFramebuffers(1, framebuffers, 0);
     }
 
-    public final void deleteRenderbuffer() {
+    public final void deleteRenderbuffer(int renderbuffer) {
         int[] renderbuffers = new int[1];
         renderbuffers[0] = renderbuffer;
         GlWrapper.glDeleteRenderbuffers(1, renderbuffers, 0);

@@ -37,17 +37,18 @@ public class ExportFilterGroup extends BaseFilterGroup {
         // iterator, B reads that buffer's texture and draws into the second, and C draws the
         // second buffer's texture directly.
         Iterator<EffectFrameBuffer> frameBufferIterator = Iterables.cycle(frameBuffers).iterator();
+        int index = 0;
         for (GlFilter filter : filters) {
-            // Compared by identity with the last element, so an instance that also appears last in
-            // the list is drawn straight to the current target wherever it occurs.
-            boolean isNotLast = filter != filters.get(filters.size() - 1);
+            // Compared by position, so an instance that also appears last in the list is drawn
+            // straight to the current target only at its last occurrence.
+            boolean isNotLast = ++index < filters.size();
             if (isNotLast) {
                 EffectFrameBuffer frameBuffer = frameBufferIterator.next();
                 renderEffect(previousTexture, cubeBuffer, textureBuffer, frameBuffer.getFramebuffer(), filter);
                 previousTexture = frameBuffer.getTexture();
             } else {
-                // With a single filter this draws to the caller's bound target; after any
-                // renderEffect pass it draws to frame buffer 0, which renderEffect binds on exit.
+                // This draws to the caller's bound target, which renderEffect binds again on
+                // exit.
                 filter.onDraw(previousTexture, cubeBuffer, textureBuffer);
             }
         }
@@ -98,11 +99,11 @@ public class ExportFilterGroup extends BaseFilterGroup {
             for (GlFilter filter : filters) {
                 filter.destroy();
             }
-            // Frame buffers are released only after every child is destroyed, and a throw from a
-            // child skips this release.
-            destroyTexturedFrameBuffers();
         } catch (Throwable e) {
             Logger.error("ExportFilterGroup", "onDestroy failed", e);
+        } finally {
+            // Frame buffers are released after the children, even when a child's destroy throws.
+            destroyTexturedFrameBuffers();
         }
     }
 

@@ -100,9 +100,9 @@ public final class FilterRenderer {
     }
 
     public final void updateBuffers() {
-        // Texture coordinates come from the two flip flags, while the quad positions are rewritten
-        // unchanged each time.
-        final float[] crop = coords.TextureRotationUtil.getRotation(Rotation.NORMAL, this.flipHorizontal, this.flipVertical);
+        // Texture coordinates come from the rotation and the two flip flags, while the quad
+        // positions are rewritten unchanged each time.
+        final float[] crop = coords.TextureRotationUtil.getRotation(this.rotation, this.flipHorizontal, this.flipVertical);
         vertexBuffer.clear();
         vertexBuffer.put(VERTEX_COORDS).position(0);
         textureBuffer.clear();

@@ -68,9 +68,11 @@ public class BaseFilterGroup extends GlFilter {
 
     /**
      * Order matters. Bind the target, clear it, set the viewport to this group's size, then draw.
-     * Rebinding framebuffer 0 at the end keeps later draws from landing in the target buffer.
+     * Rebinding the caller's framebuffer at the end keeps later draws from landing in the target
+     * buffer.
      */
     protected void drawEffect(int sourceTextureId, FloatBuffer gLCubeBuffer, FloatBuffer gLTextureBuffer, int targetFrameBufferId, GlFilter effectFilter) {
+        final int callerFrameBufferId = GLMoreUtils.getFramebufferBinding();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFrameBufferId);
         GLMoreUtils.checkGlError("BaseFilterGroup" + "glBindFramebuffer");
         // Clear no-masked area of frame buffer
@@ -82,7 +84,7 @@ public class BaseFilterGroup extends GlFilter {
         effectFilter.onDraw(sourceTextureId, gLCubeBuffer, gLTextureBuffer);
         GLMoreUtils.checkGlError("BaseFilterGroup" + "effectFilter.onDraw");
 
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, callerFrameBufferId);
         GLMoreUtils.checkGlError("BaseFilterGroup" + "glBindFramebuffer");
     }
 

@@ -41,12 +41,13 @@ public class ExportFilterGroup extends BaseFilterGroup {
         int previousTexture = sourceTextureId;
 
         Iterator<FrameBufferTexture> framebufferIterator = Iterables.cycle(filters).iterator();
+        int index = 0;
 
         for (GlFilter filter : filters2)
         {
-            // "Last" is found by reference, so a filter instance added twice counts as last at
-            // every occurrence.
-            boolean isNotLast = filter != filters2.get(filters2.size() - 1);
+            // "Last" is found by position, so a filter instance added twice counts as last only at
+            // its last occurrence.
+            boolean isNotLast = ++index < filters2.size();
 
             if (isNotLast)
             {
@@ -63,7 +64,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
 
     /**
      * Order is super, then each child, then the frame buffers. The first throw skips the remaining
-     * steps and is only logged.
+     * children and is only logged; the frame buffers are released in any case.
      */
     @Override
     public void onDestroy()
@@ -74,12 +75,14 @@ public class ExportFilterGroup extends BaseFilterGroup {
             for (GlFilter filter : filters2) {
                 filter.destroy();
             }
-
-            destroyTexturedFrameBuffers();
         }
         catch (Throwable e)
         {
             Logger.warn("ExportFilterGroup", "onDestroy failed", e);
+        }
+        finally
+        {
+            destroyTexturedFrameBuffers();
         }
     }
 

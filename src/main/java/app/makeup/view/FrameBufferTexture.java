@@ -101,28 +101,31 @@ public final class FrameBufferTexture {
      */
     public void release() {
         if (textureId != 0) {
-            AppContextHolder.post(this::deleteTexture);
+            final int id = textureId;
+            AppContextHolder.post(() -> deleteTexture(id));
             textureId = 0;
         }
         if (framebufferId != 0) {
-            AppContextHolder.post(this::deleteFramebuffer);
+            final int id = framebufferId;
+            AppContextHolder.post(() -> deleteFramebuffer(id));
             framebufferId = 0;
         }
         if (renderbufferId != 0) {
-            AppContextHolder.post(this::deleteRenderbuffer);
+            final int id = renderbufferId;
+            AppContextHolder.post(() -> deleteRenderbuffer(id));
             renderbufferId = 0;
         }
     }
 
-    private void deleteTexture() {
+    private void deleteTexture(int textureId) {
         CheckedGles20.glDeleteTextures(1, new int[]{textureId}, 0);
     }
 
-    private void deleteFramebuffer() {
+    private void deleteFramebuffer(int framebufferId) {
         CheckedGles20.glDeleteFramebuffers(1, new int[]{framebufferId}, 0);
     }
 
-    private void deleteRenderbuffer() {
+    private void deleteRenderbuffer(int renderbufferId) {
         CheckedGles20.glDeleteRenderbuffers(1, new int[]{renderbufferId}, 0);
     }
 

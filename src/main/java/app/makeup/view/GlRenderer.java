@@ -103,7 +103,7 @@ public final class GlRenderer {
      * it is fully overwritten.
      */
     private void updateBuffers() {
-        float[] textureCoords = TextureRotationUtil.getRotation(Rotation.NORMAL, flipHorizontal, flipVertical);
+        float[] textureCoords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         vertexBuffer.clear();
         vertexBuffer.put(QUAD_VERTICES).position(0);
         textureBuffer.clear();

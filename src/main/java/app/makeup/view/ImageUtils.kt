@@ -229,7 +229,9 @@ internal class ImageUtils {
                     }
 
                     //缩放并将图像旋转为正确的角度
-                    result = scaleBitmap(result, maxSize, result.width.toFloat() / result.height, true)
+                    // A maxSize of 0 or less sets no limit, so the longer side is kept.
+                    val smallSide = if (maxSize > 0) maxSize else Math.max(result.width, result.height)
+                    result = scaleBitmap(result, smallSide, result.width.toFloat() / result.height, true)
                     if (orientation != 0) {
                         result = rotateBitmap(result, orientation)
                     }

@@ -99,6 +99,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally { buffer.release() }
                     .subscribe({
                         imageView.setImageBitmap(inputBitmap)
                         result.success(true)
@@ -187,9 +188,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
         sourceBitmap = scaledBitmap
 
         // 如果没有效果直接显示的话，使用源图
-        if (resultBitmap == null) {
-            resultBitmap = sourceBitmap
-        }
+        resultBitmap = sourceBitmap
 
         // 分析源图人脸
         faces.clear()
@@ -228,6 +227,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
             })
             faces.add(face)
         }
+        buffer.release()
 
         sourceWidth = width
         sourceHeight = height

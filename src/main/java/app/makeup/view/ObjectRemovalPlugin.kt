@@ -25,6 +25,7 @@ class ObjectRemovalPlugin :
     private var context: Context? = null
     private var channel: MethodChannel? = null
 
+    @Volatile
     private var cancelled = false
 
     companion object {

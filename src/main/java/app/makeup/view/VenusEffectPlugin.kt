@@ -106,6 +106,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         Completable.fromAction { applyFilterTask(imgBuf, path, rate, faceData, bitmap) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { imgBuf.release() }
             .subscribe(
                 { sendBitmapResult(bitmap, result) }
             ) { e -> sendFilterError(result, e) }
@@ -427,6 +428,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             faceData.setFlags(flags)
             faceList.add(faceData)
         }
+        imgBuf.release()
         result.success(true)
     }
 

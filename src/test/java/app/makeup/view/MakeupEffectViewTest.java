@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.torletro.youcammakeup.jniproxy.CommonJNI;
+
 import host.Dart;
 
 // The face engine's stand-in finds one face, the centred box of half the image's size, and its
@@ -52,5 +54,46 @@ public class MakeupEffectViewTest {
         assertEquals(120, shownRed(dart, 100, 100), 6);
         assertEquals(true, dart.success(VIEW, "applyEffectFilter", Arrays.asList("", 1.0)));
         assertEquals(100, shownRed(dart, 100, 100));
+    }
+
+    private static byte[] png(int grey) {
+        Bitmap photo = Bitmap.createBitmap(200, 320, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(grey, grey, grey));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    // The image engine stand-in's next handle; the handles given out since then that still hold
+    // pixels are the buffers kept.
+    private static long nextHandle() {
+        long handle = CommonJNI.new_CImageBuffer__SWIG_1();
+        CommonJNI.delete_CImageBuffer(handle);
+        return handle;
+    }
+
+    private static int buffersKeptSince(long first) {
+        int kept = 0;
+        for (long handle = first, next = nextHandle(); handle < next; handle++) {
+            kept += CommonJNI.CImageBuffer_GetWidth(handle, null) > 0 ? 1 : 0;
+        }
+        return kept;
+    }
+
+    @Test
+    public void aNewPhotoIsShownInPlaceOfTheLastMakeupAndKeepsNoImageBuffer() {
+        Dart dart = Dart.start();
+        dart.engine.getPlatformViewRegistry().createView(dart.activity, "makeup_effect_view", 3, null);
+        assertEquals(true, dart.success(VIEW, "setSourceImage", Arrays.asList(png(100), 200.0, 320.0)));
+        assertEquals(true, dart.success(VIEW, "applyProfiles", Dart.args("skinSmoother", Dart.args("intensity", 20))));
+        assertEquals(120, shownRed(dart, 540, 864));
+
+        long first = nextHandle();
+        assertEquals(true, dart.success(VIEW, "setSourceImage", Arrays.asList(png(50), 200.0, 320.0)));
+        assertEquals(0, buffersKeptSince(first));
+        assertEquals(50, shownRed(dart, 540, 864));
+        first = nextHandle();
+        assertEquals(true, dart.success(VIEW, "applyEffectFilter", Arrays.asList("filters/warm.png", 0.5)));
+        assertEquals(0, buffersKeptSince(first));
     }
 }

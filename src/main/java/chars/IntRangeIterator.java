@@ -16,7 +16,9 @@ public final class IntRangeIterator extends IntIterator {
 
     public IntRangeIterator(int start, int end, int step) {
         this.step = step;
-        this.end = end;
+        // The last value the steps land on, so that nextInt stops there: start 0, end 5, step 2
+        // gives 4.
+        this.end = end - (int) (((long) end - start) % step);
         this.hasMore = this.step > 0 ? start <= end : start >= end;
         // For an empty range, next is set to end with hasMore false, so nextInt() throws at once.
         this.next = this.hasMore ? start : this.end;

@@ -173,8 +173,8 @@ class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * Supported platforms return without replying on result; only an unknown method or platform
-     * replies, with notImplemented.
+     * Supported platforms reply null once the share is handed on (a failure in it is only logged);
+     * an unknown method or platform replies notImplemented.
      */
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "showShareActivity") {
@@ -197,7 +197,9 @@ class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 shareLine(sharedUrl)
             } else {
                 result.notImplemented()
+                return
             }
+            result.success(null)
         } else {
             result.notImplemented()
         }

@@ -73,9 +73,12 @@ object ProcessUtils {
     fun getCurrentProcessName(): String =
         if (Build.VERSION.SDK_INT >= 33) {
             Process.myProcessName()
-        } else {
+        } else if (Build.VERSION.SDK_INT >= 28) {
             // Before API 33 this falls back to an empty string when no name is returned.
             Application.getProcessName() ?: ""
+        } else {
+            // Application.getProcessName does not exist before API 28.
+            ""
         }
 
 }

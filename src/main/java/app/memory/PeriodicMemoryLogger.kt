@@ -101,9 +101,12 @@ class PeriodicMemoryLogger private constructor(builder: PeriodicMemoryLogger.Bui
     override fun onActivityResumed(activity: Activity) {
         foreground = true
         // Checking for a pending tick keeps a single chain alive; without it, every resume would
-        // add another tick and the task would run more often.
-        if (!hasPendingTick()) {
-            scheduleNext()
+        // add another tick and the task would run more often. The check runs on the handler
+        // thread, after a tick that is running has scheduled its next one.
+        handler.post {
+            if (!hasPendingTick()) {
+                scheduleNext()
+            }
         }
     }
 

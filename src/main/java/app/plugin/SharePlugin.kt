@@ -115,7 +115,9 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                 this.shareLine(sharedUrl)
             } else {
                 result.notImplemented()
+                return
             }
+            result.success(null)
         } else if (call.method == "showShareVideoActivity") {
             val platformName = call.argument<String?>("platformName") ?: false
             val sharedUrl = call.argument<String?>("sharedUrl")
@@ -134,7 +136,9 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                 this.shareLine(sharedUrl, video = true)
             } else {
                 result.notImplemented()
+                return
             }
+            result.success(null)
         } else {
             result.notImplemented()
         }

@@ -148,6 +148,10 @@ class SellaNexView internal constructor(
                         }
                     }
                     Logger.debug(TAG, "init end")
+                    // Answered on the main thread, after any bitmap posted above is shown.
+                    Completable.fromAction { result.success(null) }
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .subscribe()
                 }
             }
 
@@ -217,6 +221,8 @@ class SellaNexView internal constructor(
 
     override fun dispose() {
         Logger.debug(TAG, "dispose")
+        channel?.setMethodCallHandler(null)
+        channel = null
         imageView.setImageBitmap(null)
         // Queued before shutdown, so this cleanup still runs after any edits already waiting;
         // shutdown lets queued tasks finish but rejects new ones.

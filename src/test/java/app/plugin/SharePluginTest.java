@@ -69,13 +69,14 @@ public class SharePluginTest {
     public void sharesAnImageThroughTheSocialSdkAndToInstagramAndTikTok() throws Exception {
         Dart dart = Dart.start();
         File file = cacheFile("photo.jpg", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
-        dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Facebook", file));
+        // Each share answers once it is handed on.
+        assertEquals(DartMessenger.Reply.SUCCESS, dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Facebook", file)).kind());
         assertTrue(Dart.await(() -> H3.a_2.shown() instanceof t_2, Dart.TIMEOUT_MS));
         t_2 content = (t_2) H3.a_2.shown();
         assertEquals(4, content.getPhoto().getBitmap().getWidth());
         assertEquals("#photo", content.getShareHashtag().getHashtag());
 
-        dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Instagram", file));
+        assertEquals(DartMessenger.Reply.SUCCESS, dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Instagram", file)).kind());
         assertEquals("com.instagram.share.ADD_TO_FEED", started(dart, file, "image/*").getAction());
 
         dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("TikTok", file));
@@ -86,13 +87,13 @@ public class SharePluginTest {
     public void sharesAVideoThroughTheSocialSdkAndToLine() throws Exception {
         Dart dart = Dart.start();
         File file = cacheFile("clip.mp4", null);
-        dart.messenger.invoke(CHANNEL, "showShareVideoActivity", share("Facebook", file));
+        assertEquals(DartMessenger.Reply.SUCCESS, dart.messenger.invoke(CHANNEL, "showShareVideoActivity", share("Facebook", file)).kind());
         assertTrue(Dart.await(() -> H3.a_2.shown() instanceof w_2, Dart.TIMEOUT_MS));
         w_2 content = (w_2) H3.a_2.shown();
         assertEquals("media", content.getVideo().getLocalUrl().getAuthority());
         assertEquals("#photo", content.getShareHashtag().getHashtag());
 
-        dart.messenger.invoke(CHANNEL, "showShareVideoActivity", share("Line", file));
+        assertEquals(DartMessenger.Reply.SUCCESS, dart.messenger.invoke(CHANNEL, "showShareVideoActivity", share("Line", file)).kind());
         assertEquals("jp.naver.line.android", started(dart, file, "video/*").getPackage());
     }
 

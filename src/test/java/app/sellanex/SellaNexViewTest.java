@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Dart;
+import io.flutter.embedding.engine.dart.DartMessenger;
 
 // The mask is drawn through a Canvas, which draws only in the native graphics mode.
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +57,7 @@ public class SellaNexViewTest {
         Bitmap image = Bitmap.createBitmap(pixels, 8, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        // init answers nothing; the next call waits for it on the view's worker.
-        dart.messenger.invoke(CHANNEL, "init", Arrays.asList(png.toByteArray(), 8, 4));
+        assertNull(dart.success(CHANNEL, "init", Arrays.asList(png.toByteArray(), 8, 4)));
         assertEquals(true, dart.success(CHANNEL, "paintPoint", stroke(6.5, false)));
         assertEquals(255, alphas(dart, 1)[0]);
         assertEquals(255, alphas(dart, 2)[1]);
@@ -71,8 +71,15 @@ public class SellaNexViewTest {
         assertEquals(255, alphas(dart, 2)[0]);
 
         assertNull(dart.success(CHANNEL, "getMaskFromPlatformView", Arrays.asList(8, null)));
-        dart.messenger.invoke(CHANNEL, "init", Arrays.asList(new byte[] {1, 2, 3}, 8, 4));
+        assertNull(dart.success(CHANNEL, "init", Arrays.asList(new byte[] {1, 2, 3}, 8, 4)));
         assertEquals(true, dart.success(CHANNEL, "reset", null));
         assertEquals(0, alphas(dart, 0)[0]);
+    }
+
+    @Test
+    public void aDisposedViewLeavesItsChannel() {
+        Dart dart = Dart.start();
+        dart.engine.getPlatformViewRegistry().createView(dart.activity, "paint_mask_view", 3, null).dispose();
+        assertEquals(DartMessenger.Reply.NOT_IMPLEMENTED, dart.messenger.invoke(CHANNEL, "reset", null).kind());
     }
 }

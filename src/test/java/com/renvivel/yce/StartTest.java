@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,5 +43,22 @@ public class StartTest {
             assertTrue(viewType, dart.engine.getPlatformViewRegistry().isRegistered(viewType));
         }
         assertEquals("notImplemented", dart.call("plugins.yce/misc_utils", "noSuchMethod", null).kind());
+    }
+
+    @Test
+    public void aCrashIsRecordedInTheAppsLog() throws Exception {
+        Dart.start();
+        Thread crashing = new Thread(() -> {
+            // The file printer writes in the background: it still has these lines to write.
+            for (int i = 0; i < 10000; i++) {
+                Globals.getFileLogger().println(Log.INFO, "StartTest", "line " + i);
+            }
+            throw new IllegalStateException("crashed on purpose");
+        });
+        crashing.start();
+        crashing.join();
+        File log = new File(Globals.instance.getCacheDir(), "PFLog/Android/app.log");
+        String appLog = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(appLog, appLog.contains("crashed on purpose"));
     }
 }

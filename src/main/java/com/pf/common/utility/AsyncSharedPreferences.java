@@ -25,6 +25,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -167,7 +168,7 @@ public final class AsyncSharedPreferences implements SharedPrefs
 
     /**
      * Without a clear, it starts from a copy of the file's contents and overlays the pending
-     * entries, dropping keys marked ABSENT_VALUE. The caller always gets a new map.
+     * entries; either way keys marked ABSENT_VALUE are dropped. The caller always gets a new map.
      */
     @SuppressWarnings("NullableProblems")
     @Override
@@ -178,7 +179,9 @@ public final class AsyncSharedPreferences implements SharedPrefs
         {
             if (cleared)
             {
-                return new HashMap<>(pendingValues);
+                Map<String, Object> result = new HashMap<>(pendingValues);
+                result.values().removeAll(Collections.singleton(ABSENT_VALUE));
+                return result;
             }
             else
             {
@@ -544,6 +547,7 @@ public final class AsyncSharedPreferences implements SharedPrefs
         {
             boolean isCleared;
             final ImmutableMap<String, Object> snapshot;
+            final ListenableFutureTask<Boolean> future;
 
             writeLock.lock();
             try
@@ -571,16 +575,16 @@ public final class AsyncSharedPreferences implements SharedPrefs
                     // changes made since the first.
                     pendingChanges.clear();
                 }
+
+                // The task is queued before the lock is released, so the disk writes run in the
+                // order the commits were published.
+                future = ListenableFutureTask.create(new CommitCallable(delegate, isCleared, snapshot));
+                EXECUTOR.execute(future);
             }
             finally
             {
                 writeLock.unlock();
             }
-
-            // The task is created and queued after the lock is released, so readers never wait on
-            // scheduling the write.
-            ListenableFutureTask<Boolean> future = ListenableFutureTask.create(new CommitCallable(delegate, isCleared, snapshot));
-            EXECUTOR.execute(future);
 
             return future;
         }

@@ -81,13 +81,15 @@ public abstract class Bitmaps
         try
         {
             Context context = AppContextHolder.getContext();
-            String sourcePath = new File(path).getCanonicalPath();
-            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            // Each path ends in a separator, so a sibling folder whose name merely starts with one
+            // of these folder names does not count as inside it.
+            String sourcePath = new File(path).getCanonicalPath() + File.separator;
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
             File externalFileDir = context.getExternalFilesDir(null);
-            String externalFileDirPath = externalFileDir != null ? externalFileDir.getCanonicalPath() : null;
+            String externalFileDirPath = externalFileDir != null ? externalFileDir.getCanonicalPath() + File.separator : null;
             File externalCacheDir = context.getExternalCacheDir();
-            String externalCacheDirPath = externalCacheDir != null ? externalCacheDir.getCanonicalPath() : null;
-            String externalParentDirPath = externalFileDir != null ? externalFileDir.getParent() : null;
+            String externalCacheDirPath = externalCacheDir != null ? externalCacheDir.getCanonicalPath() + File.separator : null;
+            String externalParentDirPath = externalFileDir != null ? externalFileDir.getParent() + File.separator : null;
 
             boolean isPrivate = sourcePath.startsWith(dataDir)
                     || externalFileDirPath != null && sourcePath.startsWith(externalFileDirPath)

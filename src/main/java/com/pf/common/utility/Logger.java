@@ -30,15 +30,16 @@ import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import base.AppContextHolder;
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Futures;
 import streams.StreamUtils;
 import support.NetworkErrors;
 import app.concurrent.ThreadFactories;
@@ -99,7 +100,7 @@ public abstract class Logger {
 	 */
 	public static int minLevel = 2;
 	public static volatile Printer printer = PrinterMode.DEFAULT;
-	public static final List<Printer> printers = new ArrayList<Printer>();
+	public static final List<Printer> printers = new CopyOnWriteArrayList<Printer>();
 
 	public static int assertLog(@NonNull final String tag, @NonNull final String msg) {
 		return println(Log.ASSERT, tag, formatWithCaller(msg, 4));
@@ -463,14 +464,21 @@ public abstract class Logger {
 	public static class LogMessage {
 		/**
 		 * Two fixed decimals with at least one integer digit: 3.14159 gives "3.14" and 0.5 gives
-		 * "0.50"; separators follow the default locale.
+		 * "0.50"; separators follow the default locale. DecimalFormat is not thread-safe, so each
+		 * thread gets its own instance.
 		 */
-		public static final DecimalFormat decimalFormat = new DecimalFormat("#0.00");
+		public static final ThreadLocal<DecimalFormat> decimalFormat = new ThreadLocal<DecimalFormat>() {
+			@Override
+			public DecimalFormat initialValue() {
+				return new DecimalFormat("#0.00");
+			}
+		};
 		public String message;
 		public String tag;
 
 		public LogMessage(final StackTraceElement caller, final Object... msgs) {
 			final StringBuilder msg = new StringBuilder();
+			final DecimalFormat decimalFormat = LogMessage.decimalFormat.get();
 			// The prefix "(File.java:line)[method] " comes first; arguments are then appended with
 			// no separator, so ("x=", 1.5f) gives "x=1.50".
 			msg.append('(')
@@ -592,8 +600,12 @@ public abstract class Logger {
 			return 0;
 		}
 
+		/**
+		 * Waits until the lines queued before it are written, then flushes, so a close that follows
+		 * (as on a crash) loses none of them.
+		 */
 		public void flush() {
-			stream.flush();
+			Futures.getUnchecked(executor.submit(stream::flush));
 		}
 	}
 }

@@ -110,7 +110,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     // ApplyEffect
     // -----------------------------
 
-    private suspend fun setSourceImage5(call: MethodCall): Boolean {
+    private suspend fun setSourceImage(call: MethodCall): Boolean {
         // Arguments are positional: [0] pathType, [1] path, [2] short-side limit, [3] texture id.
         // A missing or mistyped entry throws here and is reported as an Error.
         val path = call.arguments<List<Any>>()!!
@@ -209,10 +209,10 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
             result = when (call.method) {
                 "setSourceImage" -> {
-                    Pair(ResultStatus.Success, setSourceImage5(call))
+                    Pair(ResultStatus.Success, setSourceImage(call))
                 }
                 "updateSourceImage" -> {
-                    Pair(ResultStatus.Success, updateSourceImage2(call))
+                    Pair(ResultStatus.Success, updateSourceImage(call))
                 }
                 "applyEffectFilter" -> {
                     Pair(ResultStatus.Success, applyEffectFilter(call))
@@ -479,7 +479,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    private suspend fun updateSourceImage2(call: MethodCall): Boolean {
+    private suspend fun updateSourceImage(call: MethodCall): Boolean {
         val args = call.arguments<List<Any>>()!!
 
         // This value is passed to loadImage as shortLen, giving the same argument layout as

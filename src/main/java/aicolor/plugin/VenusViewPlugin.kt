@@ -136,13 +136,13 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
           "setOriginalImage" -> Pair(ResultStatus.Success, handleSetOriginalImage(call))
           "setResultImage" -> Pair(ResultStatus.Success, handleSetResultImage(call))
           "setResultAsSource" -> Pair(ResultStatus.Success, handleSetResultAsSource())
-          "exportImage" -> Pair(ResultStatus.Success, exportImage2(call))
+          "exportImage" -> Pair(ResultStatus.Success, exportImage(call))
           "exportImageWithSource" -> Pair(ResultStatus.Success, handleExportImageWithSource(call))
-          "applyToPlatformView" -> Pair(ResultStatus.Success, applyToPlatformView2(call))
+          "applyToPlatformView" -> Pair(ResultStatus.Success, applyToPlatformView(call))
           "applyAllFaceToPlatformView" -> Pair(ResultStatus.Success, applyAllFaceToPlatform(call))
-          "getEffectMask" -> Pair(ResultStatus.Success, getEffectMask2(call))
-          "clearCacheMode" -> Pair(ResultStatus.Success, clearCacheMode3())
-          "detectFaceRect" -> Pair(ResultStatus.Success, detectFaceRect3())
+          "getEffectMask" -> Pair(ResultStatus.Success, getEffectMask(call))
+          "clearCacheMode" -> Pair(ResultStatus.Success, clearCacheMode())
+          "detectFaceRect" -> Pair(ResultStatus.Success, detectFaceRect())
           "release" -> Pair(ResultStatus.Success, true)
           else -> Pair(ResultStatus.NonImplement, null)
         }
@@ -257,10 +257,10 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       originalSize = listOf(result.resizedWidth, result.resizedHeight)
       // The slots are swapped on the main scope after this method has already returned true.
       AppDispatchers.mainScope.launch {
-        setSourceImage3(result.bitmap)
+        setSourceImage(result.bitmap)
         // 未设置过结果图，结果图使用原始图
         if (resultImage == null) {
-          setResultImage3(result.bitmap)
+          setResultImage(result.bitmap)
           // The same bitmap now fills both the source and the result slot, which is why the
           // setters compare references before recycling.
           showBitmap(result.bitmap, viewWidth?.toInt(), viewHeight?.toInt())
@@ -277,7 +277,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       val result = loadImage("[VenusNativeView] setResultImage()", pathType, path, 1600)
       AppDispatchers.mainScope.launch {
         // The previous result is recycled here unless it is also the source or the original.
-        setResultImage3(result.bitmap)
+        setResultImage(result.bitmap)
         showBitmap(result.bitmap)
       }
       return true
@@ -289,7 +289,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       AppDispatchers.mainScope.launch {
         // The source becomes the same object as the result; if no original exists yet, the old
         // source is kept as the original first.
-        setSourceImage3(theResultImage)
+        setSourceImage(theResultImage)
       }
       return true
     }
@@ -346,7 +346,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       return true
     }
 
-    private fun exportImage2(call: MethodCall): Boolean {
+    private fun exportImage(call: MethodCall): Boolean {
       // Saves the current result as it is, without rendering it again.
       val theResultImage = getResultImageOrThrow("[VenusNativeView] exportImage()")
       val callParams = call.arguments<kotlin.collections.List<*>>()!!
@@ -377,13 +377,13 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       }
 
       AppDispatchers.mainScope.launch {
-        setResultImage3(newBitmap)
+        setResultImage(newBitmap)
         showBitmap(newBitmap)
       }
       return true
     }
 
-    fun applyToPlatformView2(call: MethodCall): Boolean {
+    fun applyToPlatformView(call: MethodCall): Boolean {
       val callParams = call.arguments<kotlin.collections.List<*>>()!!
       val index = callParams[0] as Int
       val effectList = callParams[1] as Map<String, Map<String, Any>>
@@ -401,7 +401,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       if (profileList.isEmpty()) {
         // 无效果时，显示源图
         AppDispatchers.mainScope.launch {
-          setResultImage3(sourceImage)
+          setResultImage(sourceImage)
           showBitmap(sourceImage)
         }
         return true
@@ -415,7 +415,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
         AppContextHolder.getApplicationContext(), sourceImage, profileList, faceList[index], effectMode
       )
       AppDispatchers.mainScope.launch {
-        setResultImage3(newBitmap)
+        setResultImage(newBitmap)
         showBitmap(newBitmap)
       }
       return true
@@ -426,7 +426,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
      * come from resultBitmap, a new ARGB_8888 bitmap the size of the source that is passed to the
      * buffer before the effect runs. checkBuffer is then called with the profile's mode.
      */
-    fun getEffectMask2(call: MethodCall): ByteArray {
+    fun getEffectMask(call: MethodCall): ByteArray {
       val theSourceImage = getSourceImageOrThrow("[VenusNativeView] getEffectMask()")
       val callParams = call.arguments<kotlin.collections.List<*>>()!!
       val effectId = callParams[0] as String
@@ -459,7 +459,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
      * returns false when the profile cannot be created, and it needs a source and at least one
      * face.
      */
-    private fun clearCacheMode3(): Boolean {
+    private fun clearCacheMode(): Boolean {
       val sourceImage = getSourceImageOrThrow("[VenusNativeView] clearCacheMode()")
       checkFaceIndex("[VenusNativeView] clearCacheMode()", 0)
 
@@ -472,7 +472,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       return true
     }
 
-    private fun detectFaceRect3(): Map<String, Any?> {
+    private fun detectFaceRect(): Map<String, Any?> {
       val sourceImage = getSourceImageOrThrow("[VenusNativeView] detectFaceRect()")
       // originalSize is filled only by setSourceImage, so this call needs that step first.
       if (originalSize.size < 2) {
@@ -530,7 +530,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       }
     }
 
-    fun setResultImage3(bitmap: Bitmap?) {
+    fun setResultImage(bitmap: Bitmap?) {
       EffectEngineInit.ensureInitialized()
       // The old result is recycled only when no other slot holds it. On a new view, the source and
       // the result are the same object, so the first effect does not recycle the source.
@@ -540,7 +540,7 @@ class VenusViewPlugin : FlutterPlugin, MethodCallHandler {
       resultImage = bitmap
     }
 
-    fun setSourceImage3(bitmap: Bitmap?) {
+    fun setSourceImage(bitmap: Bitmap?) {
       EffectEngineInit.ensureInitialized()
       // The first time a source is replaced, the old source becomes the original, unless
       // setOriginalImage already set one. On the second setSourceImage, the original then equals

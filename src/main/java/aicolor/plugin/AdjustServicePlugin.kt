@@ -97,12 +97,12 @@ class AdjustServicePlugin : FlutterPlugin {
         private fun applyToTexture(call: MethodCall): Boolean {
             return engine?.let { engine ->
                 adjustState?.let { adjustState ->
-                    val paramMap = call.arguments<List<*>>()!!
-                    val key = paramMap[0] as String
-                    val value = paramMap[1] as Double
-                    val hsl = paramMap[2] as String?
-                    val isApply = (paramMap[3] as? Boolean) ?: false
-                    val textureId = paramMap[4] as Int
+                    val args = call.arguments<List<*>>()!!
+                    val key = args[0] as String
+                    val value = args[1] as Double
+                    val hsl = args[2] as String?
+                    val isApply = (args[3] as? Boolean) ?: false
+                    val textureId = args[4] as Int
                     val paramId = toParamId(key)
                     val color = colorOf(hsl)
                     // 1 is "adjustAuto", which has no single setting to apply
@@ -392,10 +392,10 @@ class AdjustServicePlugin : FlutterPlugin {
             sourceBitmap = image
             // This is the longer side. For 1200x800 the scale is 0.5, giving a 600x400 preview;
             // for 500x300 the preview is the same object as the source.
-            val default = maxOf(image.width, image.height)
+            val longerSide = maxOf(image.width, image.height)
             // Preview edits run on a copy whose longer side is at most MAX_PREVIEW_BITMAP_SIZE
-            previewBitmap = if (default > MAX_PREVIEW_BITMAP_SIZE) {
-                val scale = MAX_PREVIEW_BITMAP_SIZE.toDouble() / default
+            previewBitmap = if (longerSide > MAX_PREVIEW_BITMAP_SIZE) {
+                val scale = MAX_PREVIEW_BITMAP_SIZE.toDouble() / longerSide
                 Bitmap.createScaledBitmap(
                     image,
                     (image.width * scale).toInt(),

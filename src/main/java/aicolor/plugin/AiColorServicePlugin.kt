@@ -5,7 +5,7 @@
  * onMethodCall, which runs dispatchCall on a shared dispatcher inside a shared coroutine scope and
  * maps the returned status pair onto the Flutter result. setSourceImage must run before
  * applyEffectFilter, which otherwise succeeds with null, while clearSourceImage and detaching
- * release the cached bitmap, the face layers and the effect engine.
+ * release the cached bitmap, the face list and the effect engine.
  */
 package aicolor.plugin
 
@@ -44,7 +44,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
    * Face data computed from the current source by setSourceImage, passed to every
    * applyEffectFilter render and emptied by clearSource.
    */
-  private var layers: ArrayList<FaceData> = ArrayList()
+  private var faceList: ArrayList<FaceData> = ArrayList()
 
   companion object {
     // Companion members are shared by all plugin instances; the SupervisorJob keeps one failed
@@ -57,7 +57,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
     private val clioFx = EffectEngine.INSTANCE.engine
 
     // Copies the bundled detector model from the assets into the app's files directory
-    fun downloadModel() {
+    fun extractModel() {
       val dstFile = File(AppContextHolder.get().filesDir, "model/detector_180.tflite")
       // Creates the model directory first, since FileOutputStream cannot create missing parent
       // folders.
@@ -80,7 +80,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
       val dstFile = File(AppContextHolder.get().filesDir, "model/detector_180.tflite")
       // The model is copied on first use and reused by later calls.
       if (!dstFile.exists()) {
-        downloadModel()
+        extractModel()
       }
 
       val scores = clioFx.detectColorization(dstFile.absolutePath, srcBmp)
@@ -209,7 +209,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
     val path = this.resolvePath(filterPath, pathType)
     return try {
       // Intensity is multiplied by 100 before rendering, so 0.75 is passed as 75.
-      ApplyEffectHelper.renderWithName(imageBufferWrapper, path, intensity.toFloat() * 100, layers, null)
+      ApplyEffectHelper.renderWithName(imageBufferWrapper, path, intensity.toFloat() * 100, faceList, null)
       imageBufferWrapper.b(tempBitmap)
 
       // Push the rendered bitmap to the texture, if one was given
@@ -257,10 +257,10 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
       maxSide ?: 1600
     )
     // The old bitmap is recycled only after loading succeeds; a throw from loadSourceImage leaves
-    // the previous source and layers in place.
+    // the previous source and faceList in place.
     sourceBitmap?.let { if (!it.isRecycled()) it.recycle() }
     sourceBitmap = effectImage.bitmap
-    layers = ApplyEffectHelper.getFaceDataList(effectImage.bitmap)
+    faceList = ApplyEffectHelper.getFaceDataList(effectImage.bitmap)
     return true
   }
 
@@ -270,7 +270,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
   private fun clearSource(): Boolean {
     sourceBitmap?.let { if (!it.isRecycled()) it.recycle() }
     sourceBitmap = null
-    layers.clear()
+    faceList.clear()
     ApplyEffectHelper.releaseEngine()
     return true
   }

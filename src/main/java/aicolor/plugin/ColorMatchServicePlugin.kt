@@ -42,7 +42,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         private val scope = CoroutineScope(Dispatchers.Main + Job())
         /**
          * Method handling and clearState run on this dispatcher. The cached sourceBitmap and
-         * cachedEffects are read and written from code running on it.
+         * faceList are read and written from code running on it.
          */
         private val dispatcher = AppDispatchers.dispatcher
     }
@@ -60,7 +60,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Faces found by getFaceDataList in the current sourceBitmap and passed to every render.
      * It is replaced together with sourceBitmap, so the two always describe the same image.
      */
-    private var cachedEffects = ArrayList<FaceData>()
+    private var faceList = ArrayList<FaceData>()
 
     /**
      * Throws EffectException with INVALID_PARAM when resolvePath gives null for the pathType, and
@@ -100,7 +100,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         BitmapUtils.recycle(sourceBitmap)
         sourceBitmap = null
 
-        cachedEffects.clear()
+        faceList.clear()
 
         ApplyEffectHelper.releaseEngine()
         return true
@@ -113,14 +113,14 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private suspend fun setSourceImage(call: MethodCall): Boolean {
         // Arguments are positional: [0] pathType, [1] path, [2] short-side limit, [3] texture id.
         // A missing or mistyped entry throws here and is reported as an Error.
-        val path = call.arguments<List<Any>>()!!
-        val shortLen = path[2] as Int
-        val textureId = path[3] as Int
+        val args = call.arguments<List<Any>>()!!
+        val shortLen = args[2] as Int
+        val textureId = args[3] as Int
 
         val bitmap = loadImage(
             "[ColorMatchServicePlugin] setSourceImage()",
-            pathType = path[0] as String,
-            path = path[1] as String,
+            pathType = args[0] as String,
+            path = args[1] as String,
             shortLen = shortLen,
         ).resizedImage
 
@@ -130,7 +130,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         sourceBitmap = bitmap
         // Profiles are rebuilt from the new bitmap, so later renders never use data computed for
         // the previous image.
-        cachedEffects = ApplyEffectHelper.getFaceDataList(bitmap)
+        faceList = ApplyEffectHelper.getFaceDataList(bitmap)
 
         // The texture is updated on the main thread. The method returns true even when no
         // TexturePlugin instance exists.
@@ -173,7 +173,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val wrapper = ImageBufferWrapper(workBitmap)
 
         return try {
-            ApplyEffectHelper.renderWithSetting(wrapper, setting, cachedEffects, null)
+            ApplyEffectHelper.renderWithSetting(wrapper, setting, faceList, null)
             // The rendered pixels are written back into workBitmap before it is shown on the
             // texture or compressed.
             wrapper.copyToBitmap(workBitmap)
@@ -236,7 +236,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     /**
      * Renders at the file's full decoded size, without using or changing sourceBitmap or
-     * cachedEffects. It returns false on any failure instead of throwing, except when required
+     * faceList. It returns false on any failure instead of throwing, except when required
      * arguments are missing or mistyped.
      */
     private fun exportFilterImage(call: MethodCall): Boolean {
@@ -258,10 +258,10 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val src = BitmapFactory.decodeFile(File(realPath).absolutePath) ?: return false
 
         // 3. build filter with source bitmap
-        val cache = ApplyEffectHelper.getFaceDataList(src)
+        val faceDataList = ApplyEffectHelper.getFaceDataList(src)
 
         // Intensity is scaled the same way as in applyEffectFilter, so 0.5 becomes 50.
-        val structure = buildFilter(
+        val setting = buildFilter(
             effectData,
             intensity.toFloat() * 100,
             src.width,
@@ -274,7 +274,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
             val wrapper = com.renvivel.yce.effectservice.ImageBufferWrapper(realBmp)
 
-            ApplyEffectHelper.renderWithSetting(wrapper, structure, cache, null)
+            ApplyEffectHelper.renderWithSetting(wrapper, setting, faceDataList, null)
             wrapper.copyToBitmap(realBmp)
         } catch (e: Throwable) {
             com.pf.common.utility.Logger.e(
@@ -484,7 +484,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // This value is passed to loadImage as shortLen, giving the same argument layout as
         // setSourceImage.
-        val intensity = args[2] as Int
+        val shortLen = args[2] as Int
         val resultTextureId = args[3] as Int
         val pathType = args[0] as String
         val path = args[1] as String
@@ -493,13 +493,13 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "[ColorMatchServicePlugin] updateSourceImage()",
             pathType = pathType,
             path = path,
-            shortLen = intensity
+            shortLen = shortLen
         ).resizedImage
 
         // The update order matches setSourceImage: a failed load leaves the old cache untouched.
         BitmapUtils.recycle(sourceBitmap)
         sourceBitmap = bitmap
-        cachedEffects = ApplyEffectHelper.getFaceDataList(bitmap)
+        faceList = ApplyEffectHelper.getFaceDataList(bitmap)
 
         withContext(Dispatchers.Main) {
             TexturePlugin.getInstance()?.updateTexture(

@@ -70,8 +70,8 @@ public final class EffectFrameBuffer {
 
             // pixelated selects nearest sampling for both minification and magnification;
             // otherwise sampling is linear.
-            final int format = pixelated ? GLES20.GL_NEAREST : GLES20.GL_LINEAR;
-            com.pf.common.opengl.GLMoreUtils.setTextureParameters(GLES20.GL_TEXTURE_2D, format, format);
+            final int filter = pixelated ? GLES20.GL_NEAREST : GLES20.GL_LINEAR;
+            com.pf.common.opengl.GLMoreUtils.setTextureParameters(GLES20.GL_TEXTURE_2D, filter, filter);
 
             // create framebuffer
             GlWrapper.glGenFramebuffers(1, resultArray, 0);

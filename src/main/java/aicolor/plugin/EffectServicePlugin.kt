@@ -163,12 +163,12 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
      */
     fun applyEffectFilter(call: MethodCall, assets: FlutterAssets?): Any? {
         val args = call.arguments as List<Any?>
-        val filter_path = args[0] as String
+        val filterPath = args[0] as String
         val intensity = args[1] as Double
         val bitmap = srcBitmap ?: return null
         if (assets == null) return null
 
-        val path = "asset://" + assets!!.getAssetFilePathByName(filter_path)
+        val path = "asset://" + assets.getAssetFilePathByName(filterPath)
         val outBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)
         val src = ImageBufferWrapper(outBitmap)
         val face = if (faceList.isNotEmpty()) faceList[0] else null

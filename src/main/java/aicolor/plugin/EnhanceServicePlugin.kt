@@ -228,12 +228,12 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /**
-     * The arguments are a list of [path, base path]. The result is null for bad arguments, an
+     * The arguments are a list of [path type, path]. The result is null for bad arguments, an
      * unresolvable path, an undecodable image or any failure, so the caller gets a successful
      * reply carrying null.
      */
     fun predictMode(call: MethodCall): String? {
-        var effect: EffectImage? = null
+        var image: EffectImage? = null
         var padded: Bitmap? = null
         return try {
             val argList = call.arguments<List<*>>()
@@ -242,20 +242,20 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 return null
             }
 
-            val sourcePath = argList[0] as? String
-            val sourcePathBase = argList[1] as? String
-            if (sourcePath == null || sourcePathBase == null) {
+            val pathType = argList[0] as? String
+            val sourcePath = argList[1] as? String
+            if (pathType == null || sourcePath == null) {
                 Logger.warn("EnhanceServicePlugin", "Invalid imagePath!")
                 return null
             }
 
             // Here and on the next lines, an early return from inside try still runs the finally
             // block below, so any bitmaps already made are freed.
-            val path = MiscUtilsPlugin.resolvePath(sourcePath, sourcePathBase) ?: return null
+            val path = MiscUtilsPlugin.resolvePath(pathType, sourcePath) ?: return null
             val data = File(path).readBytes()
-            effect = ImageCodec.loadImageToLimit(data, 1024) ?: return null
+            image = ImageCodec.loadImageToLimit(data, 1024) ?: return null
 
-            padded = padToSquare(effect.bitmap, 1024) ?: return null
+            padded = padToSquare(image.bitmap, 1024)
 
             // Text detection
             val texModel = File(AppContextHolder.getContext().filesDir, "model/config_modelText_260122_1024_text_260121_ResizeLongSize1024_padSymmetric_iter_80000_float32.tflite")
@@ -296,7 +296,7 @@ class EnhanceServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         } finally {
             // Both the decoded and the padded bitmaps are recycled on every path, after the label
             // has been chosen.
-            effect?.bitmap?.let { BitmapRecycler.recycle(it) }
+            image?.bitmap?.let { BitmapRecycler.recycle(it) }
             padded?.let { BitmapRecycler.recycle(it) }
         }
     }

@@ -102,11 +102,11 @@ public final class FilterRenderer {
     public final void updateBuffers() {
         // Texture coordinates come from the rotation and the two flip flags, while the quad
         // positions are rewritten unchanged each time.
-        final float[] crop = coords.TextureRotationUtil.getRotation(this.rotation, this.flipHorizontal, this.flipVertical);
+        final float[] textureCoords = coords.TextureRotationUtil.getRotation(this.rotation, this.flipHorizontal, this.flipVertical);
         vertexBuffer.clear();
         vertexBuffer.put(VERTEX_COORDS).position(0);
         textureBuffer.clear();
-        textureBuffer.put(crop).position(0);
+        textureBuffer.put(textureCoords).position(0);
     }
 
     public void releaseTexture() {

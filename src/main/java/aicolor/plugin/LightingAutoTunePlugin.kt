@@ -238,9 +238,9 @@ internal class LightingAutoTunePlugin : FlutterPlugin, MethodCallHandler {
 
             val originPath =
                 MiscUtilsPlugin.resolvePath(rootPath, filePath) ?: return false
-            val reader = File(originPath).readBytes()
+            val imageBytes = File(originPath).readBytes()
             // The input is capped at PIXEL_LIMIT (1024) before classification.
-            val limitedImage = MiscUtils.loadImageToLimit(reader, PIXEL_LIMIT) ?: return false
+            val limitedImage = MiscUtils.loadImageToLimit(imageBytes, PIXEL_LIMIT) ?: return false
 
             val modelFile =
                 File(AppContextHolder.getAppContext().filesDir, "model/$MODEL_FILE")

@@ -37,7 +37,7 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Built by the first photo request and reused for every later one; later calls with other
      * paths or models don't rebuild it.
      */
-    private var enhancer: RepairPredictor? = null
+    private var predictor: RepairPredictor? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         Logger.debug("RepairServicePlugin", "onAttachedToEngine")
@@ -58,15 +58,15 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         scope.launch {
-            val getLibraryPath = MiscUtils.liteLibPath
+            val libraryPath = MiscUtils.liteLibPath
             // Any throw in either prediction becomes an error whose code is the exception message,
             // while a prediction that returns null is still answered as a success with a null
             // value.
-            val response = withContext(ioScope) {
+            val response = withContext(dispatcher) {
                 try {
                     when (call.method) {
                         "predictPhotoRepair" -> Pair(
-                            Result.Success, predictPhotoRepair(call, getLibraryPath)
+                            Result.Success, predictPhotoRepair(call, libraryPath)
                         )
 
                         "predictVideoRepair" -> Pair(Result.Success, predictVideoRepair(call))
@@ -89,8 +89,8 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun predictPhotoRepair(call: MethodCall, libraryPath: String): MutableMap<String, Any?>? {
         val arguments = call.arguments<List<*>>()!!
-        val libName = arguments[0] as String
-        val directory = arguments[1] as String
+        val pathType = arguments[0] as String
+        val path = arguments[1] as String
 
         val srModel = arguments[2] as? String
         val scratchModel = arguments[3] as? String
@@ -99,19 +99,19 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // All three model paths must be strings; if any is missing, the call answers success with
         // null rather than an error.
         if (srModel != null && scratchModel != null && motionBlurModel != null) {
-            val image = MiscUtilsPlugin.resolvePath(libName, directory)?.let(::File)
+            val image = MiscUtilsPlugin.resolvePath(pathType, path)?.let(::File)
                 ?: return null
 
             val photo = BitmapFactory.decodeFile(image.absolutePath)
 
-            val network = enhancer ?: RepairPredictor(
+            val network = predictor ?: RepairPredictor(
                 libraryPath,
                 motionBlurModel,
                 srModel,
                 scratchModel,
                 3,
             )
-            enhancer = network
+            predictor = network
             val score = network.predict(photo) ?: return null
             val colorType = AiColorServicePlugin.detectStyle(photo)
             return hashMapOf(
@@ -147,8 +147,8 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
                 // Released also when a frame fails to decode or classify throws.
                 try {
-                    for (bp in bytes) {
-                        val bitmap = BitmapFactory.decodeByteArray(bp, 0, bp.size)
+                    for (frameBytes in bytes) {
+                        val bitmap = BitmapFactory.decodeByteArray(frameBytes, 0, frameBytes.size)
                         classifier.setSourceImage(bitmap)
                         val classes = classifier.classify()
                         counts[0] += classes[0]
@@ -205,7 +205,7 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
          * At most one thread, which may end after 30 idle seconds and is recreated on the next
          * call; this serializes all predictions.
          */
-        private val ioScope = ThreadFactories.create("RepairServicePlugin_Executor").let {
+        private val dispatcher = ThreadFactories.create("RepairServicePlugin_Executor").let {
             ScheduledThreadPoolExecutor(1, it).apply {
                 setKeepAliveTime(30L, TimeUnit.SECONDS)
                 maximumPoolSize = 1

@@ -381,7 +381,7 @@ class AdjustServicePlugin : FlutterPlugin {
         var viewWidth: Int = 0
         var viewHeight: Int = 0
 
-        companion object BitmapStateCompanion
+        companion object
         {
             const val MAX_PREVIEW_BITMAP_SIZE = 600
         }
@@ -560,7 +560,7 @@ class AdjustServicePlugin : FlutterPlugin {
         channel = null
     }
 
-    companion object PluginAccessor
+    companion object
     {
         // A single worker thread runs every dispatchMethod call in turn. Because core-thread
         // timeout is allowed, the thread ends after 30 idle seconds and is recreated on the next

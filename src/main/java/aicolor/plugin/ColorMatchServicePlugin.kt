@@ -269,13 +269,12 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         ) ?: return false
 
         // 4. render + save
-        val realBmp = src
         // Rendering happens in place on src, because this bitmap is not kept after saving.
         try {
-            val wrapper = com.renvivel.yce.effectservice.ImageBufferWrapper(realBmp)
+            val wrapper = ImageBufferWrapper(src)
 
             ApplyEffectHelper.renderWithSetting(wrapper, setting, faceDataList, null)
-            wrapper.copyToBitmap(realBmp)
+            wrapper.copyToBitmap(src)
         } catch (e: Throwable) {
             com.pf.common.utility.Logger.e(
                 "ColorMatchServicePlugin",
@@ -286,7 +285,7 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         // Saves with quality 95, and the result of saveBitmap is the method's result.
-        return ImageCodec.saveBitmap(realBmp, outputPath, 95)
+        return ImageCodec.saveBitmap(src, outputPath, 95)
     }
 
 

@@ -17,7 +17,6 @@ import android.graphics.Rect
 import exif.ExifReader
 import com.torletro.youcammakeup.jniproxy.CImageBuffer
 import com.pf.common.utility.Logger
-import kotlin.Pair as pairOf
 import base.AppContextHolder
 import imaging.PixelFormat
 import java.io.ByteArrayInputStream
@@ -76,9 +75,9 @@ internal object ImageCodec {
             // height are swapped, so a 4000x3000 source rotated 90 degrees is reported as
             // 3000x4000.
             val actual = if (rotation % 180 == 0) {
-                pairOf(options.outWidth, options.outHeight)
+                Pair(options.outWidth, options.outHeight)
             } else {
-                pairOf(options.outHeight, options.outWidth)
+                Pair(options.outHeight, options.outWidth)
             }
             options.inJustDecodeBounds = false
             options.inSampleSize = 1

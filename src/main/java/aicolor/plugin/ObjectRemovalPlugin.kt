@@ -270,7 +270,7 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Each stage checks cancelled and returns null to stop early, so no later progress
             // steps are sent. Progress is posted through AppContextHolder.runOnMainThread rather
             // than by calling the channel directly.
-            Single.fromCallable<ByteArray> b@{
+            Single.fromCallable<ByteArray> {
                 fun onProgress20() {
                     AppContextHolder.runOnMainThread { channel?.invokeMethod("progress", 20) }
                 }
@@ -299,13 +299,13 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 var dstMask: Bitmap? = null
                 var dst: Bitmap? = null
                 try {
-                    if (cancelled) return@b null
+                    if (cancelled) return@fromCallable null
                     onProgress20()
 
                     imageBuffer = ImageBufferWrapper(mask)
                     imageBuffer.imageBuffer.convertAlphaMask(1.0f, false, false, false)
 
-                    if (cancelled) return@b null
+                    if (cancelled) return@fromCallable null
                     onProgress30()
 
                     // The binarized mask goes into an ARGB_4444 bitmap here, not the ARGB_8888 that
@@ -313,12 +313,12 @@ class ObjectRemovalPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     dstMask = Bitmaps.createValidBitmap(imageBuffer.width.toInt(), imageBuffer.height.toInt(), Bitmap.Config.ARGB_4444)
                     imageBuffer.copyToBitmap(dstMask)
 
-                    if (cancelled) return@b null
+                    if (cancelled) return@fromCallable null
                     onProgress40()
 
                     dst = EffectEngine.INSTANCE.engine.removeObject(modelPath, origImg, dstMask)
 
-                    if (cancelled) return@b null
+                    if (cancelled) return@fromCallable null
                     onProgress90()
 
                     val os = ByteArrayOutputStream()

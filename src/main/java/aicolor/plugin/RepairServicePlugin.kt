@@ -11,7 +11,6 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import app.concurrent.ThreadFactories
 import app.plugin.MiscUtilsPlugin
-import aicolor.plugin.ResultStatus as Result
 import app.repair.RepairPredictor
 import com.torletro.clgpuimage.fxlib.VideoClassifier
 import com.pf.common.utility.Logger
@@ -66,23 +65,23 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 try {
                     when (call.method) {
                         "predictPhotoRepair" -> Pair(
-                            Result.Success, predictPhotoRepair(call, libraryPath)
+                            ResultStatus.Success, predictPhotoRepair(call, libraryPath)
                         )
 
-                        "predictVideoRepair" -> Pair(Result.Success, predictVideoRepair(call))
+                        "predictVideoRepair" -> Pair(ResultStatus.Success, predictVideoRepair(call))
 
-                        else -> Pair(Result.NonImplement, null)
+                        else -> Pair(ResultStatus.NonImplement, null)
                     }
                 } catch (e: Throwable) {
-                    Pair(Result.Error, e.message)
+                    Pair(ResultStatus.Error, e.message)
                 }
             }
             when (response.first) {
-                Result.Success -> result.success(response.second)
-                Result.NonImplement -> result.notImplemented()
+                ResultStatus.Success -> result.success(response.second)
+                ResultStatus.NonImplement -> result.notImplemented()
                 // For a null message, toString gives the text null, so the error code is never
                 // null.
-                Result.Error -> result.error(response.second.toString(), null, null)
+                ResultStatus.Error -> result.error(response.second.toString(), null, null)
             }
         }
     }

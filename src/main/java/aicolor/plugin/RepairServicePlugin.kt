@@ -11,7 +11,6 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import app.concurrent.ThreadFactories
 import app.plugin.MiscUtilsPlugin
-import aicolor.plugin.ResultStatus as Result
 import app.repair.RepairPredictor
 import com.torletro.clgpuimage.fxlib.VideoClassifier
 import com.pf.common.utility.Logger
@@ -37,7 +36,7 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Built by the first photo request and reused for every later one; later calls with other
      * paths or models don't rebuild it.
      */
-    private var enhancer: RepairPredictor? = null
+    private var predictor: RepairPredictor? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         Logger.debug("RepairServicePlugin", "onAttachedToEngine")
@@ -58,39 +57,39 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         scope.launch {
-            val getLibraryPath = MiscUtils.liteLibPath
+            val libraryPath = MiscUtils.liteLibPath
             // Any throw in either prediction becomes an error whose code is the exception message,
             // while a prediction that returns null is still answered as a success with a null
             // value.
-            val response = withContext(ioScope) {
+            val response = withContext(dispatcher) {
                 try {
                     when (call.method) {
                         "predictPhotoRepair" -> Pair(
-                            Result.Success, predictPhotoRepair(call, getLibraryPath)
+                            ResultStatus.Success, predictPhotoRepair(call, libraryPath)
                         )
 
-                        "predictVideoRepair" -> Pair(Result.Success, predictVideoRepair(call))
+                        "predictVideoRepair" -> Pair(ResultStatus.Success, predictVideoRepair(call))
 
-                        else -> Pair(Result.NonImplement, null)
+                        else -> Pair(ResultStatus.NonImplement, null)
                     }
                 } catch (e: Throwable) {
-                    Pair(Result.Error, e.message)
+                    Pair(ResultStatus.Error, e.message)
                 }
             }
             when (response.first) {
-                Result.Success -> result.success(response.second)
-                Result.NonImplement -> result.notImplemented()
+                ResultStatus.Success -> result.success(response.second)
+                ResultStatus.NonImplement -> result.notImplemented()
                 // For a null message, toString gives the text null, so the error code is never
                 // null.
-                Result.Error -> result.error(response.second.toString(), null, null)
+                ResultStatus.Error -> result.error(response.second.toString(), null, null)
             }
         }
     }
 
     private fun predictPhotoRepair(call: MethodCall, libraryPath: String): MutableMap<String, Any?>? {
         val arguments = call.arguments<List<*>>()!!
-        val libName = arguments[0] as String
-        val directory = arguments[1] as String
+        val pathType = arguments[0] as String
+        val path = arguments[1] as String
 
         val srModel = arguments[2] as? String
         val scratchModel = arguments[3] as? String
@@ -99,19 +98,19 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // All three model paths must be strings; if any is missing, the call answers success with
         // null rather than an error.
         if (srModel != null && scratchModel != null && motionBlurModel != null) {
-            val image = MiscUtilsPlugin.resolvePath(libName, directory)?.let(::File)
+            val image = MiscUtilsPlugin.resolvePath(pathType, path)?.let(::File)
                 ?: return null
 
             val photo = BitmapFactory.decodeFile(image.absolutePath)
 
-            val network = enhancer ?: RepairPredictor(
+            val network = predictor ?: RepairPredictor(
                 libraryPath,
                 motionBlurModel,
                 srModel,
                 scratchModel,
                 3,
             )
-            enhancer = network
+            predictor = network
             val score = network.predict(photo) ?: return null
             val colorType = AiColorServicePlugin.detectStyle(photo)
             return hashMapOf(
@@ -147,8 +146,8 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
                 // Released also when a frame fails to decode or classify throws.
                 try {
-                    for (bp in bytes) {
-                        val bitmap = BitmapFactory.decodeByteArray(bp, 0, bp.size)
+                    for (frameBytes in bytes) {
+                        val bitmap = BitmapFactory.decodeByteArray(frameBytes, 0, frameBytes.size)
                         classifier.setSourceImage(bitmap)
                         val classes = classifier.classify()
                         counts[0] += classes[0]
@@ -205,7 +204,7 @@ class RepairServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
          * At most one thread, which may end after 30 idle seconds and is recreated on the next
          * call; this serializes all predictions.
          */
-        private val ioScope = ThreadFactories.create("RepairServicePlugin_Executor").let {
+        private val dispatcher = ThreadFactories.create("RepairServicePlugin_Executor").let {
             ScheduledThreadPoolExecutor(1, it).apply {
                 setKeepAliveTime(30L, TimeUnit.SECONDS)
                 maximumPoolSize = 1

@@ -200,10 +200,9 @@ class AudioDecoder @Throws(IOException::class) constructor(
                     // the samples in order.
                     if (this.pendingOutputIndex >= 0) {
                         if (!this.writeToTrack(this.pendingBuffer)) return@runWithLocks
-                        val c = this.codec
                         // The buffer is released only after a full write, because a codec output
                         // buffer must not be used after it is released.
-                        c?.releaseOutputBuffer(this.pendingOutputIndex, false)
+                        this.codec?.releaseOutputBuffer(this.pendingOutputIndex, false)
                         lastPresentationUs = this.pendingPresentationUs
                         this.resetPending()
                         return@runWithLocks
@@ -456,7 +455,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
         }
 
         // In stream mode, data is pushed through write() as it is decoded.
-        val track: AudioTrack = AudioTrack.Builder()
+        return AudioTrack.Builder()
             .setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -473,7 +472,6 @@ class AudioDecoder @Throws(IOException::class) constructor(
             .setBufferSizeInBytes(bufferBytes)
             .setTransferMode(AudioTrack.MODE_STREAM)
             .build()
-        return track
     }
 
     /** mono/stereo に応じて PCM 出力のチャンネル設定を返す。 */
@@ -560,7 +558,7 @@ class AudioDecoder @Throws(IOException::class) constructor(
             TaskScheduler.runWithLocks(listOf(extractLock), name = "AudioDecoderSeek") {
                 this.flush()
                 this.positionBaseUs = positionUs
-                this.extractor.seekTo(positionUs, 0) // 0 = MediaExtractor.SEEK_TO_PREVIOUS_SYNC
+                this.extractor.seekTo(positionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 // 目標時刻より 2 フレーム分以上手前にいる間は advance して目標時刻に近づける
                 while (positionUs - this.extractor.sampleTime > 2 * this.frameDurationUs) {
                     if (this.extractor.sampleTime == -1L) break

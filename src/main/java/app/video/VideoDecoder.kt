@@ -83,7 +83,7 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
 
     /**
      * In the HDR path this turns true only after the configure task has started the codec.
-     * extractFrame2 and flush return early until then.
+     * extractFrame and flush return early until then.
      */
     private var running = AtomicBoolean(false)
     /**
@@ -145,7 +145,7 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
         // 1. 设置 DataSource
         if (path.startsWith("assets://")) {
             val assetPath = path.replace("assets://", "")
-            val context = VideoPlayerPlugin.appContext()
+            val context = VideoPlayerPlugin.applicationContext()
             val afd: AssetFileDescriptor? = context?.let {
                 val am = it.assets
                 am?.openFd(assetPath)
@@ -229,7 +229,7 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             // 1. 设置 DataSource
             if (path.startsWith("assets://")) {
                 val assetPath = path.replace("assets://", "")
-                val afd = VideoPlayerPlugin.appContext().assets?.openFd(assetPath)
+                val afd = VideoPlayerPlugin.applicationContext().assets?.openFd(assetPath)
                 afd?.let { extractor.setDataSource(it) }
             } else if (path.startsWith("/")) {
                 extractor.setDataSource(path)
@@ -238,12 +238,12 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             }
 
             // 2. 查找视频轨
-            var files: MediaFormat? = null
-            // Selects the first video track. After the loop, files holds the format of the track
+            var trackFormat: MediaFormat? = null
+            // Selects the first video track. After the loop, trackFormat holds the format of the track
             // where the loop stopped.
             for (i in 0 until extractor.trackCount) {
-                files = extractor.getTrackFormat(i)
-                val mime = files.getString(MediaFormat.KEY_MIME)
+                trackFormat = extractor.getTrackFormat(i)
+                val mime = trackFormat.getString(MediaFormat.KEY_MIME)
                 if (mime?.startsWith("video/") == true) {
                     extractor.selectTrack(i)
                     break
@@ -259,9 +259,9 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             }
 
             // 4. 优先用 KEY_FRAME_RATE，如果没有再用时间推算
-            fps = if (files?.containsKey(MediaFormat.KEY_FRAME_RATE) == true) {
+            fps = if (trackFormat?.containsKey(MediaFormat.KEY_FRAME_RATE) == true) {
                 // Prefers a declared frame rate over one derived from timestamps.
-                files.getInteger(MediaFormat.KEY_FRAME_RATE).toDouble()
+                trackFormat.getInteger(MediaFormat.KEY_FRAME_RATE).toDouble()
             } else if (sampleTimes.size >= 2) {
                 // 相邻帧时间差
                 val diffs = sampleTimes.zipWithNext { a, b -> b - a }
@@ -274,10 +274,10 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             }
 
             // 5. 计算 duration
-            durationUs = if (files?.containsKey(MediaFormat.KEY_DURATION) == true) {
+            durationUs = if (trackFormat?.containsKey(MediaFormat.KEY_DURATION) == true) {
                 // Without a duration key, the timestamp of the last sample read stands in for the
                 // duration.
-                files.getLong(MediaFormat.KEY_DURATION)
+                trackFormat.getLong(MediaFormat.KEY_DURATION)
             } else {
                 // 用最后一帧时间作为 duration
                 sampleTimes.lastOrNull() ?: 0L
@@ -364,7 +364,7 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
 
             val colorTransfer = ColorFormatHelper.getColorTransfer(format)
 
-            val ct = if(colorTransfer == MediaFormat.COLOR_TRANSFER_HLG){
+            val transferFunction = if(colorTransfer == MediaFormat.COLOR_TRANSFER_HLG){
                 ColorTransferFunction.HLG
             }else{
                 ColorTransferFunction.ST2084
@@ -378,7 +378,7 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             // thread.
             surfaceTexture?.release()
             surfaceTexture =
-                transfer.createSurfaceTexture(context, texture, Size(this@VideoDecoder.videoWidth, this@VideoDecoder.videoHeight), rotation, ct)
+                transfer.createSurfaceTexture(context, texture, Size(this@VideoDecoder.videoWidth, this@VideoDecoder.videoHeight), rotation, transferFunction)
             surfaceTexture?.setOnFrameAvailableListener({ st -> onFrameAvailable(st) }, frameHandler)
 
             outputSurface?.release()
@@ -402,11 +402,11 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
     /**
      * One feed round: queues at most one input sample and takes at most one output buffer. Output
      * buffers are stored in pendingFrames rather than released here. Negative output IDs are
-     * ignored. isEndNil becomes true only when the round completes without throwing, and
-     * extractFrame2 reports that as success.
+     * ignored. completed becomes true only when the round completes without throwing, and
+     * extractFrame reports that as success.
      */
-    private fun feedCodec(isEndNil: Ref.BooleanRef): Any {
-        return try {
+    private fun feedCodec(completed: Ref.BooleanRef) {
+        try {
             // A null codec yields -1, so both the input and output steps are skipped.
             val inputBufferId = codec?.dequeueInputBuffer(dequeueTimeoutUs) ?: -1
 
@@ -447,7 +447,7 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
                     pendingFrames[outputBufferId] = bufferInfo.presentationTimeUs
                 }
             }
-            isEndNil.element = true
+            completed.element = true
         } catch (e: Error) {
             Logger.wtf(logTag, "extract error: $e", e)
         } catch (e: Exception) {
@@ -460,8 +460,8 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
      * Returns false when the decoder is released, stopped, or still waiting for the HDR configure
      * task, and also when feedCodec threw.
      */
-    private fun extractFrame2(): Boolean {
-        val isEnd = Ref.BooleanRef()
+    private fun extractFrame(): Boolean {
+        val completed = Ref.BooleanRef()
 
         if (released.get() || isStopped.get()) {
             return false
@@ -476,10 +476,10 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
             listOf(codecLock, extractLock),
             name = "VideoDecoderExtractFrame",
         ) {
-            feedCodec(isEnd)
+            feedCodec(completed)
         }
 
-        return isEnd.element
+        return completed.element
     }
 
     /**
@@ -656,7 +656,7 @@ class VideoDecoder(val context: Context, val path: String, val texture: SurfaceT
 
                 // A failed feed aborts the seek: the decoder was stopped, released, not yet
                 // running, or threw.
-                if (!extractFrame2()) {
+                if (!extractFrame()) {
                     Logger.error(logTag, "Seek failed: extractFrame() returned false, attempts=$attempts, batchIndex=$i, target=$timeUs")
                     return
                 }

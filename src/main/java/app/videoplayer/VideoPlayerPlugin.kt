@@ -100,8 +100,6 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
         internal lateinit var context: Context
 
         fun applicationContext(): Context = context
-
-        fun appContext(): Context = context
     }
 
     /**
@@ -188,7 +186,7 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // Local to this attachment and shared only by the observer lambda. It remembers which
         // players the last ON_PAUSE stopped, keyed by texture id.
-        val stopLifePlayers: MutableMap<Int, VideoPlayer> = mutableMapOf()
+        val pausedPlayers: MutableMap<Int, VideoPlayer> = mutableMapOf()
         (binding.lifecycle as HiddenLifecycleReference).lifecycle.addObserver(
             LifecycleEventObserver { _, event ->
                 when (event) {
@@ -196,19 +194,19 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
                     // at resume time. The map is then cleared so a later resume does not act on the
                     // same players again.
                     Lifecycle.Event.ON_RESUME -> {
-                        for (p in stopLifePlayers.values) {
+                        for (p in pausedPlayers.values) {
                             if (!p.isPlaying()) {
                                 p.play()
                             }
                         }
-                        stopLifePlayers.clear()
+                        pausedPlayers.clear()
                     }
                     Lifecycle.Event.ON_PAUSE -> {
                         // Only players playing at pause time are recorded. A player the user had
                         // already paused stays paused after resume.
                         for ((k, p) in players) {
                             if (p.isPlaying()) {
-                                stopLifePlayers[k] = p
+                                pausedPlayers[k] = p
                                 p.pause()
                             }
                         }
@@ -775,10 +773,10 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
             )
             return result.error("fail", "Video source could not be resolved.", null)
         }
-        val sp = mutableListOf<String>()
-        sp.add(sourcePath)
+        val paths = mutableListOf<String>()
+        paths.add(sourcePath)
         if (sourcePath2 != null) {
-            sp.add(sourcePath2)
+            paths.add(sourcePath2)
         }
         try {
             // The main texture must already exist from "getTextureId", or the !! throws and the
@@ -787,8 +785,8 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
             val surfaceTexture: SurfaceTexture = surfaceTextureEntry.surfaceTexture()
             // A compareTextureId of -1 means no compare surface. Any other id must have been
             // created by createTexture.
-            val comparePlayer = if (compareTextureId == -1) null else surfaceTextures[compareTextureId]!!.surfaceTexture()
-            p.setup(context, sp, surfaceTexture, comparePlayer)
+            val compareTexture = if (compareTextureId == -1) null else surfaceTextures[compareTextureId]!!.surfaceTexture()
+            p.setup(context, paths, surfaceTexture, compareTexture)
             Logger.debug(TAG, "info: ${p.getStatus()}")
             // waiting ready
             @Suppress("ControlFlowWithEmptyBody")
@@ -867,10 +865,10 @@ class VideoPlayerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Strea
             m["textureId"] = t
         }
         if (compareId == -1 && videoNum > 1) {
-            val s2 = textureRegistry?.createSurfaceTexture()
-            if (s2 != null) {
-                val id = s2.id().toInt()
-                surfaceTextures[id] = s2
+            val compareSurface = textureRegistry?.createSurfaceTexture()
+            if (compareSurface != null) {
+                val id = compareSurface.id().toInt()
+                surfaceTextures[id] = compareSurface
                 m["compareTextureId"] = id
             } else {
                 result.error("fail", "video preview init failed.", null)

@@ -40,16 +40,16 @@ class ImageConvertPlugin : FlutterPlugin,
             "getColorSpace" -> {
                 // The first list element must be the encoded image bytes.
                 val imageData = (call.arguments as List<Any>)[0] as ByteArray
-                val options = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
-                val colorSpace = options.colorSpace?.id;
+                val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
+                val colorSpaceId = bitmap.colorSpace?.id;
                 // Known spaces are matched by id against the enum ordinal. Other spaces return
                 // their own name, or null when the bitmap carries no color space.
-                if (colorSpace == ColorSpace.Named.SRGB.ordinal) {
+                if (colorSpaceId == ColorSpace.Named.SRGB.ordinal) {
                     result.success("SRGB")
-                } else if (colorSpace == ColorSpace.Named.DISPLAY_P3.ordinal) {
+                } else if (colorSpaceId == ColorSpace.Named.DISPLAY_P3.ordinal) {
                     result.success("DisplayP3")
                 } else {
-                    result.success(options.colorSpace?.name)
+                    result.success(bitmap.colorSpace?.name)
                 }
             }
             "resizeImage" -> resizeImage(call, result)

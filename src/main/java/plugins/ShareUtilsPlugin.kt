@@ -137,13 +137,13 @@ class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
      * launchShareIntent will launch a intent to share activity
      */
-    private fun launchShareIntent(iteration: Intent, path: String?, isChooser: Boolean = false) {
+    private fun launchShareIntent(intent: Intent, path: String?, isChooser: Boolean = false) {
         try {
             // With a null path Uri.fromFile throws, and the catch below only logs it, so no share
             // screen opens and Dart gets no error.
             val originalUri = Uri.fromFile(if (path != null) File(path) else null)
             val uri: Uri = UriUtils.toContentUri(originalUri)
-            val shareIntent: Intent = iteration.apply {
+            val shareIntent: Intent = intent.apply {
                 // This assignment replaces any flags the caller set. NEW_TASK is needed because
                 // context is the application context, not an activity, and READ_URI_PERMISSION
                 // lets the target app open the image.

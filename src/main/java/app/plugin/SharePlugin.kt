@@ -31,7 +31,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import base.AppContextHolder
-import kotlin.jvm.internal.Ref.ObjectRef as LongRef
+import kotlin.jvm.internal.Ref.ObjectRef
 import com.renvivel.yce.R
 
 class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
@@ -173,20 +173,20 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
 
     private fun shareImage(path: String?, shareHashtag: String?, video: Boolean = false) {
         // A null path yields no File, and the share then does nothing at all.
-        val sharedUri = if (path != null) {
+        val sharedFile = if (path != null) {
             File(path)
         } else {
             null
         }
         // Holds the built content so that the scan callback, which runs later, can fill it in and
         // read it back.
-        val content = LongRef<Any?>()
+        val content = ObjectRef<Any?>()
         // Scanning happens only when there is both a file and an activity. The scan supplies the
         // media-store Uri that the video branch of shareAfterScan builds from.
-        if (sharedUri != null && activity != null) {
+        if (sharedFile != null && activity != null) {
             // the args are (Context, paths, mimeTypes, OnScanCompletedListener)
-            MediaScannerConnection.scanFile(context, arrayOf(sharedUri.absolutePath), null) { shareUrl, uri ->
-                shareAfterScan(video, content, shareHashtag, sharedUri, this@SharePlugin, shareUrl, uri)
+            MediaScannerConnection.scanFile(context, arrayOf(sharedFile.absolutePath), null) { shareUrl, uri ->
+                shareAfterScan(video, content, shareHashtag, sharedFile, this@SharePlugin, shareUrl, uri)
             }
         }
     }
@@ -255,19 +255,19 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
          */
         private fun shareAfterScan(
                 video: Boolean,
-                content: LongRef<Any?>,
+                content: ObjectRef<Any?>,
                 shareHashtag: String?,
-                sharedUri: File,
+                sharedFile: File,
                 plugin: SharePlugin,
                 shareUrl: String?,
                 uri: Uri?
         ) {
             content.element = if (video) {
-                val video = v_2.b_2()
+                val shareVideo = v_2.b_2()
                         .i(uri)
                         .f()
                 w_2.b_2()
-                        .s(video)
+                        .s(shareVideo)
                         .m(e_2
                                 .b_2()
                                 .e(shareHashtag)
@@ -276,7 +276,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
             } else {
                 // decodeFile returns null if the file cannot be decoded, and that null bitmap goes
                 // into the builder unchanged.
-                val bitmap = BitmapFactory.decodeFile(sharedUri.absolutePath)
+                val bitmap = BitmapFactory.decodeFile(sharedFile.absolutePath)
                 val photo = s_2.b_2()
                         .o(bitmap)
                         .i()

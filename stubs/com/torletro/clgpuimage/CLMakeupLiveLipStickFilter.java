@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) for the GPU image library's lipstick filter: only its blend modes, whose
- * order matters, as app/reshape/LipstickEffect hands the ordinal to the face engine.
+ * order matters, as app/reshape/LipstickProfile hands the ordinal to the face engine.
  */
 package com.torletro.clgpuimage;
 

@@ -5,8 +5,6 @@
  */
 package app.makeup
 
-typealias EffectMode = MakeupMode
-
 enum class MakeupMode {
     APPLE_CHEEK, BLEMISH_REMOVAL, CHIN_LENGTH, CHIN_RESHAPE, CHIN_RESHAPE_LEFT,
     CHIN_RESHAPE_RIGHT, CONTOUR_NOSE, DARK_CIRCLE_REMOVAL, EYE_BAG_REMOVAL, EYE_BROW,

@@ -1,5 +1,5 @@
 /*
- * The face engine's eyebrow mode that app/reshape/EyebrowFilter reads from its map ("mode");
+ * The face engine's eyebrow mode that app/reshape/EyebrowProfile reads from its map ("mode");
  * value is the number the engine knows it by. Only the mode the app names is here.
  */
 package app.mode

@@ -5,11 +5,11 @@
 package app.reshape
 
 import android.content.Context
-import app.makeup.EffectMode
+import app.makeup.MakeupMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 import app.face.FaceData
 
-class A0SettingFilter(mode: EffectMode, map: Map<String, Any?>): ReshapeProfileBase(mode, map) {
+class A0SettingFilter(mode: MakeupMode, map: Map<String, Any?>): ReshapeProfileBase(mode, map) {
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
         venusPipelineSetting.a0(intensity)

@@ -1,17 +1,17 @@
 /*
- * Wraps a FilterRenderer built from the given k_2 filter and forwards each GLSurfaceView.Renderer
+ * Wraps a FilterRenderer built from the given GlFilter and forwards each GLSurfaceView.Renderer
  * callback to it unchanged, with the same arguments.
  */
 package app.reshape
 
 import android.opengl.GLSurfaceView
 import aicolor.plugin.FilterRenderer
-import com.torletro.clgpuimage.GlFilter as k_2
+import com.torletro.clgpuimage.GlFilter
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 /** Adapts FilterRenderer to GLSurfaceView.Renderer.  */
-internal class RendererAdapter(filter: k_2) : GLSurfaceView.Renderer {
+internal class RendererAdapter(filter: GlFilter) : GLSurfaceView.Renderer {
     /**
      * Created once in init and exposed so callers reach the same instance the surface draws with.
      */

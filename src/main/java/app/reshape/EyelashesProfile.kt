@@ -2,7 +2,7 @@ package app.reshape
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import app.makeup.EffectMode
+import app.makeup.MakeupMode
 import app.venus.ArgsChecker.NonNullVector as ModelCache
 import app.face.FaceData
 import aicolor.plugin.ImageUtils
@@ -13,7 +13,7 @@ import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
-class EyelinerFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode, map) {
+class EyelashesProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mode, map) {
     private val color = ArgbColor.parseMap(map["color"] as? Map<String, Any?>)?.uiColor
     private val intensity = (map["intensity"] ?: 0) as Int
     /**

@@ -9,7 +9,7 @@ import app.makeup.MakeupMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 import app.face.FaceData
 
-class ReshapeProfileXenon(
+class TeethWhitenerProfile(
     mode: MakeupMode,
     map: Map<String, Any?>
 ) : ReshapeProfileBase(mode, map) {

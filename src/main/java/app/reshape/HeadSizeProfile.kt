@@ -9,7 +9,7 @@ import app.makeup.MakeupMode
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
 /** Passes the negated profile intensity to the pipeline settings.  */
-internal class NegatedValueEffect(mode: MakeupMode, map: Map<String, Any?>) :
+internal class HeadSizeProfile(mode: MakeupMode, map: Map<String, Any?>) :
     ReshapeProfileBase(mode, map) {
     override fun apply(
         context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings

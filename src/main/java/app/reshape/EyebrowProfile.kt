@@ -9,7 +9,7 @@
 package app.reshape
 
 import app.mode.FaceMode
-import app.makeup.EffectMode
+import app.makeup.MakeupMode
 import app.venus.ArgsChecker.NonNullVector as ModelCache
 import app.face.FaceData
 import aicolor.plugin.ImageUtils
@@ -23,7 +23,7 @@ import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
-class EyebrowFilter(mode: EffectMode, map: Map<String, Any?>): BaseProfile(mode, map) {
+class EyebrowProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mode, map) {
     /**
      * Null when the map has no color entry, and that null is passed straight into H.
      */

@@ -13,7 +13,7 @@ import com.torletro.youcammakeup.jniproxy.UIShimmer
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
 /** Profile for a lipstick product effect.  */
-internal class LipstickEffect(mode: MakeupMode, map: Map<String, Any?>) :
+internal class LipstickProfile(mode: MakeupMode, map: Map<String, Any?>) :
     BaseProfile(mode, map) {
     /** Returns the intensity.  */
     val intensity: Int

@@ -48,10 +48,9 @@ class ArgbColor(val red: Int, val green: Int, val blue: Int, val alpha: Int) {
      */
     private val uiColorLazy: UIColor by lazy {
         UIColor().apply {
-            val color = this
-            color.setRLevel(red)
-            color.setGLevel(green)
-            color.setBLevel(blue)
+            setRLevel(red)
+            setGLevel(green)
+            setBLevel(blue)
         }
     }
 

@@ -2,14 +2,14 @@ package app.makeup.effect
 
 import android.opengl.GLSurfaceView
 import app.makeup.view.GlRenderer
-import com.torletro.clgpuimage.GlFilter as GpuFilter
+import com.torletro.clgpuimage.GlFilter
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 /**
  * Hands every GLSurfaceView callback to GlRenderer, so they run on the GL thread.
  */
-class EffectRenderer(filter: GpuFilter) : GLSurfaceView.Renderer {
+class EffectRenderer(filter: GlFilter) : GLSurfaceView.Renderer {
 
     /**
      * Owns the filter pipeline; every frame and surface event goes through here.

@@ -11,7 +11,7 @@ import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
-class EyeEffect(map: Map<String, *>) : Effect(map) {
+class EyeEffect(map: Map<String, *>) : ToggleProfile(map) {
 
 
     /////////////////////////////////////////////////////////////////////////////

@@ -8,22 +8,22 @@ import com.torletro.youcammakeup.core.ArgsChecker
 import com.torletro.youcammakeup.jniproxy.UIColor
 import com.torletro.youcammakeup.jniproxy.UIFacePoint
 import com.torletro.youcammakeup.jniproxy.UIModelBrowEngineRect
-import app.mode.FaceMode as MakeupMode
+import app.mode.FaceMode
 import com.pf.common.utility.Logger
 import java.io.File
 import java.util.UUID
 
-class EyebrowEffect(map: Map<String, *>) : Effect(map) {
+class EyebrowEffect(map: Map<String, *>) : ToggleProfile(map) {
 
 
     /////////////////////////////////////////////////////////////////////////////
     //Properties
     /////////////////////////////////////////////////////////////////////////////
-    val mode: MakeupMode by lazy {
-        // A missing key counts as 0. A value MakeupMode does not know falls back to the
+    val mode: FaceMode by lazy {
+        // A missing key counts as 0. A value FaceMode does not know falls back to the
         // original-eyebrow mode.
         val modeValue = (map["mode"] ?: 0) as Int
-        MakeupMode.fromValue(modeValue) ?: MakeupMode.EYEBROW_ORIGINAL_MODE
+        FaceMode.fromValue(modeValue) ?: FaceMode.EYEBROW_ORIGINAL_MODE
     }
     val color: UIColor? = ArgbColor.parseColor(map["color"] as? Map<String, Any>)?.getUiColor()
     val intensity = (map["intensity"] ?: 0) as Int

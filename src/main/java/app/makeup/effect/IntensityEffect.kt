@@ -3,7 +3,7 @@ package app.makeup.effect
 /**
  * Holds only an intensity. A missing key counts as 0.
  */
-class IntensityEffect(map: Map<String, *>) : Effect(map) {
+class IntensityEffect(map: Map<String, *>) : ToggleProfile(map) {
 
     val intensity = (map["intensity"] ?: 0) as Int
 }

@@ -3,7 +3,7 @@ package app.makeup.effect
 import com.torletro.clgpuimage.CLMakeupLiveLipStickFilter
 import com.torletro.youcammakeup.jniproxy.UIShimmer
 
-class LipstickEffect(map: Map<String, *>) : Effect(map) {
+class LipstickEffect(map: Map<String, *>) : ToggleProfile(map) {
 
 
     /////////////////////////////////////////////////////////////////////////////

@@ -7,16 +7,16 @@ import android.opengl.GLES20
 import app.face.FaceData
 import app.makeup.feature.MakeupType
 import app.makeup.view.ExportFilterGroup
-import com.torletro.clgpuimage.FaceAwareFilter as RegionFilter
-import com.torletro.clgpuimage.GlFilter as GpuFilter
-import com.torletro.clgpuimage.OffscreenRenderer as OffscreenSurface
+import com.torletro.clgpuimage.FaceAwareFilter
+import com.torletro.clgpuimage.GlFilter
+import com.torletro.clgpuimage.OffscreenRenderer
 import com.torletro.clgpuimage.Rotation
 import com.torletro.youcammakeup.core.VenusPhotoHolder
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 import com.renvivel.yce.effectservice.ImageBufferWrapper
 import com.pf.common.utility.Logger
-import effect.pipeline.EffectPipelineSetting as ColorTableBuilder
+import effect.pipeline.EffectPipelineSetting
 import engine.EffectEngineInit
 import util.SizeUtils
 import java.nio.ByteBuffer
@@ -29,19 +29,18 @@ class MakeupRenderer {
          * non-null, so a colour table that fails to build throws here.
          */
         fun applyColorTable(dstImage: ImageBufferWrapper, colorTablePath: String, intensity: Float, faceData: FaceData?) {
-            val colorTableBuilder = ColorTableBuilder()
+            val colorTableBuilder = EffectPipelineSetting()
             colorTableBuilder.setColorTable(colorTablePath, intensity)
             val gpuFilter = colorTableBuilder.currentEffect()!!
 
             // Without face data the region array is empty, and renderToBuffer hands that empty
-            // array to a RegionFilter.
+            // array to a FaceAwareFilter.
             val regionRects = if (null != faceData) {
                 val w = dstImage.width
                 val h = dstImage.height
                 val rectF = RectF(faceData.rect.left.toFloat() / w, faceData.rect.top.toFloat() / h, faceData.rect.right.toFloat() / w, faceData.rect.bottom.toFloat() / h)
 
-                val region = arrayOf(rectF)
-                region
+                arrayOf(rectF)
             } else {
                 arrayOf()
             }
@@ -81,8 +80,7 @@ class MakeupRenderer {
             // Only the input buffer is released here. The output buffer's bitmap is what gets
             // returned.
             imgBuffer.release()
-            val bmp = imgBufferOutput.androidBitmap
-            return bmp
+            return imgBufferOutput.androidBitmap
         }
 
         private fun applySkinProfiles(venusPipelineSettings: UIVenusPipelineSettings, skinProfileList: Map<MakeupType, ToggleProfile>) {
@@ -305,7 +303,7 @@ class MakeupRenderer {
             }
         }
 
-        private fun renderEffect(imageBuffer: ImageBufferWrapper, filter: GpuFilter?, regionRects: Array<RectF>) {
+        private fun renderEffect(imageBuffer: ImageBufferWrapper, filter: GlFilter?, regionRects: Array<RectF>) {
             EffectEngineInit.prepare()
             // Width and height are the aligned sizes from SizeUtils, and the rest of the render
             // uses these rather than the raw image size.
@@ -329,7 +327,7 @@ class MakeupRenderer {
             }
         }
 
-        private fun renderToBuffer(pixelsBuffer: ByteBuffer, width: Int, height: Int, filter: GpuFilter?, regionRects: Array<RectF>) {
+        private fun renderToBuffer(pixelsBuffer: ByteBuffer, width: Int, height: Int, filter: GlFilter?, regionRects: Array<RectF>) {
             val filterGroupBuilder = ExportFilterGroup.ExportFilterGroupBuilder(width, height)
 
             filterGroupBuilder.addFilter(filter)
@@ -348,7 +346,7 @@ class MakeupRenderer {
 
             // The offscreen surface is 8 bits per RGBA channel with no depth or stencil buffer,
             // matching the RGBA/unsigned-byte read-back below.
-            val config = OffscreenSurface.ConfigBuilder()
+            val config = OffscreenRenderer.ConfigBuilder()
                     .depthSize(0)
                     .stencilSize(0)
                     .redSize(8)
@@ -359,10 +357,10 @@ class MakeupRenderer {
 
             Logger.debug("XXXX", "width ${width}, height: ${height}")
 
-            val offscreenSurface = OffscreenSurface(width, height, EGL10.EGL_NO_CONTEXT, config, true, null)
+            val offscreenSurface = OffscreenRenderer(width, height, EGL10.EGL_NO_CONTEXT, config, true, null)
             try {
                 offscreenSurface.setRenderer(filterGroup)
-                if (filter is RegionFilter) {
+                if (filter is FaceAwareFilter) {
                     filter.setRotation(rotation)
                     filter.setOrientation(0, flipHorizontal)
                     filter.setFaceRects(regionRects)

@@ -1,7 +1,5 @@
 package app.makeup.effect
 
-typealias Effect = ToggleProfile
-
 open class ToggleProfile(map: Map<String, *>) {
     /**
      * A missing key means disabled. A non-Boolean value throws ClassCastException.

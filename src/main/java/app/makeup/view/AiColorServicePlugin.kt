@@ -2,7 +2,7 @@ package app.makeup.view
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import base.AppContextHolder as AppContext
+import base.AppContextHolder
 import com.pf.common.utility.AssetStreams
 import com.pf.common.utility.FileUtils
 import com.pf.common.utility.Logger
@@ -22,7 +22,7 @@ class AiColorServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     @Throws(IOException::class)
     private fun copyModelFromAssets() {
-        val aiColorModelDestPath = File(AppContext.get().filesDir, "model/ai_color_20240125.tflite")
+        val aiColorModelDestPath = File(AppContextHolder.get().filesDir, "model/ai_color_20240125.tflite")
         // Creates the model directory first, because FileOutputStream cannot open a file whose
         // parent directory is missing.
         File(aiColorModelDestPath.parent).mkdirs()
@@ -47,7 +47,7 @@ class AiColorServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun needColorize(call: MethodCall, result: MethodChannel.Result) {
         try {
-            val aiColorModelDestPath = File(AppContext.get().filesDir, "model/ai_color_20240125.tflite")
+            val aiColorModelDestPath = File(AppContextHolder.get().filesDir, "model/ai_color_20240125.tflite")
             // Copies only when the file is absent, so needColorize also works when loadModel was
             // never called.
             if (!aiColorModelDestPath.exists()) {

@@ -18,7 +18,7 @@ import diagnostics.CallStack;
  * and the list is either empty or fully built.
  */
 public class BaseFilterGroup extends GlFilter {
-    protected final List<FrameBufferTexture> filters = new ArrayList<>();
+    protected final List<FrameBufferTexture> frameBuffers = new ArrayList<>();
     protected int width, height;
 
     BaseFilterGroup(final int width, final int height) {
@@ -56,13 +56,13 @@ public class BaseFilterGroup extends GlFilter {
     protected void destroyTexturedFrameBuffers() {
         Logger.error("BaseFilterGroup", "destroyTexturedFrameBuffers", new CallStack());
         try {
-            for (FrameBufferTexture frameBuffer : filters) {
+            for (FrameBufferTexture frameBuffer : frameBuffers) {
                 destroyEffectFrameBuffer(frameBuffer);
             }
         } catch (Throwable e) {
             Logger.error("BaseFilterGroup", "destroyTexturedFrameBuffers failed", e);
         } finally {
-            filters.clear();
+            frameBuffers.clear();
         }
     }
 
@@ -92,7 +92,7 @@ public class BaseFilterGroup extends GlFilter {
      * Allocates lazily, only while the list is empty. A zero or negative size leaves it empty.
      */
     protected void createFrameBuffersIfNeeded() {
-        if (CollectionUtils.isEmpty(filters)) {
+        if (CollectionUtils.isEmpty(frameBuffers)) {
             if (width > 0 && height > 0) {
                 createTexturedFrameBuffers(width, height);
             }
@@ -107,9 +107,9 @@ public class BaseFilterGroup extends GlFilter {
         Logger.debug("BaseFilterGroup", "createTexturedFrameBuffers");
         try {
             // Input Texture to Frame Buffer
-            filters.add(createEffectFrameBuffer(width, height));
+            frameBuffers.add(createEffectFrameBuffer(width, height));
             // Frame Buffer to Output Texture
-            filters.add(createEffectFrameBuffer(width, height));
+            frameBuffers.add(createEffectFrameBuffer(width, height));
         } catch (Throwable e) {
             destroyTexturedFrameBuffers();
             Logger.error("BaseFilterGroup", "createTexturedFrameBuffers failed", e);

@@ -16,11 +16,11 @@ public class ExportFilterGroup extends BaseFilterGroup {
      * This is the builder's list itself, not a copy. Filters added to the builder after build()
      * also appear here.
      */
-    private ArrayList<GlFilter> filters2;
+    private ArrayList<GlFilter> filters;
 
     ExportFilterGroup(ExportFilterGroupBuilder builder) {
         super(builder.width, builder.height);
-        this.filters2 = builder.filters;
+        this.filters = builder.filters;
     }
 
     /**
@@ -40,14 +40,14 @@ public class ExportFilterGroup extends BaseFilterGroup {
         // Start Frame Buffer to Render
         int previousTexture = sourceTextureId;
 
-        Iterator<FrameBufferTexture> framebufferIterator = Iterables.cycle(filters).iterator();
+        Iterator<FrameBufferTexture> framebufferIterator = Iterables.cycle(frameBuffers).iterator();
         int index = 0;
 
-        for (GlFilter filter : filters2)
+        for (GlFilter filter : filters)
         {
             // "Last" is found by position, so a filter instance added twice counts as last only at
             // its last occurrence.
-            boolean isNotLast = ++index < filters2.size();
+            boolean isNotLast = ++index < filters.size();
 
             if (isNotLast)
             {
@@ -72,7 +72,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         try
         {
             super.onDestroy();
-            for (GlFilter filter : filters2) {
+            for (GlFilter filter : filters) {
                 filter.destroy();
             }
         }
@@ -109,7 +109,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         try
         {
             super.onInit();
-            for (GlFilter filter : filters2) {
+            for (GlFilter filter : filters) {
                 filter.init();
             }
         }
@@ -129,7 +129,7 @@ public class ExportFilterGroup extends BaseFilterGroup {
         try
         {
             super.onOutputSizeChanged(width, height);
-            for (GlFilter filter : filters2) {
+            for (GlFilter filter : filters) {
                 filter.onOutputSizeChanged(width, height);
             }
         }

@@ -7,8 +7,8 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
 import com.torletro.youcammakeup.jniproxy.CImageBuffer
-import exif.ExifReader as ExifInterface
-import imaging.PixelFormat as BufferConfig
+import exif.ExifReader
+import imaging.PixelFormat
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -93,7 +93,7 @@ internal class ImageUtils {
         /**
          * 将位图存储到文件
          */
-        fun saveToFile(bitmap: Bitmap?, filePath: String, swapColorChannels: Boolean, bufferConfig: BufferConfig?): Boolean {
+        fun saveToFile(bitmap: Bitmap?, filePath: String, swapColorChannels: Boolean, bufferConfig: PixelFormat?): Boolean {
             var swapChannels = swapColorChannels
             var result = false
             var cImageBuffer: CImageBuffer? = null
@@ -138,11 +138,11 @@ internal class ImageUtils {
         /**
          * 获取图片的 exif 信息，一旦出错返回null
          */
-        fun readExif(imageData: ByteArray): ExifInterface? {
-            var result: ExifInterface? = null
+        fun readExif(imageData: ByteArray): ExifReader? {
+            var result: ExifReader? = null
             try {
                 val inputStream = ByteArrayInputStream(imageData)
-                result = ExifInterface(inputStream)
+                result = ExifReader(inputStream)
             } catch (error: Throwable) { }
             return result
         }

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import app.face.FaceData
 import app.makeup.effect.MakeupRenderer
-import app.makeup.effect.ToggleProfile as ProfileHolder
-import app.makeup.feature.MakeupType as UIMakeupType
+import app.makeup.effect.ToggleProfile
+import app.makeup.feature.MakeupType
 import com.torletro.youcammakeup.core.e_2
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
@@ -95,7 +95,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
             Completable.fromAction {
                 // Strength is scaled by 100, so 0.35 becomes 35f.
                 MakeupRenderer.applyColorTable(buffer, assetFullPath, strength.toFloat() * 100, faceData)
-                buffer.b(inputBitmap)
+                buffer.copyTo(inputBitmap)
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -121,7 +121,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
      */
     private fun applyProfiles(call: MethodCall, result: MethodChannel.Result) {
         e_2.a().s()
-        val profiles = mutableMapOf<UIMakeupType, ProfileHolder>()
+        val profiles = mutableMapOf<MakeupType, ToggleProfile>()
         val profileData: Map<String, Any?> = call.arguments()!!
         for (key in profileData.keys) {
             val profileList = mutableListOf<Map<String, Any>>()

@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.ByteArrayOutputStream
 import java.io.File
-import base.AppContextHolder as AppContext
+import base.AppContextHolder
 import com.pf.common.utility.Logger
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -45,18 +45,18 @@ class ObjectRemovalPlugin :
             val mask = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(maskData, 0, maskData.size),
                 bitmap.width, bitmap.height, true)
             if (plugin.cancelled) return null
-            AppContext.post { reportProgress20(plugin) }
+            AppContextHolder.post { reportProgress20(plugin) }
             val buffer = ImageBufferWrapper(mask)
             buffer.imageBuffer.convertAlphaMask(1.0f, false, false, false)
             if (plugin.cancelled) return null
-            AppContext.post { reportProgress30(plugin) }
+            AppContextHolder.post { reportProgress30(plugin) }
             val maskBitmap = Bitmaps.createValidBitmap(buffer.width.toInt(), buffer.height.toInt(), Bitmap.Config.ARGB_4444)
-            buffer.b(maskBitmap)
+            buffer.copyTo(maskBitmap)
             if (plugin.cancelled) return null
-            AppContext.post { reportProgress40(plugin) }
+            AppContextHolder.post { reportProgress40(plugin) }
             val result = EffectEngine.INSTANCE.engine.removeObject(modelPath, bitmap, maskBitmap)
             if (plugin.cancelled) return null
-            AppContext.post { reportProgress90(plugin) }
+            AppContextHolder.post { reportProgress90(plugin) }
             val resultStream = ByteArrayOutputStream()
             // JPEG at quality 90, so any alpha in the result is dropped.
             result.compress(Bitmap.CompressFormat.JPEG, 90, resultStream)
@@ -224,7 +224,7 @@ class ObjectRemovalPlugin :
             wrapper.height.toInt(),
             Bitmap.Config.ARGB_8888
         )
-        wrapper.b(mask)
+        wrapper.copyTo(mask)
         val r = ByteArrayOutputStream()
         // Encoded as JPEG at quality 90, the same format as the removal result.
         mask.compress(Bitmap.CompressFormat.JPEG, 90, r)

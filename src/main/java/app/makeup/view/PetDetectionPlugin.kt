@@ -68,16 +68,16 @@ class PetDetectionPlugin :
             val bitmap = ImageUtils.decodeSampled(imageData, 800)
             val boxes: Array<BoundingBox> = clioFx.detectPets(modelPath, bitmap)
             // Scale factor from the downsampled bitmap back to the source image size
-            val xy = options.outWidth / bitmap!!.width.toDouble()
+            val scale = options.outWidth / bitmap!!.width.toDouble()
             Logger.d(tag, "source: ${options.outWidth}x${options.outHeight}")
             Logger.d(tag, "resized: ${bitmap.width}x${bitmap.height}")
             // No detections give an empty list, not null.
             result.success(boxes.map { b ->
                 mapOf(
-                    "left" to b.x * xy,
-                    "top" to b.y * xy,
-                    "width" to b.w * xy,
-                    "height" to b.h * xy,
+                    "left" to b.x * scale,
+                    "top" to b.y * scale,
+                    "width" to b.w * scale,
+                    "height" to b.h * scale,
                     "label" to b.label
                 )
             })

@@ -11,7 +11,7 @@ import app.makeup.effect.MakeupRenderer
 import app.makeup.effect.ToggleProfile
 import app.makeup.feature.MakeupType
 import app.venus.VenusPhotoHolder
-import base.AppContextHolder as AppContext
+import base.AppContextHolder
 import com.torletro.youcammakeup.core.e_2
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
@@ -142,7 +142,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     when (index) {
                         0 -> {
                             resultBitmap = MakeupRenderer.applyMakeup(
-                                AppContext.getApplicationContext(),
+                                AppContextHolder.getApplicationContext(),
                                 resultBitmap!!,
                                 patterns,
                                 faceList[index],
@@ -151,7 +151,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         }
                         1 -> {
                             resultBitmap = MakeupRenderer.applyMakeup(
-                                AppContext.getApplicationContext(),
+                                AppContextHolder.getApplicationContext(),
                                 resultBitmap!!,
                                 patterns,
                                 faceList[index],
@@ -160,7 +160,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         }
                         2 -> {
                             resultBitmap = MakeupRenderer.applyMakeup(
-                                AppContext.getApplicationContext(),
+                                AppContextHolder.getApplicationContext(),
                                 resultBitmap!!,
                                 patterns,
                                 faceList[index],
@@ -241,7 +241,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val faceArray = UIFaceRectVector()
         e_2.a().e(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
-        val landmakrsArray: MutableList<Any> = ArrayList()
+        val landmarksArray: MutableList<Any> = ArrayList()
         val cropArray: MutableList<Any> = ArrayList()
         // Landmarks come from the downsampled image. Multiplying by this ratio maps them back to
         // the source pixels. If imgBuf.width were 800 for a 3200-wide source, scale is 4 and
@@ -258,7 +258,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // source aspect ratio.
                 listOf(it[0] * (scale), it[1] * (scale))
             }
-            landmakrsArray.add(scaledLandmarkList)
+            landmarksArray.add(scaledLandmarkList)
 
             val cropRect = computeCropRect(
                 SizeF(bitmapOps.outWidth.toFloat(), bitmapOps.outHeight.toFloat()),
@@ -279,7 +279,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         result.success(
             mapOf(
                 "rects" to cropArray,
-                "landmarks" to landmakrsArray
+                "landmarks" to landmarksArray
             )
         )
     }
@@ -324,7 +324,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val faceArray = UIFaceRectVector()
         e_2.a().e(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
-        val result_dat: MutableList<Any> = ArrayList()
+        val faceLandmarks: MutableList<Any> = ArrayList()
         val scale = bitmapOps.outWidth.toDouble() / imgBuf.width.toDouble()
 
         for (faceIndex in 0 until faceCount) {
@@ -337,10 +337,10 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val scaledLandmarkList: List<List<Double>> = landmarkList.map {
                 listOf(it[0] * (scale), it[1] * (scale))
             }
-            result_dat.add(scaledLandmarkList)
+            faceLandmarks.add(scaledLandmarkList)
         }
         imgBuf.release()
-        result.success(result_dat)
+        result.success(faceLandmarks)
     }
 
     private fun createInitTask(): Completable {
@@ -524,7 +524,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 rate.toFloat() * 100,
                 faceData,
             )
-            dst.b(bitmap)
+            dst.copyTo(bitmap)
         }
 
         private fun sendBitmapResult(bitmap: Bitmap, result: MethodChannel.Result) {

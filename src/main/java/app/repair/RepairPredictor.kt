@@ -8,7 +8,7 @@
  */
 package app.repair
 
-import nativelib.NativeLibraryLoader as NativeLibraries
+import nativelib.NativeLibraryLoader
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -47,7 +47,6 @@ class RepairPredictor(soFile: String, blurModelFile: String, noiseLightingModelF
             width = (width * scaleFactor).roundToInt()
             height = (height * scaleFactor).roundToInt()
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
-            val scaledSize = min(width, height)
         } else if (min(width, height) < tileSize) {
             // Too small for one tile: fill the tile size with mirrored copies first
             scaledBitmap = tileToSize(bitmap, tileSize) ?: return null
@@ -160,9 +159,9 @@ class RepairPredictor(soFile: String, blurModelFile: String, noiseLightingModelF
         var lightingSum = 0.0f
         for (tile in tilesNoise) {
             val tileResults = FloatArray(2)
-            val floatArray = FloatArray(1)
-            runDetector(tile, noiseLightingModelPath, tileResults, floatArray)
-            lightingSum += floatArray[0]
+            val lightingResult = FloatArray(1)
+            runDetector(tile, noiseLightingModelPath, tileResults, lightingResult)
+            lightingSum += lightingResult[0]
             for (i in noiseLightingResults.indices) {
                 noiseLightingResults[i] = noiseLightingResults[i] + tileResults[i] / tilesNoise.size
             }
@@ -173,7 +172,6 @@ class RepairPredictor(soFile: String, blurModelFile: String, noiseLightingModelF
         val scratchResults = FloatArray(1)
         runDetector(squareBitmap, scratchModelPath, scratchResults)
         
-        val shouldAssessQuality = isLowResolution
         val isBlurry = blurResults[0] > 0.5f
         val hasMotionBlur = blurResults[1] > 0.5f
         val hasNoise = noiseLightingResults[0] > 0.5f
@@ -189,7 +187,7 @@ class RepairPredictor(soFile: String, blurModelFile: String, noiseLightingModelF
         val hasScratch = scratchResults[0] > 0.5f
         
         return DetectedProblems(
-            shouldAssessQuality,
+            isLowResolution,
             isBlurry, hasMotionBlur, hasNoise, lightingSeverity,
             hasScratch
         )
@@ -220,7 +218,7 @@ class RepairPredictor(soFile: String, blurModelFile: String, noiseLightingModelF
          * is built.
          */
         init {
-            NativeLibraries.load()
+            NativeLibraryLoader.load()
         }
     }
 }

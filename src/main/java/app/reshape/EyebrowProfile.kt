@@ -10,7 +10,7 @@ package app.reshape
 
 import app.mode.FaceMode
 import app.makeup.MakeupMode
-import app.venus.ArgsChecker.NonNullVector as ModelCache
+import app.venus.ArgsChecker
 import app.face.FaceData
 import aicolor.plugin.ImageUtils
 import android.content.Context
@@ -49,7 +49,7 @@ class EyebrowProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mode
     private val goldenRatio = (map["goldenRatio"] ?: false) as Boolean
     private val matchOriginalThickness = (map["matchOriginalThickness"] ?: false) as Boolean
     private val modelPoints = PointSpec.parseList(map["modelPoints"] as? List<List<Any?>>)
-    private val modelCache = ModelCache()
+    private val modelCache = ArgsChecker.NonNullVector()
     private val browRect1 = UIModelBrowEngineRect()
     private val browRect2 = UIModelBrowEngineRect()
     private val browRect3 = UIModelBrowEngineRect()
@@ -61,10 +61,10 @@ class EyebrowProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mode
      */
     private var modelsPrepared = false
     /**
-     * The mode is parsed on the first read of mode2, not at construction.
+     * The mode is parsed on the first read of browMode, not at construction.
      */
     private val modelMode = lazy { parseMode(map) }
-    val mode2
+    val browMode
         get() = modelMode.value
 
     override fun apply(context: Context, faceData: FaceData, venusPipelineSetting: UIVenusPipelineSettings) {
@@ -82,7 +82,7 @@ class EyebrowProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mode
             browRect3,
             browRect4,
             browRect5,
-            mode2,
+            browMode,
             0,
             faceData.size.width(),
             faceData.size.height(),
@@ -158,21 +158,21 @@ class EyebrowProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mode
     }
 
     /**
-     * Converts the three integer points to float face points and hands them to the rect, with p0,
-     * p1 and p2 going to its head, top and tail.
+     * Converts the three integer points to float face points and hands them to the rect as its
+     * head, top and tail.
      */
-    fun setRect(rect: UIModelBrowEngineRect, p0: Point, p1: Point, p2: Point) {
-        var uip0 = UIFacePoint()
-        uip0.setX(p0.x.toFloat())
-        uip0.setY(p0.y.toFloat())
-        var uip1 = UIFacePoint()
-        uip1.setX(p1.x.toFloat())
-        uip1.setY(p1.y.toFloat())
-        var uip2 = UIFacePoint()
-        uip2.setX(p2.x.toFloat())
-        uip2.setY(p2.y.toFloat())
-        rect.setHead(uip0)
-        rect.setTop(uip1)
-        rect.setTail(uip2)
+    fun setRect(rect: UIModelBrowEngineRect, head: Point, top: Point, tail: Point) {
+        var headPoint = UIFacePoint()
+        headPoint.setX(head.x.toFloat())
+        headPoint.setY(head.y.toFloat())
+        var topPoint = UIFacePoint()
+        topPoint.setX(top.x.toFloat())
+        topPoint.setY(top.y.toFloat())
+        var tailPoint = UIFacePoint()
+        tailPoint.setX(tail.x.toFloat())
+        tailPoint.setY(tail.y.toFloat())
+        rect.setHead(headPoint)
+        rect.setTop(topPoint)
+        rect.setTail(tailPoint)
     }
 }

@@ -3,7 +3,7 @@ package app.reshape
 import android.content.Context
 import android.graphics.BitmapFactory
 import app.makeup.MakeupMode
-import app.venus.ArgsChecker.NonNullVector as ModelCache
+import app.venus.ArgsChecker
 import app.face.FaceData
 import aicolor.plugin.ImageUtils
 import com.torletro.youcammakeup.jniproxy.UIFacePoint
@@ -25,7 +25,7 @@ class EyelashesProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mo
      * used as x and y.
      */
     private val eyePosition = map["eyePosition"] as? List<*>
-    private val modelCache = ModelCache()
+    private val modelCache = ArgsChecker.NonNullVector()
     private val eyeRect = UIModelEyeRect()
     // Set after the first apply has written the models; later applies reuse its files and cache.
     private var modelsDumped = false
@@ -54,24 +54,24 @@ class EyelashesProfile(mode: MakeupMode, map: Map<String, Any?>): BaseProfile(mo
         }
 
         if (!eyePosition.isNullOrEmpty()) {
-            var p0 = UIFacePoint()
-            p0.setX((eyePosition[0] as List<Number>)[0].toDouble().toFloat())
-            p0.setY((eyePosition[0] as List<Number>)[1].toDouble().toFloat())
-            var p1 = UIFacePoint()
-            p1.setX((eyePosition[1] as List<Number>)[0].toDouble().toFloat())
-            p1.setY((eyePosition[1] as List<Number>)[1].toDouble().toFloat())
-            var p2 = UIFacePoint()
-            p2.setX((eyePosition[2] as List<Number>)[0].toDouble().toFloat())
-            p2.setY((eyePosition[2] as List<Number>)[1].toDouble().toFloat())
-            var p3 = UIFacePoint()
-            p3.setX((eyePosition[3] as List<Number>)[0].toDouble().toFloat())
-            p3.setY((eyePosition[3] as List<Number>)[1].toDouble().toFloat())
+            var left = UIFacePoint()
+            left.setX((eyePosition[0] as List<Number>)[0].toDouble().toFloat())
+            left.setY((eyePosition[0] as List<Number>)[1].toDouble().toFloat())
+            var top = UIFacePoint()
+            top.setX((eyePosition[1] as List<Number>)[0].toDouble().toFloat())
+            top.setY((eyePosition[1] as List<Number>)[1].toDouble().toFloat())
+            var right = UIFacePoint()
+            right.setX((eyePosition[2] as List<Number>)[0].toDouble().toFloat())
+            right.setY((eyePosition[2] as List<Number>)[1].toDouble().toFloat())
+            var bottom = UIFacePoint()
+            bottom.setX((eyePosition[3] as List<Number>)[0].toDouble().toFloat())
+            bottom.setY((eyePosition[3] as List<Number>)[1].toDouble().toFloat())
             // Points are not stored in list order: the second and third go to top and right
             // respectively.
-            eyeRect.setLeft(p0)
-            eyeRect.setRight(p2)
-            eyeRect.setTop(p1)
-            eyeRect.setBottom(p3)
+            eyeRect.setLeft(left)
+            eyeRect.setRight(right)
+            eyeRect.setTop(top)
+            eyeRect.setBottom(bottom)
         }
     }
 

@@ -53,16 +53,15 @@ internal class LipstickProfile(mode: MakeupMode, map: Map<String, Any?>) :
         val colori: Int = colors!![0].colorInt
         // Specular and glossiness are the same for every product; only glossLevel varies.
         val specular = 100
-        val glosiness = 50
-        val glossLeveli: Int = glossLevel
+        val glossiness = 50
         venusPipelineSetting.q0(
             intensity,
             faceData.faceInfo().flag(),
             blendModei,
             colori,
             specular,
-            glosiness,
-            glossLeveli,
+            glossiness,
+            glossLevel,
             shimmer
         )
     }

@@ -87,10 +87,10 @@ class AdjustRetouchController {
 
   fun resetHslVectors() {
     // Each channel gets its own new 8-entry vector, one slot per color index from hslIndex.
-    val emptyColor = UIIntVector(8L)
+    val emptyHue = UIIntVector(8L)
     val emptySaturation = UIIntVector(8L)
     val emptyLuminance = UIIntVector(8L)
-    hslVibParam.setHue(emptyColor)
+    hslVibParam.setHue(emptyHue)
     hslVibParam.setSaturation(emptySaturation)
     hslVibParam.setLuminance(emptyLuminance)
   }

@@ -13,7 +13,7 @@ import com.torletro.youcammakeup.jniproxy.UIShimmer
 import com.torletro.youcammakeup.jniproxy.UIVenusPipelineSettings
 
 /** Profile for a lipstick product effect.  */
-internal class LipstickEffect(mode: MakeupMode, map: Map<String, Any?>) :
+internal class LipstickProfile(mode: MakeupMode, map: Map<String, Any?>) :
     BaseProfile(mode, map) {
     /** Returns the intensity.  */
     val intensity: Int
@@ -53,16 +53,15 @@ internal class LipstickEffect(mode: MakeupMode, map: Map<String, Any?>) :
         val colori: Int = colors!![0].colorInt
         // Specular and glossiness are the same for every product; only glossLevel varies.
         val specular = 100
-        val glosiness = 50
-        val glossLeveli: Int = glossLevel
+        val glossiness = 50
         venusPipelineSetting.q0(
             intensity,
             faceData.faceInfo().flag(),
             blendModei,
             colori,
             specular,
-            glosiness,
-            glossLeveli,
+            glossiness,
+            glossLevel,
             shimmer
         )
     }

@@ -50,8 +50,7 @@ object MemoryReporter {
         Objects.requireNonNull(manager).getMemoryInfo(info)
         // The memory class values come straight from ActivityManager in megabytes and do not pass
         // through formatMegabytes.
-        val msg = "TM:" + formatMegabytes(info.totalMem) + " MB\n" + "AM:" + formatMegabytes(info.availMem) + " MB\n" + "MC:" + manager.memoryClass + "," + manager.largeMemoryClass
-        return msg
+        return "TM:" + formatMegabytes(info.totalMem) + " MB\n" + "AM:" + formatMegabytes(info.availMem) + " MB\n" + "MC:" + manager.memoryClass + "," + manager.largeMemoryClass
     }
 
     fun describeAll(): String {

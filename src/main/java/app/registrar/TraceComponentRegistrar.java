@@ -19,24 +19,24 @@ public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
 
         List<Component<?>> list = new ArrayList<>();
 
-        for (Component cb : registrar.getComponents()) {
+        for (Component component : registrar.getComponents()) {
             
-            String traceName = cb.getName();
-            Component<?> localCB = cb;
+            String traceName = component.getName();
+            Component<?> processed = component;
             
             if (traceName != null) {
                 // Named components get a factory that runs inside a trace section
-                localCB = cb.withFactory(componentContainer -> runWithTrace(traceName, cb, componentContainer));
+                processed = component.withFactory(componentContainer -> runWithTrace(traceName, component, componentContainer));
             }
             
-            list.add(localCB);
+            list.add(processed);
         }
 
         return list;
     }
 
     @SuppressWarnings("all")
-    private static Object runWithTrace(String traceName, Component componentBuilder, ComponentContainer container) {
+    private static Object runWithTrace(String traceName, Component component, ComponentContainer container) {
         
         // The finally block ends the section even when the factory throws, so every begin is
         // paired with an end.
@@ -44,7 +44,7 @@ public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
             
             Trace.begin(traceName);
             
-            return componentBuilder.getFactory().create(container);
+            return component.getFactory().create(container);
         }
         finally {
             

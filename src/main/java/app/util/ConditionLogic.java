@@ -2,17 +2,17 @@ package app.util;
 
 public abstract class ConditionLogic {
     // True when neither flag is set, when forced, or when each set flag has its matching requirement met.
-    public static final boolean evaluateCondition(boolean z, boolean z2, boolean z3, boolean z4, boolean z5) {
-        if (!z && !z2) {
+    public static final boolean evaluateCondition(boolean firstFlag, boolean secondFlag, boolean firstMet, boolean secondMet, boolean forced) {
+        if (!firstFlag && !secondFlag) {
             return true;
         }
-        if (z5) {
+        if (forced) {
             return true;
         }
-        if (z && !z3) {
+        if (firstFlag && !firstMet) {
             return false;
         }
-        if (z2 && !z4) {
+        if (secondFlag && !secondMet) {
             return false;
         }
         return true;

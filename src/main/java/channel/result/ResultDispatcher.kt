@@ -47,7 +47,6 @@ class ResultDispatcher(private var result: MethodChannel.Result?) {
     fun notImplemented() {
         // Unlike success and error, this keeps the field set. It reads the field only when the
         // posted block runs.
-        val d = this
-        mainHandler.post { notifyNotImplemented(d) }
+        mainHandler.post { notifyNotImplemented(this) }
     }
 }

@@ -1,5 +1,5 @@
 package gles;
 
-/** The checked GL calls of aicolor/plugin/EffectFrameBuffer: app.gles.CheckedGles20, which GLMoreUtils names gl.GlWrapper. */
+/** The checked GL calls of aicolor/plugin/EffectFrameBuffer and com/pf/common/opengl/GLMoreUtils: app.gles.CheckedGles20. */
 public final class GlWrapper extends app.gles.CheckedGles20 {
 }

@@ -2,7 +2,7 @@
  * Owns one off-screen render target: an RGBA texture attached as the colour buffer of a
  * framebuffer object, with an optional 8-bit stencil renderbuffer. allocate creates and connects
  * these objects while preserving the caller's framebuffer and 2D texture bindings. release hands
- * the deletions to tasks.StreamUtils.execute and zeroes the ids. Callers render into
+ * the deletions to tasks.TaskRunner.execute and zeroes the ids. Callers render into
  * getFramebuffer and sample the result through getTexture.
  */
 package aicolor.plugin;
@@ -31,17 +31,17 @@ public final class EffectFrameBuffer {
     public void release() {
         if (texture != 0) {
             final int id = texture;
-            tasks.StreamUtils.execute(() -> deleteTexture(id));
+            tasks.TaskRunner.execute(() -> deleteTexture(id));
             texture = 0;
         }
         if (framebuffer != 0) {
             final int id = framebuffer;
-            tasks.StreamUtils.execute(() -> deleteFramebuffer(id));
+            tasks.TaskRunner.execute(() -> deleteFramebuffer(id));
             framebuffer = 0;
         }
         if (renderbuffer != 0) {
             final int id = renderbuffer;
-            tasks.StreamUtils.execute(() -> deleteRenderbuffer(id));
+            tasks.TaskRunner.execute(() -> deleteRenderbuffer(id));
             renderbuffer = 0;
         }
     }

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 
 import com.pf.common.utility.Logger;
 
-import gl.GlWrapper;
+import gles.GlWrapper;
 
 public abstract class GLMoreUtils
 {

@@ -4,8 +4,8 @@
  */
 package tasks;
 
-public final class StreamUtils {
-    private StreamUtils() {
+public final class TaskRunner {
+    private TaskRunner() {
     }
 
     public static void execute(Runnable task) {

@@ -7,6 +7,10 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.widget.Toast
 import com.renvivel.yce.R
+import G3.ShareHashtag
+import G3.SharePhoto
+import G3.SharePhotoContent
+import H3.ShareDialog
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -54,19 +58,19 @@ class ShareUtilsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val image =
                     BitmapFactory.decodeFile(shareFile.absolutePath)
 
-                val photo = G3.s_2.b_2()
-                    .o(image)
-                    .i()
-                val content = G3.t_2.b_2()
-                    .o(photo)
-                    .m(
-                        G3.e_2.b_2()
-                            .e(shareHashtag)
-                            .b()
+                val photo = SharePhoto.Builder()
+                    .setBitmap(image)
+                    .build()
+                val content = SharePhotoContent.Builder()
+                    .setPhoto(photo)
+                    .setShareHashtag(
+                        ShareHashtag.Builder()
+                            .setHashtag(shareHashtag)
+                            .build()
                     )
-                    .q()
+                    .build()
                 try {
-                    H3.a_2.v(activity!!, content)
+                    ShareDialog.show(activity!!, content)
                 } catch (e: Throwable) {
                     // Catch facebook sdk throws exception while error occurs
                     val fileProviderName =

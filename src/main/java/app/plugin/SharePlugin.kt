@@ -18,11 +18,11 @@ import android.net.Uri
 import android.widget.Toast
 import com.pf.common.utility.Logger
 import com.pf.common.utility.UriUtils
-import G3.e_2
-import G3.s_2
-import G3.t_2
-import G3.v_2
-import G3.w_2
+import G3.ShareHashtag
+import G3.SharePhoto
+import G3.SharePhotoContent
+import G3.ShareVideo
+import G3.ShareVideoContent
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -251,7 +251,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
          * Runs as the MediaScannerConnection callback. shareUrl is the scanned path, and uri is
          * the media-store Uri, which is null if the scan failed. It builds video content from uri,
          * or photo content from a bitmap decoded from the file, each with shareHashtag attached.
-         * It stores the result in content and passes it, with the plugin's activity, to H3.a_2.v.
+         * It stores the result in content and passes it, with the plugin's activity, to H3.ShareDialog.show.
          */
         private fun shareAfterScan(
                 video: Boolean,
@@ -263,30 +263,30 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                 uri: Uri?
         ) {
             content.element = if (video) {
-                val video = v_2.b_2()
-                        .i(uri)
-                        .f()
-                w_2.b_2()
-                        .s(video)
-                        .m(e_2
-                                .b_2()
-                                .e(shareHashtag)
-                                .b())
-                        .r()
+                val video = ShareVideo.Builder()
+                        .setLocalUrl(uri)
+                        .build()
+                ShareVideoContent.Builder()
+                        .setVideo(video)
+                        .setShareHashtag(ShareHashtag
+                                .Builder()
+                                .setHashtag(shareHashtag)
+                                .build())
+                        .build()
             } else {
                 // decodeFile returns null if the file cannot be decoded, and that null bitmap goes
                 // into the builder unchanged.
                 val bitmap = BitmapFactory.decodeFile(sharedUri.absolutePath)
-                val photo = s_2.b_2()
-                        .o(bitmap)
-                        .i()
-                t_2.b_2()
-                        .o(photo)
-                        .m(e_2
-                                .b_2()
-                                .e(shareHashtag)
-                                .b())
-                        .q()
+                val photo = SharePhoto.Builder()
+                        .setBitmap(bitmap)
+                        .build()
+                SharePhotoContent.Builder()
+                        .setPhoto(photo)
+                        .setShareHashtag(ShareHashtag
+                                .Builder()
+                                .setHashtag(shareHashtag)
+                                .build())
+                        .build()
             }
             try {
                 // A null result from either builder chain is only logged, and nothing is shown to
@@ -294,7 +294,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                 if (content.element != null) {
                     // activity!! throws if no activity was ever attached. Like any other failure
                     // of this call, that is caught below.
-                    H3.a_2.v(plugin.activity!!, content.element!!)
+                    H3.ShareDialog.show(plugin.activity!!, content.element!!)
                 } else {
                     Logger.error(plugin.tag, "No content to share.")
                 }

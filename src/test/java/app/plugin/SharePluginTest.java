@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import G3.t_2;
-import G3.w_2;
+import G3.SharePhotoContent;
+import G3.ShareVideoContent;
 import host.Dart;
 import io.flutter.embedding.engine.dart.DartMessenger;
 
@@ -71,8 +71,8 @@ public class SharePluginTest {
         File file = cacheFile("photo.jpg", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
         // Each share answers once it is handed on.
         assertEquals(DartMessenger.Reply.SUCCESS, dart.messenger.invoke(CHANNEL, "showShareImageActivity", share("Facebook", file)).kind());
-        assertTrue(Dart.await(() -> H3.a_2.shown() instanceof t_2, Dart.TIMEOUT_MS));
-        t_2 content = (t_2) H3.a_2.shown();
+        assertTrue(Dart.await(() -> H3.ShareDialog.shown() instanceof SharePhotoContent, Dart.TIMEOUT_MS));
+        SharePhotoContent content = (SharePhotoContent) H3.ShareDialog.shown();
         assertEquals(4, content.getPhoto().getBitmap().getWidth());
         assertEquals("#photo", content.getShareHashtag().getHashtag());
 
@@ -88,8 +88,8 @@ public class SharePluginTest {
         Dart dart = Dart.start();
         File file = cacheFile("clip.mp4", null);
         assertEquals(DartMessenger.Reply.SUCCESS, dart.messenger.invoke(CHANNEL, "showShareVideoActivity", share("Facebook", file)).kind());
-        assertTrue(Dart.await(() -> H3.a_2.shown() instanceof w_2, Dart.TIMEOUT_MS));
-        w_2 content = (w_2) H3.a_2.shown();
+        assertTrue(Dart.await(() -> H3.ShareDialog.shown() instanceof ShareVideoContent, Dart.TIMEOUT_MS));
+        ShareVideoContent content = (ShareVideoContent) H3.ShareDialog.shown();
         assertEquals("media", content.getVideo().getLocalUrl().getAuthority());
         assertEquals("#photo", content.getShareHashtag().getHashtag());
 

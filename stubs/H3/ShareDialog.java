@@ -1,31 +1,30 @@
 /*
- * Stand-in for the social SDK (served only as an AAR; its classes are obfuscated, and
- * plugins/ShareUtilsPlugin.kt names them readably): the share dialog (ShareDialog). v (show)
- * first checks the share as the SDK does: a photo share needs its photo's bitmap and a video share
- * its video's URI, and anything else is refused, each with IllegalArgumentException. A share it
- * can show becomes the dialog on screen over the activity: shown() gives its content.
+ * Stand-in for the social SDK (served only as an AAR): the share dialog. show first checks the
+ * share as the SDK does: a photo share needs its photo's bitmap and a video share its video's URI,
+ * and anything else is refused, each with IllegalArgumentException. A share it can show becomes
+ * the dialog on screen over the activity: shown() gives its content.
  */
 package H3;
 
 import android.app.Activity;
 
-import G3.t_2;
-import G3.w_2;
+import G3.SharePhotoContent;
+import G3.ShareVideoContent;
 
-public final class a_2 {
+public final class ShareDialog {
     private static volatile Object shown;
 
-    private a_2() {
+    private ShareDialog() {
     }
 
-    public static void v(Activity activity, Object content) {
-        if (content instanceof t_2) {
-            t_2 photo = (t_2) content;
+    public static void show(Activity activity, Object content) {
+        if (content instanceof SharePhotoContent) {
+            SharePhotoContent photo = (SharePhotoContent) content;
             if (photo.getPhoto() == null || photo.getPhoto().getBitmap() == null) {
                 throw new IllegalArgumentException("The photo to share has no bitmap");
             }
-        } else if (content instanceof w_2) {
-            w_2 video = (w_2) content;
+        } else if (content instanceof ShareVideoContent) {
+            ShareVideoContent video = (ShareVideoContent) content;
             if (video.getVideo() == null || video.getVideo().getLocalUrl() == null) {
                 throw new IllegalArgumentException("The video to share has no URI");
             }

@@ -4,9 +4,9 @@
  * pixels): the chain reads its frame back into the very buffer it uploaded, and Robolectric's
  * glReadPixels leaves that buffer as it is, so a filter draws its result into that buffer. The
  * pixels are R, G, B, A bytes, as uploaded (GL_RGBA). This base filter draws its texture as it is
- * (the plain pass-through shader); c_2 draws its effect. The filter keeps its state in Java: init
- * runs onInit once and marks it ready, destroy runs onDestroy and unmarks it. Nothing here queues
- * work for the next draw, so there are no pending tasks to run.
+ * (the plain pass-through shader); ColorTableFilter draws its effect. The filter keeps its state in
+ * Java: init runs onInit once and marks it ready, destroy runs onDestroy and unmarks it. Nothing
+ * here queues work for the next draw, so there are no pending tasks to run.
  */
 package com.torletro.clgpuimage;
 

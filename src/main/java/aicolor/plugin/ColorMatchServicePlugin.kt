@@ -7,8 +7,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.RectF
-import com.torletro.clgpuimage.c_2
-import com.torletro.clgpuimage.o_2
+import com.torletro.clgpuimage.ColorTableFilter
+import com.torletro.clgpuimage.AdvanceBlendMode
 import com.renvivel.yce.effectservice.ImageBufferWrapper
 import com.pf.common.utility.Bitmaps as BitmapUtils
 import com.pf.common.utility.Logger
@@ -294,25 +294,25 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     // Helpers
     // -----------------------------
 
-    private fun parseBlendMode(rawMode: Any?): o_2 {
+    private fun parseBlendMode(rawMode: Any?): AdvanceBlendMode {
         // A number is used as an index into values() in declaration order. An index outside that
         // range, such as -1, gives ADVANCE_BLEND_NORMAL.
         if (rawMode is Number) {
-            val modes = o_2.values()
+            val modes = AdvanceBlendMode.values()
             val modeIndex = rawMode.toInt()
-            return if (modeIndex in modes.indices) modes[modeIndex] else o_2.ADVANCE_BLEND_NORMAL
+            return if (modeIndex in modes.indices) modes[modeIndex] else AdvanceBlendMode.ADVANCE_BLEND_NORMAL
         }
 
         // Lowercasing with Locale.US makes names such as "Multiply" match on any device locale.
         // Any other string, or a value of another type, falls back to normal.
         val mode = (rawMode as? String)?.lowercase(Locale.US)
         return when (mode) {
-            "normal" -> o_2.ADVANCE_BLEND_NORMAL
-            "multiply" -> o_2.ADVANCE_BLEND_MULTIPLY
-            "lighten" -> o_2.ADVANCE_BLEND_LIGHTEN
-            "screen" -> o_2.ADVANCE_BLEND_SCREEN
-            "overlay" -> o_2.ADVANCE_BLEND_OVERLAY
-            else -> o_2.ADVANCE_BLEND_NORMAL
+            "normal" -> AdvanceBlendMode.ADVANCE_BLEND_NORMAL
+            "multiply" -> AdvanceBlendMode.ADVANCE_BLEND_MULTIPLY
+            "lighten" -> AdvanceBlendMode.ADVANCE_BLEND_LIGHTEN
+            "screen" -> AdvanceBlendMode.ADVANCE_BLEND_SCREEN
+            "overlay" -> AdvanceBlendMode.ADVANCE_BLEND_OVERLAY
+            else -> AdvanceBlendMode.ADVANCE_BLEND_NORMAL
         }
     }
 
@@ -389,13 +389,13 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     // Empty array when the section is missing or empty; null when any entry is invalid.
-    private fun buildBlendSections(sections: Map<*, *>, key: String, width: Int, height: Int): Array<c_2.b_2?>? {
+    private fun buildBlendSections(sections: Map<*, *>, key: String, width: Int, height: Int): Array<ColorTableFilter.BlendImage?>? {
         // A missing section, or one that is not a list, gives an empty array rather than null, so
         // callers can tell it apart from an invalid entry.
         val list = sections[key] as? List<*> ?: return arrayOfNulls(0)
         if (list.isEmpty()) return arrayOfNulls(0)
 
-        val result = arrayOfNulls<c_2.b_2>(list.size)
+        val result = arrayOfNulls<ColorTableFilter.BlendImage>(list.size)
         for (index in list.indices) {
             val entry = list[index] as? Map<*, *> ?: return null
             val imagePath = entry["image"] as? String ?: return null
@@ -409,11 +409,11 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "section=$key image=${file.name} mode=$mode -> $blendMode"
             )
 
-            result[index] = c_2.b_2().apply {
+            result[index] = ColorTableFilter.BlendImage().apply {
                 // Each blend image is decoded within the source width and height. The return exits
                 // buildBlendSections, so one failed decode discards the whole section.
-                a = decodeSampledBitmap(file, width, height) ?: return null
-                b = blendMode
+                image = decodeSampledBitmap(file, width, height) ?: return null
+                this.mode = blendMode
             }
         }
         return result
@@ -423,20 +423,20 @@ class ColorMatchServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Requires an image path naming an existing file, a stretch map, and all four numeric edges;
      * anything missing returns null. Unlike blend images, the frame image is decoded at full size.
      */
-    private fun buildFrame(frameData: Map<*, *>): c_2.c_3? {
+    private fun buildFrame(frameData: Map<*, *>): ColorTableFilter.Frame? {
         val imagePath = frameData["image"] as? String ?: return null
         val file = File(imagePath).takeIf { it.isFile } ?: return null
         val stretch = frameData["stretch"] as? Map<*, *> ?: return null
 
-        val frame = c_2.c_3()
-        frame.a = BitmapFactory.decodeFile(file.absolutePath) ?: return null
+        val frame = ColorTableFilter.Frame()
+        frame.image = BitmapFactory.decodeFile(file.absolutePath) ?: return null
 
         val left = (stretch["left"] as? Number)?.toFloat() ?: return null
         val top = (stretch["top"] as? Number)?.toFloat() ?: return null
         val right = (stretch["right"] as? Number)?.toFloat() ?: return null
         val bottom = (stretch["bottom"] as? Number)?.toFloat() ?: return null
         // The edges are passed to RectF unchanged, in left, top, right, bottom order.
-        frame.b = RectF(left, top, right, bottom)
+        frame.stretch = RectF(left, top, right, bottom)
         return frame
     }
 

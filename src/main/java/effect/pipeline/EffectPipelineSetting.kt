@@ -1,5 +1,5 @@
 /*
- * Holds one effect pack and its intensity behind a lock and turns them into a c_2 effect on
+ * Holds one effect pack and its intensity behind a lock and turns them into a ColorTableFilter effect on
  * demand. setColorTable or setEffectPack stores the pack. currentEffect snapshots both values
  * under the lock, then builds the effect outside it through buildScaledEffect, which calls
  * buildEffect and scales the result. Callers get null when no pack is stored or the intensity is
@@ -9,10 +9,10 @@ package effect.pipeline
 
 import base.AppContextHolder
 import engine.EffectEngineInit
-import com.torletro.clgpuimage.GlFilter as k_2
-import com.torletro.clgpuimage.q_2
-import com.torletro.clgpuimage.c_2
-import com.torletro.clgpuimage.p_2
+import com.torletro.clgpuimage.GlFilter
+import com.torletro.clgpuimage.AdvanceEditMode
+import com.torletro.clgpuimage.ColorTableFilter
+import com.torletro.clgpuimage.AdvanceSmoothMode
 
 /**
  * Connect with effects
@@ -51,7 +51,7 @@ class EffectPipelineSetting {
         }
     }
 
-    fun currentEffect(): k_2? {
+    fun currentEffect(): GlFilter? {
         // Both values are copied in a single synchronized block, and the build then runs after the
         // lock is released.
         val (currentEffectPack, currentIntensity) = synchronized(lock) {
@@ -62,11 +62,11 @@ class EffectPipelineSetting {
         return buildScaledEffect(currentEffectPack, currentIntensity)
     }
 
-    fun buildEffect(pack: AdvanceEffectPack): c_2 {
+    fun buildEffect(pack: AdvanceEffectPack): ColorTableFilter {
         EffectEngineInit.initialize()
-        return c_2(
-            q_2.ADVANCE_POST_EDIT,
-            p_2.ADVANCE_DISABLE_SMOOTH,
+        return ColorTableFilter(
+            AdvanceEditMode.ADVANCE_POST_EDIT,
+            AdvanceSmoothMode.ADVANCE_DISABLE_SMOOTH,
             pack.colorTablePath,
             pack.preOutOfFaceBlend,
             pack.isOutOfFaceBlurApplied,
@@ -81,13 +81,13 @@ class EffectPipelineSetting {
         )
     }
 
-    fun buildScaledEffect(pack: AdvanceEffectPack, intensity: Float): c_2? {
+    fun buildScaledEffect(pack: AdvanceEffectPack, intensity: Float): ColorTableFilter? {
         // Only an intensity that compares equal to zero returns null; any other value, negatives
         // included, builds an effect.
         if (intensity.compareTo(0.0f) == 0) return null
         val effect = buildEffect(pack)
-        // The stored intensity is divided by 100 before z receives it, so 75 becomes 0.75.
-        effect.z(intensity / 100.0f)
+        // The stored intensity is divided by 100 before setStrength receives it, so 75 becomes 0.75.
+        effect.setStrength(intensity / 100.0f)
         return effect
     }
 
@@ -96,11 +96,11 @@ class EffectPipelineSetting {
      */
     data class AdvanceEffectPack(
         val colorTablePath: String,
-        val preOutOfFaceBlend: Array<c_2.b_2>?,
+        val preOutOfFaceBlend: Array<ColorTableFilter.BlendImage>?,
         val isOutOfFaceBlurApplied: Boolean,
         val outOfFaceBlurIntensity: Int,
-        val outOfFaceBlend: Array<c_2.b_2>?,
-        val postOutOfFaceBlend: Array<c_2.b_2>?,
-        val frame: c_2.c_3?,
+        val outOfFaceBlend: Array<ColorTableFilter.BlendImage>?,
+        val postOutOfFaceBlend: Array<ColorTableFilter.BlendImage>?,
+        val frame: ColorTableFilter.Frame?,
     )
 }

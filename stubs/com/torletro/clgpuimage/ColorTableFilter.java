@@ -1,9 +1,9 @@
 /*
  * Stand-in (stubs/) for the GPU image library's colour-table (look-up) filter, with the blends it
- * applies (b_2) and its frame (c_3) as plain types. It keeps what it is built with and its strength
- * (z: 0..1). init reads the colour table (a file, or "asset://NAME" from the assets it is given);
- * one that can't be read is left out. Drawing works on the pixels of the texture drawn (as GlFilter
- * states), in this order:
+ * applies (BlendImage) and its frame (Frame) as plain types. It keeps what it is built with and its
+ * strength (setStrength: 0..1). init reads the colour table (a file, or "asset://NAME" from the
+ * assets it is given); one that can't be read is left out. Drawing works on the pixels of the
+ * texture drawn (as GlFilter states), in this order:
  * - the colour table: a 512 x 512 image of 8 x 8 tiles of 64 x 64 (any other size is read by the
  *   same fractions, as a GPU samples it); blue picks the tile (tiles run left to right, top to
  *   bottom; between two tiles the two results are mixed), red the column and green the row within
@@ -16,7 +16,7 @@
  *   twentieth of the shorter side (at least 1 pixel), then the outOfFaceBlend images;
  * - the blend images after the faces (postOutOfFaceBlend);
  * - all that mixed with the input by the strength; then the frame laid over by its alpha, its image
- *   stretched over the image outside its stretch edges' corners (b: left, top, right, bottom in
+ *   stretched over the image outside its stretch edges' corners (stretch: left, top, right, bottom in
  *   the frame image's pixels; the parts outside them keep their size).
  * Alpha stays as it was.
  */
@@ -34,26 +34,26 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-public class c_2 extends FaceAwareFilter {
+public class ColorTableFilter extends FaceAwareFilter {
     private static final String ASSET = "asset://";
 
-    public final q_2 mode;
-    public final p_2 smoothing;
+    public final AdvanceEditMode mode;
+    public final AdvanceSmoothMode smoothing;
     public final String colorTablePath;
-    public final b_2[] preOutOfFaceBlend;
+    public final BlendImage[] preOutOfFaceBlend;
     public final boolean outOfFaceBlur;
     public final int outOfFaceBlurIntensity;
-    public final b_2[] outOfFaceBlend;
-    public final b_2[] postOutOfFaceBlend;
-    public final c_3 frame;
+    public final BlendImage[] outOfFaceBlend;
+    public final BlendImage[] postOutOfFaceBlend;
+    public final Frame frame;
     public float strength = 1f;
     private final AssetManager assets;
     private int[] table;
     private int tableWidth;
     private int tableHeight;
 
-    public c_2(q_2 mode, p_2 smoothing, String colorTablePath, b_2[] preOutOfFaceBlend, boolean outOfFaceBlur,
-            int outOfFaceBlurIntensity, b_2[] outOfFaceBlend, b_2[] postOutOfFaceBlend, c_3 frame, AssetManager assets,
+    public ColorTableFilter(AdvanceEditMode mode, AdvanceSmoothMode smoothing, String colorTablePath, BlendImage[] preOutOfFaceBlend, boolean outOfFaceBlur,
+            int outOfFaceBlurIntensity, BlendImage[] outOfFaceBlend, BlendImage[] postOutOfFaceBlend, Frame frame, AssetManager assets,
             boolean flag, int value, boolean enabled) {
         this.mode = mode;
         this.smoothing = smoothing;
@@ -67,7 +67,7 @@ public class c_2 extends FaceAwareFilter {
         this.assets = assets;
     }
 
-    public void z(float strength) {
+    public void setStrength(float strength) {
         this.strength = strength;
     }
 
@@ -121,13 +121,13 @@ public class c_2 extends FaceAwareFilter {
         blend(out, outOfFaceBlend, width, height, outside);
         blend(out, postOutOfFaceBlend, width, height, null);
         float amount = Math.max(0, Math.min(1, strength));
-        int[] framePixels = frame == null || frame.a == null ? null : pixels(frame.a, frame.a.getWidth(), frame.a.getHeight());
+        int[] framePixels = frame == null || frame.image == null ? null : pixels(frame.image, frame.image.getWidth(), frame.image.getHeight());
         for (int i = 0; i < out.length; i++) {
             out[i] = mix(source[i], out[i], amount);
             if (framePixels != null) {
-                int fx = stretch(i % width, width, frame.a.getWidth(), frame.b.left, frame.b.right);
-                int fy = stretch(i / width, height, frame.a.getHeight(), frame.b.top, frame.b.bottom);
-                int color = framePixels[fy * frame.a.getWidth() + fx];
+                int fx = stretch(i % width, width, frame.image.getWidth(), frame.stretch.left, frame.stretch.right);
+                int fy = stretch(i / width, height, frame.image.getHeight(), frame.stretch.top, frame.stretch.bottom);
+                int color = framePixels[fy * frame.image.getWidth() + fx];
                 out[i] = mix(out[i], color, Color.alpha(color) / 255f);
             }
             pixels.put(4 * i, (byte) Color.red(out[i])).put(4 * i + 1, (byte) Color.green(out[i]))
@@ -168,21 +168,21 @@ public class c_2 extends FaceAwareFilter {
                 mix(table[y1 * tableWidth + x0], table[y1 * tableWidth + x1], x - x0), y - y0);
     }
 
-    private static void blend(int[] out, b_2[] blends, int width, int height, boolean[] only) {
+    private static void blend(int[] out, BlendImage[] blends, int width, int height, boolean[] only) {
         for (int k = 0; blends != null && k < blends.length; k++) {
-            int[] image = pixels(blends[k].a, width, height);
+            int[] image = pixels(blends[k].image, width, height);
             for (int i = 0; i < out.length; i++) {
                 if (only == null || only[i]) {
-                    int blended = Color.rgb(channel(blends[k].b, Color.red(out[i]), Color.red(image[i])),
-                            channel(blends[k].b, Color.green(out[i]), Color.green(image[i])),
-                            channel(blends[k].b, Color.blue(out[i]), Color.blue(image[i])));
+                    int blended = Color.rgb(channel(blends[k].mode, Color.red(out[i]), Color.red(image[i])),
+                            channel(blends[k].mode, Color.green(out[i]), Color.green(image[i])),
+                            channel(blends[k].mode, Color.blue(out[i]), Color.blue(image[i])));
                     out[i] = mix(out[i], blended, Color.alpha(image[i]) / 255f);
                 }
             }
         }
     }
 
-    private static int channel(o_2 mode, int base, int top) {
+    private static int channel(AdvanceBlendMode mode, int base, int top) {
         float b = base / 255f;
         float s = top / 255f;
         float screen = 1 - (1 - b) * (1 - s);
@@ -225,15 +225,15 @@ public class c_2 extends FaceAwareFilter {
         return Math.max(0, Math.min(frameSize - 1, (int) f));
     }
 
-    /** A blend image (a) and how it blends (b). */
-    public static class b_2 {
-        public Bitmap a;
-        public o_2 b;
+    /** A blend image and how it blends. */
+    public static class BlendImage {
+        public Bitmap image;
+        public AdvanceBlendMode mode;
     }
 
-    /** A frame image (a) and its stretch edges (b). */
-    public static class c_3 {
-        public Bitmap a;
-        public RectF b;
+    /** A frame image and its stretch edges. */
+    public static class Frame {
+        public Bitmap image;
+        public RectF stretch;
     }
 }

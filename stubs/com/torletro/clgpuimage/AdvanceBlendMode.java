@@ -1,10 +1,10 @@
 /*
  * Stand-in (stubs/) for the GPU image library's blend modes of the colour-table filter's blend
- * images (c_2.b_2), in the order the app lists them.
+ * images (ColorTableFilter.BlendImage), in the order the app lists them.
  */
 package com.torletro.clgpuimage;
 
-public enum o_2 {
+public enum AdvanceBlendMode {
     ADVANCE_BLEND_NORMAL,
     ADVANCE_BLEND_MULTIPLY,
     ADVANCE_BLEND_LIGHTEN,

@@ -9,7 +9,7 @@ import app.face.FaceData
 import app.makeup.effect.MakeupRenderer
 import app.makeup.effect.ToggleProfile as ProfileHolder
 import app.makeup.feature.MakeupType as UIMakeupType
-import com.torletro.youcammakeup.core.e_2
+import com.torletro.youcammakeup.core.VenusEngine
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
@@ -120,7 +120,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
      * ones. Without faces or a source image it still replies true and shows the previous result.
      */
     private fun applyProfiles(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusEngine.getInstance().waitModelLoaded()
         val profiles = mutableMapOf<UIMakeupType, ProfileHolder>()
         val profileData: Map<String, Any?> = call.arguments()!!
         for (key in profileData.keys) {
@@ -161,8 +161,8 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
     }
 
     private fun initEngine() {
-        e_2.a().r(true)
-        e_2.a().s()
+        VenusEngine.getInstance().applyInternalPaths(true)
+        VenusEngine.getInstance().waitModelLoaded()
     }
 
     /**
@@ -171,7 +171,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
      * 1920.
      */
     private fun loadSourceImage(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusEngine.getInstance().waitModelLoaded()
         val args: List<*> = call.arguments()!!
         val sourceData: ByteArray? = args[0] as? ByteArray
         val width: Double? = args[1] as? Double
@@ -193,7 +193,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
         // 分析源图人脸
         faces.clear()
         val buffer: ImageBufferWrapper = ImageBufferWrapper(scaledBitmap)
-        val faceCount = e_2.a().a(buffer.imageBuffer)
+        val faceCount = VenusEngine.getInstance().analyzeImage(buffer.imageBuffer)
         // With no faces the reply is an empty list, not a boolean. The displayed image and the
         // size limits stay unchanged.
         if (faceCount <= 0) {
@@ -205,18 +205,18 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
         // 读取每一张人脸的数据
         // 人脸矩形
         val faceRectVector = UIFaceRectVector()
-        e_2.a().e(faceCount, faceRectVector)
+        VenusEngine.getInstance().getFaceInfos(faceCount, faceRectVector)
         Logger.d(TAG, "ｖ: $faceCount")
         val faceRectVectorTemp = UIFaceRectVector()
         val faceMetadataVectorTemp = UIFaceMetadataVector()
-        e_2.a().e(faceCount, faceRectVectorTemp)
-        e_2.a().f(faceCount, faceMetadataVectorTemp)
+        VenusEngine.getInstance().getFaceInfos(faceCount, faceRectVectorTemp)
+        VenusEngine.getInstance().getFaceMetadata(faceCount, faceMetadataVectorTemp)
         for (i in 0..faceCount - 1) {
             val faceRectTemp = UIFaceRect(faceRectVectorTemp.get(i))
             val faceMetadataTemp = UIFaceMetadata(faceMetadataVectorTemp.get(i))
             val faceAlignmentDataTemp = UIFaceAlignmentData()
-            e_2.a().d(faceRectTemp, faceAlignmentDataTemp)
-            val faceshape = e_2.a().b(faceRectTemp)
+            VenusEngine.getInstance().getFaceAlignmentData(faceRectTemp, faceAlignmentDataTemp)
+            val faceshape = VenusEngine.getInstance().detectOpenMouth(faceRectTemp)
 
             val face = FaceData(i)
             face.rect = faceRectTemp

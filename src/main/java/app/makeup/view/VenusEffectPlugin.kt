@@ -12,7 +12,7 @@ import app.makeup.effect.ToggleProfile
 import app.makeup.feature.MakeupType
 import app.venus.VenusPhotoHolder
 import base.AppContextHolder as AppContext
-import com.torletro.youcammakeup.core.e_2
+import com.torletro.youcammakeup.core.VenusEngine
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadata
 import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector
@@ -114,7 +114,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun applyProfiles(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusEngine.getInstance().waitModelLoaded()
         val patterns = mutableMapOf<MakeupType, ToggleProfile>()
         val profileMap: Map<String, Any?> = call.arguments as Map<String, Any?>
         // Only values that are maps are parsed. Other values are skipped. A later profile that
@@ -203,7 +203,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun getAIAvatarFaceDetectionResult(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusEngine.getInstance().waitModelLoaded()
 
         // No image yields null here, whereas getFaceFeaturePoints answers an empty list.
         val args: ByteArray? = call.arguments as ByteArray?
@@ -218,7 +218,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val bitmap = ImageUtils.decodeSampled(args, 800)
         val imgBuf = ImageBufferWrapper(bitmap!!)
         val imageData = imgBuf.imageBuffer
-        val faceCount = e_2.a().a(imageData)
+        val faceCount = VenusEngine.getInstance().analyzeImage(imageData)
 
         if (faceCount <= 0) {
             // No face found
@@ -239,7 +239,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        e_2.a().e(faceCount, faceArray)
+        VenusEngine.getInstance().getFaceInfos(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
         val landmakrsArray: MutableList<Any> = ArrayList()
         val cropArray: MutableList<Any> = ArrayList()
@@ -250,7 +250,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         for (faceIndex in 0 until faceCount) {
             val alignmentData = UIFaceAlignmentData()
-            e_2.a().d(faceArray.get(faceIndex), alignmentData)
+            VenusEngine.getInstance().getFaceAlignmentData(faceArray.get(faceIndex), alignmentData)
 
             val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
             val scaledLandmarkList: List<List<Double>> = landmarkList.map {
@@ -285,7 +285,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun getFaceFeaturePoints(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusEngine.getInstance().waitModelLoaded()
 
         // Missing input and no detected face both answer an empty list, so the caller never
         // receives null from this call.
@@ -301,7 +301,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val bitmap = ImageUtils.decodeSampled(args, 800)
         val imgBuf = ImageBufferWrapper(bitmap!!)
         val imageData = imgBuf.imageBuffer
-        val faceCount = e_2.a().a(imageData)
+        val faceCount = VenusEngine.getInstance().analyzeImage(imageData)
 
         if (faceCount <= 0) {
             // No face found
@@ -322,14 +322,14 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        e_2.a().e(faceCount, faceArray)
+        VenusEngine.getInstance().getFaceInfos(faceCount, faceArray)
         Logger.d(TAG, "faceCount: $faceCount")
         val result_dat: MutableList<Any> = ArrayList()
         val scale = bitmapOps.outWidth.toDouble() / imgBuf.width.toDouble()
 
         for (faceIndex in 0 until faceCount) {
             val alignmentData = UIFaceAlignmentData()
-            e_2.a().d(faceArray.get(faceIndex), alignmentData)
+            VenusEngine.getInstance().getFaceAlignmentData(faceArray.get(faceIndex), alignmentData)
 
             val landmarkList: List<List<Double>> = buildLandmarkList(alignmentData)
             // Same width-ratio scaling as in getAIAvatarFaceDetectionResult, so both calls report
@@ -350,9 +350,9 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun initEngine() {
-        e_2.a().r(true)
-        e_2.a().q()
-        e_2.a().s()
+        VenusEngine.getInstance().applyInternalPaths(true)
+        VenusEngine.getInstance().applyEmulationPaths()
+        VenusEngine.getInstance().waitModelLoaded()
     }
 
     /**
@@ -370,7 +370,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun setSourceImage(call: MethodCall, result: MethodChannel.Result) {
-        e_2.a().s()
+        VenusEngine.getInstance().waitModelLoaded()
         // Cleared before any early return, so a rejected or faceless image never leaves faces from
         // the previous image behind.
         faceList.clear()
@@ -389,7 +389,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         sourceBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
         val imgBuf = ImageBufferWrapper(sourceBitmap!!)
         val faceCount =
-            e_2.a().a(imgBuf.imageBuffer)
+            VenusEngine.getInstance().analyzeImage(imgBuf.imageBuffer)
         if (faceCount <= 0) {
             // No face found
             Logger.w(TAG, "Face not found!")
@@ -405,18 +405,18 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // Fill in rect information of detected faces
         val faceArray = UIFaceRectVector()
-        e_2.a().e(faceCount, faceArray)
+        VenusEngine.getInstance().getFaceInfos(faceCount, faceArray)
         Logger.d(TAG, "ｖ: $faceCount")
         val faceRectVec = UIFaceRectVector()
         val faceMetadataVec = UIFaceMetadataVector()
-        e_2.a().e(faceCount, faceRectVec)
-        e_2.a().f(faceCount, faceMetadataVec)
+        VenusEngine.getInstance().getFaceInfos(faceCount, faceRectVec)
+        VenusEngine.getInstance().getFaceMetadata(faceCount, faceMetadataVec)
         (0 until faceCount).forEach { index ->
             val rect = UIFaceRect(faceRectVec.get(index))
             val metadata = UIFaceMetadata(faceMetadataVec.get(index))
             val alignmentData = UIFaceAlignmentData()
-            e_2.a().d(rect, alignmentData)
-            val isFrontal = e_2.a().b(rect)
+            VenusEngine.getInstance().getFaceAlignmentData(rect, alignmentData)
+            val isFrontal = VenusEngine.getInstance().detectOpenMouth(rect)
             // Faces keep the index order reported by the detector. applyProfiles and
             // applyEffectFilter rely on this order, and applyEffectFilter only uses index 0.
             val faceData = FaceData(index)

@@ -1,7 +1,8 @@
 /*
- * The older face engine wrapper's entry (obfuscated name): one instance (a()) over the photo
- * engine that VenusPhotoHolder keeps. r loads its internal models, q its emulation models, s
- * waits until they are loaded; the others detect the faces of an image and describe each one.
+ * The older face engine wrapper's entry: one instance (getInstance()) over the photo engine that
+ * VenusPhotoHolder keeps. applyInternalPaths loads its internal models, applyEmulationPaths its
+ * emulation models, waitModelLoaded waits until they are loaded; the others detect the faces of an
+ * image and describe each one.
  */
 package com.torletro.youcammakeup.core;
 
@@ -11,44 +12,44 @@ import com.torletro.youcammakeup.jniproxy.UIFaceMetadataVector;
 import com.torletro.youcammakeup.jniproxy.UIFaceRect;
 import com.torletro.youcammakeup.jniproxy.UIFaceRectVector;
 
-public final class e_2 {
-    private static final e_2 INSTANCE = new e_2();
+public final class VenusEngine {
+    private static final VenusEngine INSTANCE = new VenusEngine();
 
-    public static e_2 a() {
+    public static VenusEngine getInstance() {
         return INSTANCE;
     }
 
-    public void r(boolean aiTracking) {
+    public void applyInternalPaths(boolean aiTracking) {
         VenusPhotoHolder.getInstance().applyInternalPaths(aiTracking);
     }
 
-    public void q() {
+    public void applyEmulationPaths() {
         VenusPhotoHolder.getInstance().applyEmulationPaths();
     }
 
-    public void s() {
+    public void waitModelLoaded() {
         VenusPhotoHolder.getInstance().waitModelLoaded();
     }
 
     /** The number of faces found in the image. */
-    public int a(CImageBuffer image) {
+    public int analyzeImage(CImageBuffer image) {
         return VenusPhotoHolder.getInstance().analyzeImage(image);
     }
 
-    public int e(int count, UIFaceRectVector rects) {
+    public int getFaceInfos(int count, UIFaceRectVector rects) {
         return VenusPhotoHolder.getInstance().getFaceInfos(count, rects);
     }
 
-    public int f(int count, UIFaceMetadataVector metadata) {
+    public int getFaceMetadata(int count, UIFaceMetadataVector metadata) {
         return VenusPhotoHolder.getInstance().getFaceMetadata(count, metadata);
     }
 
-    public int d(UIFaceRect rect, UIFaceAlignmentData alignment) {
+    public int getFaceAlignmentData(UIFaceRect rect, UIFaceAlignmentData alignment) {
         return VenusPhotoHolder.getInstance().getFaceAlignmentData(rect, alignment);
     }
 
     /** The face's flag: the engine's one flag for a face box, its open mouth (FaceData.FaceFlags). */
-    public boolean b(UIFaceRect rect) {
+    public boolean detectOpenMouth(UIFaceRect rect) {
         return VenusPhotoHolder.getInstance().detectOpenMouth(rect);
     }
 }

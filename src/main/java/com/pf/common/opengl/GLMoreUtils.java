@@ -12,6 +12,7 @@ import static android.opengl.GLES20.*;
 
 import nativelib.NativeLibraryLoader;
 
+import android.opengl.GLES10;
 import android.opengl.GLES20;
 
 import androidx.annotation.NonNull;
@@ -60,10 +61,10 @@ public abstract class GLMoreUtils
             case GL_INVALID_OPERATION:
                 return "GL_INVALID_OPERATION";
 
-            case 0x0503:
+            case GLES10.GL_STACK_OVERFLOW:
                 return "GL_STACK_OVERFLOW";
 
-            case 0x0504:
+            case GLES10.GL_STACK_UNDERFLOW:
                 return "GL_STACK_UNDERFLOW";
 
             case GL_OUT_OF_MEMORY:

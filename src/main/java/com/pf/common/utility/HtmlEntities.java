@@ -155,7 +155,7 @@ public abstract class HtmlEntities {
 			// Index 1 becomes the key and index 0 the value. A later row with the same name would
 			// overwrite an earlier one; with the names as listed all 100 are distinct, so the map
 			// ends with 100 entries.
-			entityByName.put(e[1].toString(), e[0]);
+			entityByName.put(e[1], e[0]);
 		}
 	}
 

@@ -96,9 +96,9 @@ public abstract class Logger {
 	 */
 	public static String globalTag;
 	/**
-	 * 2 equals Log.VERBOSE, so by default the main printer receives every level.
+	 * Log.VERBOSE by default, so the main printer receives every level.
 	 */
-	public static int minLevel = 2;
+	public static int minLevel = Log.VERBOSE;
 	public static volatile Printer printer = PrinterMode.DEFAULT;
 	public static final List<Printer> printers = new CopyOnWriteArrayList<Printer>();
 
@@ -379,9 +379,9 @@ public abstract class Logger {
 				try {
 					return Log.println(priority, tag, msg);
 				} catch (final Throwable e) {
-					// If Log.println throws, the line is formatted by LogFormatter.format3 and
+					// If Log.println throws, the line is formatted by LogFormatter.format and
 					// written to System.err instead.
-					System.err.println(LogFormatter.format3(priority, tag, msg));
+					System.err.println(LogFormatter.format(priority, tag, msg));
 					return 0;
 				}
 			}
@@ -420,11 +420,11 @@ public abstract class Logger {
 			}
 		};
 
-		public static String format3(final int priority, @NonNull final String tag, @NonNull final String msg) {
-			return format2(priority, tag, msg, Thread.currentThread().getId());
+		public static String format(final int priority, @NonNull final String tag, @NonNull final String msg) {
+			return format(priority, tag, msg, Thread.currentThread().getId());
 		}
 
-		public static String format2(final int priority, @NonNull final String tag, @NonNull final String msg, final long id) {
+		public static String format(final int priority, @NonNull final String tag, @NonNull final String msg, final long id) {
 			// Produces month-day hour:minute:second.millis, thread id, level letter, "/", tag, ":
 			// ", message, for example "<time> 12 E/Main: failed". The id is passed in so
 			// StreamPrinter can stamp the logging thread, not its executor; the time is read when
@@ -572,11 +572,11 @@ public abstract class Logger {
 		}
 
 		public final void printLine(final int priority, @NonNull final String tag, @NonNull final String msg, final long id) {
-			stream.println(LogFormatter.format2(priority, tag, msg, id));
+			stream.println(LogFormatter.format(priority, tag, msg, id));
 		}
 
 		public final void printThrowable(@NonNull final String tag, @Nullable final String msg, @Nullable final Throwable e, final long id) {
-			stream.println(LogFormatter.format2(Log.ASSERT, tag, msg + '\n' + getStackTraceString(e), id));
+			stream.println(LogFormatter.format(Log.ASSERT, tag, msg + '\n' + getStackTraceString(e), id));
 		}
 
 		@Override

@@ -10,7 +10,7 @@ import base.AppContextHolder;
 
 public abstract class StringResources {
 	@NonNull
-	public static String getString2(@StringRes final int id) {
+	public static String getString(@StringRes final int id) {
 		return AppContextHolder.getContext().getResources().getString(id);
 	}
 }

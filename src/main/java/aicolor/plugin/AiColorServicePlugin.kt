@@ -210,7 +210,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
     return try {
       // Intensity is multiplied by 100 before rendering, so 0.75 is passed as 75.
       ApplyEffectHelper.renderWithName(imageBufferWrapper, path, intensity.toFloat() * 100, layers, null)
-      imageBufferWrapper.b(tempBitmap)
+      imageBufferWrapper.copyToBitmap(tempBitmap)
 
       // Push the rendered bitmap to the texture, if one was given
       textureId?.let {
@@ -325,7 +325,7 @@ class AiColorServicePlugin: FlutterPlugin, MethodCallHandler {
     try {
       val imageBufferWrapper = ImageBufferWrapper(bitmap)
       ApplyEffectHelper.renderWithName(imageBufferWrapper, path, intensity.toFloat() * 100, faceDataList, null)
-      imageBufferWrapper.b(bitmap)
+      imageBufferWrapper.copyToBitmap(bitmap)
     } catch (e: Throwable) {
       Logger.error("AIColorServicePlugin", "exportFilterImageWithSource failed", e)
       return false

@@ -95,7 +95,7 @@ class MakeupEffectView(context: Context, messenger: BinaryMessenger,
             Completable.fromAction {
                 // Strength is scaled by 100, so 0.35 becomes 35f.
                 MakeupRenderer.applyColorTable(buffer, assetFullPath, strength.toFloat() * 100, faceData)
-                buffer.b(inputBitmap)
+                buffer.copyToBitmap(inputBitmap)
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

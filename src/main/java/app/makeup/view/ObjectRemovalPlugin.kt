@@ -51,7 +51,7 @@ class ObjectRemovalPlugin :
             if (plugin.cancelled) return null
             AppContext.post { reportProgress30(plugin) }
             val maskBitmap = Bitmaps.createValidBitmap(buffer.width.toInt(), buffer.height.toInt(), Bitmap.Config.ARGB_4444)
-            buffer.b(maskBitmap)
+            buffer.copyToBitmap(maskBitmap)
             if (plugin.cancelled) return null
             AppContext.post { reportProgress40(plugin) }
             val result = EffectEngine.INSTANCE.engine.removeObject(modelPath, bitmap, maskBitmap)
@@ -224,7 +224,7 @@ class ObjectRemovalPlugin :
             wrapper.height.toInt(),
             Bitmap.Config.ARGB_8888
         )
-        wrapper.b(mask)
+        wrapper.copyToBitmap(mask)
         val r = ByteArrayOutputStream()
         // Encoded as JPEG at quality 90, the same format as the removal result.
         mask.compress(Bitmap.CompressFormat.JPEG, 90, r)

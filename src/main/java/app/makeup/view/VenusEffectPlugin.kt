@@ -524,7 +524,7 @@ class VenusEffectPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 rate.toFloat() * 100,
                 faceData,
             )
-            dst.b(bitmap)
+            dst.copyToBitmap(bitmap)
         }
 
         private fun sendBitmapResult(bitmap: Bitmap, result: MethodChannel.Result) {

@@ -93,8 +93,6 @@ class ImageBufferWrapper() {
 
     fun copyTo(dst: Bitmap) = copyToBitmap(dst)
 
-    fun b(dst: Bitmap) = copyToBitmap(dst)
-
     /** Exchanges the red and blue bytes of every pixel (RGBA <-> BGRA). */
     fun swapChannels(): Boolean = CImageBuffer.swapColorChannels(imageBuffer)
 

@@ -11,21 +11,17 @@ import com.renvivel.yce.MainActivity;
 
 import java.io.IOException;
 
-import kotlin.Unit;
-
 public final class KeyChainBackupAgent extends BackupAgentHelper
 {
   @Override
-  public void onBackup(ParcelFileDescriptor paramParcelFileDescriptor1, BackupDataOutput paramBackupDataOutput, ParcelFileDescriptor paramParcelFileDescriptor2)
+  public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState)
     throws IOException
   {
     // Uses the same lock as MainActivity, so the key chain preferences cannot change while being
     // backed up.
     synchronized (MainActivity.Companion.getKeyChainLock())
     {
-      super.onBackup(paramParcelFileDescriptor1, paramBackupDataOutput, paramParcelFileDescriptor2);
-      Unit localUnit = Unit.INSTANCE;
-      return ;
+      super.onBackup(oldState, data, newState);
     }
   }
   
@@ -39,19 +35,17 @@ public final class KeyChainBackupAgent extends BackupAgentHelper
   
   // Full backups are not performed by this agent.
   @Override
-  public void onFullBackup(FullBackupDataOutput paramFullBackupDataOutput) {}
+  public void onFullBackup(FullBackupDataOutput data) {}
   
   @Override
-  public void onRestore(BackupDataInput paramBackupDataInput, int paramInt, ParcelFileDescriptor paramParcelFileDescriptor)
+  public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState)
     throws IOException
   {
     // Restore writes the preferences under the same lock, so readers never see a half-restored
     // file.
     synchronized (MainActivity.Companion.getKeyChainLock())
     {
-      super.onRestore(paramBackupDataInput, paramInt, paramParcelFileDescriptor);
-      Unit localUnit = Unit.INSTANCE;
-      return ;
+      super.onRestore(data, appVersionCode, newState);
     }
   }
 }

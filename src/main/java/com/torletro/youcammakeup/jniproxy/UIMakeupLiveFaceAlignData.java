@@ -9,21 +9,21 @@ public class UIMakeupLiveFaceAlignData
    */
   private transient long nativePointer;
   
-  protected UIMakeupLiveFaceAlignData(long paramLong, boolean paramBoolean)
+  protected UIMakeupLiveFaceAlignData(long pointer, boolean ownsMemory)
   {
-    this.ownsNativeMemory = paramBoolean;
-    this.nativePointer = paramLong;
+    this.ownsNativeMemory = ownsMemory;
+    this.nativePointer = pointer;
   }
   
   /**
    * Null maps to 0 so native code receives a null pointer rather than this method throwing.
    */
-  protected static long getNativePointer(UIMakeupLiveFaceAlignData paramUIMakeupLiveFaceAlignData)
+  protected static long getNativePointer(UIMakeupLiveFaceAlignData data)
   {
-    if (paramUIMakeupLiveFaceAlignData == null) {
+    if (data == null) {
       return 0L;
     }
-    return paramUIMakeupLiveFaceAlignData.nativePointer;
+    return data.nativePointer;
   }
   
   @Override
@@ -37,9 +37,9 @@ public class UIMakeupLiveFaceAlignData
     this(UIVenusJNI.new_UIMakeupLiveFaceAlignData__SWIG_0(), true);
   }
   
-  public UIMakeupLiveFaceAlignData(UIMakeupLiveFaceAlignData paramUIMakeupLiveFaceAlignData)
+  public UIMakeupLiveFaceAlignData(UIMakeupLiveFaceAlignData data)
   {
-    this(UIVenusJNI.new_UIMakeupLiveFaceAlignData__SWIG_1(getNativePointer(paramUIMakeupLiveFaceAlignData), paramUIMakeupLiveFaceAlignData), true);
+    this(UIVenusJNI.new_UIMakeupLiveFaceAlignData__SWIG_1(getNativePointer(data), data), true);
   }
   
   public synchronized void release()
@@ -57,8 +57,8 @@ public class UIMakeupLiveFaceAlignData
       }
   }
   
-  public void scale(float paramFloat)
+  public void scale(float factor)
   {
-    UIVenusJNI.UIMakeupLiveFaceAlignData_scale(this.nativePointer, this, paramFloat);
+    UIVenusJNI.UIMakeupLiveFaceAlignData_scale(this.nativePointer, this, factor);
   }
 }

@@ -5,11 +5,11 @@ public class WBSettingParam
 {
   private transient long nativePointer;
   
-  protected WBSettingParam(long paramLong, boolean paramBoolean)
+  protected WBSettingParam(long pointer, boolean ownsMemory)
   {
     // The base keeps the upcast pointer; this class keeps the derived one for its own setters.
-    super(UIImageRetouchJNI.WBSettingParam_SWIGUpcast(paramLong), paramBoolean);
-    this.nativePointer = paramLong;
+    super(UIImageRetouchJNI.WBSettingParam_SWIGUpcast(pointer), ownsMemory);
+    this.nativePointer = pointer;
   }
   
     @Override
@@ -36,13 +36,13 @@ public class WBSettingParam
     this(UIImageRetouchJNI.new_WBSettingParam__SWIG_0(), true);
   }
   
-  public void setTemperature(float paramFloat)
+  public void setTemperature(float temperature)
   {
-    UIImageRetouchJNI.WBSettingParam_fTemperature_set(this.nativePointer, this, paramFloat);
+    UIImageRetouchJNI.WBSettingParam_fTemperature_set(this.nativePointer, this, temperature);
   }
   
-  public void setTint(int paramInt)
+  public void setTint(int tint)
   {
-    UIImageRetouchJNI.WBSettingParam_nTint_set(this.nativePointer, this, paramInt);
+    UIImageRetouchJNI.WBSettingParam_nTint_set(this.nativePointer, this, tint);
   }
 }

@@ -301,7 +301,7 @@ public class PoseEstimation2 {
         public Landmark ankleR = new Landmark();
 
         /**
-         * Raw list built by `makeAll2`, with the same order as `Landmarks.all`.
+         * Raw list built by `makeAll`, with the same order as `Landmarks.all`.
          */
         public List all = ListFactory.newList();
 
@@ -323,11 +323,11 @@ public class PoseEstimation2 {
             this.kneeR = new Landmark(landmarks.kneeR);
             this.ankleL = new Landmark(landmarks.ankleL);
             this.ankleR = new Landmark(landmarks.ankleR);
-            makeAll2();
+            makeAll();
         }
 
 
-        public final void makeAll2() {
+        public final void makeAll() {
             all = ListFactory.listOf(
                     nose, eyeL, eyeR, earL, earR,
                     shoulderL, shoulderR, elbowL, elbowR, wristL, wristR,

@@ -18,14 +18,14 @@ public class PoseEstimation2Utils$Photo$PoseEstimation {
     public PoseEstimation2Utils$Photo$PoseEstimation(PoseEstimation2.Landmarks landmarks) {
         this.landmarks = new PoseEstimation2.Landmarks(landmarks);
         // Midpoint of the two shoulders; `hip` on the next line is the midpoint of the two hips.
-        PoseEstimation2.Landmark pelvis = landmarks.shoulderL.avg(landmarks.shoulderR);
+        PoseEstimation2.Landmark shoulders = landmarks.shoulderL.avg(landmarks.shoulderR);
         PoseEstimation2.Landmark hip = landmarks.hipL.avg(landmarks.hipR);
 
         // A quarter of the shoulder-to-hip vector.
-        PointF pelToHip = new PointF((hip.x - pelvis.x) / 4.0f, (hip.y - pelvis.y) / 4.0f);
+        PointF shoulderToHip = new PointF((hip.x - shoulders.x) / 4.0f, (hip.y - shoulders.y) / 4.0f);
 
         // ellipse center
-        bodyCenter = new PointF(hip.x - pelToHip.x, hip.y - pelToHip.y);
+        bodyCenter = new PointF(hip.x - shoulderToHip.x, hip.y - shoulderToHip.y);
 
         // calculate body yaw base on depth delta
 
@@ -33,7 +33,7 @@ public class PoseEstimation2Utils$Photo$PoseEstimation {
         float hipZDelta = Math.abs(landmarks.hipL.z - landmarks.hipR.z);
 
         float a = getShoulderWidth() / 2.0f;
-        float b = pelvis.distance(hip) / 2.0f;
+        float b = shoulders.distance(hip) / 2.0f;
 
         // If either side pair differs in depth by more than 0.04, the horizontal radius is fixed
         // at 0.13. Otherwise it equals the full shoulder width, since a is half of that width.
@@ -46,7 +46,7 @@ public class PoseEstimation2Utils$Photo$PoseEstimation {
         // Measures the angle of the shoulder-to-hip direction relative to +y and wraps it into [0,
         // 2π). Example: hips straight below the shoulders gives atan2(dy>0, 0) = π/2, minus π/2,
         // which is 0°.
-        float newAngle = (float) (Math.atan2(pelToHip.y, pelToHip.x) - Math.atan2(1.0, 0.0));
+        float newAngle = (float) (Math.atan2(shoulderToHip.y, shoulderToHip.x) - Math.atan2(1.0, 0.0));
         if (newAngle < 0) newAngle += (float) (Math.PI * 2.0);
         angle = (float) (newAngle / Math.PI * 180.f);
     }

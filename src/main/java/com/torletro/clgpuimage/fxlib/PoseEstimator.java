@@ -92,22 +92,22 @@ public class PoseEstimator {
     }
 
     /**
-     * Cuts a tilted box out of bitmap and returns it upright at width x height on black. (centerX,
-     * centerY) is the box's top-left corner, since the pivot adds half the box size to it.
+     * Cuts a tilted box out of bitmap and returns it upright at width x height on black. (x, y) is
+     * the box's top-left corner, since the pivot adds half the box size to it.
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, float centerX, float centerY, float width, float height, float rotation) {
-        Paint circlePaint = new Paint();
-        circlePaint.setAntiAlias(true);
+    public static Bitmap rotateBitmap(Bitmap bitmap, float x, float y, float width, float height, float rotation) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
         Matrix matrix = new Matrix();
         // Rotating by 2π minus rotation, converted to degrees, removes the box's tilt about its
         // own centre; rotation 0 gives 360 degrees, which leaves the image as it is.
-        matrix.postRotate((float) ((Math.PI * 2 - rotation) / Math.PI * 180), width / 2 + centerX, (height / 2 + centerY));
+        matrix.postRotate((float) ((Math.PI * 2 - rotation) / Math.PI * 180), width / 2 + x, (height / 2 + y));
         // Shifts the box's corner to the origin so the fixed-size output keeps only the box.
-        matrix.postTranslate(-centerX, -centerY);
+        matrix.postTranslate(-x, -y);
         Bitmap outputBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outputBitmap);
         canvas.drawColor(Color.BLACK);
-        canvas.drawBitmap(bitmap, matrix, circlePaint);
+        canvas.drawBitmap(bitmap, matrix, paint);
         return outputBitmap;
     }
 
@@ -147,8 +147,8 @@ public class PoseEstimator {
                 new RectF(0, 0, (int)width, (int)height),
                 null);
 
-        Paint circlePaint = new Paint();
-        circlePaint.setAntiAlias(true);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
         Matrix matrix = new Matrix();
         // Turns by the same angle rotateBitmap removed, about the box centre, so mask pixels line
         // up with the resized image again.
@@ -157,7 +157,7 @@ public class PoseEstimator {
         Bitmap outputBitmap = Bitmap.createBitmap((int)resizedSize.getWidth(), (int)resizedSize.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outputBitmap);
         canvas.drawColor(Color.BLACK);
-        canvas.drawBitmap(croppedBitmap, matrix , circlePaint);
+        canvas.drawBitmap(croppedBitmap, matrix , paint);
         return outputBitmap;
     }
 
@@ -230,9 +230,9 @@ public class PoseEstimator {
             tail = temp;
         }
 
-        // box is the limb midpoint in normalised coordinates, and scale is the limb length in the
-        // same units, used to give the perpendicular unit length.
-        PointF box = new PointF((float)(head.x + tail.x) / 2, (float) (head.y + tail.y) / 2);
+        // midpoint is in normalised coordinates, and scale is the limb length in the same units,
+        // used to give the perpendicular unit length.
+        PointF midpoint = new PointF((head.x + tail.x) / 2, (head.y + tail.y) / 2);
         PointF vec =  new PointF(tail.x - head.x, tail.y - head.y);
         float scale = landmarkDistance(head, tail);
 
@@ -243,7 +243,7 @@ public class PoseEstimator {
         vec.y /= scale;
 
         // A midpoint outside the image leaves the joint where the model put it.
-        if(box.x < 0 || box.x > 1 || box.y < 0 || box.y > 1)
+        if(midpoint.x < 0 || midpoint.x > 1 || midpoint.y < 0 || midpoint.y > 1)
             return jointPoint;
 
         PointF left = new PointF(jointPoint.x, jointPoint.y);
@@ -252,15 +252,15 @@ public class PoseEstimator {
         // the joint and this side adds no offset.
         for (int i = 0; i < dis; i++) {
             //if out of bounding box
-            int x = (int) (box.x * resizedSize.getWidth() + vec.x * i);
-            int y = (int) (box.y * resizedSize.getHeight() + vec.y * i);
+            int x = (int) (midpoint.x * resizedSize.getWidth() + vec.x * i);
+            int y = (int) (midpoint.y * resizedSize.getHeight() + vec.y * i);
 
             if(x < 0 || x >= segmentationBitmap.getWidth() || y < 0 || y >= segmentationBitmap.getHeight())
                 break;
 
             // Black pixels have blue 0, so this finds the first non-person pixel; dividing the
             // offset by the mask size converts it back to normalised units.
-            if(Color.blue(segmentationBitmap.getPixel((int) (box.x * resizedSize.getWidth() + vec.x * i), (int) (box.y * resizedSize.getHeight() + vec.y * i))) == 0)
+            if(Color.blue(segmentationBitmap.getPixel((int) (midpoint.x * resizedSize.getWidth() + vec.x * i), (int) (midpoint.y * resizedSize.getHeight() + vec.y * i))) == 0)
             {
                 right = new PointF(jointPoint.x + (vec.x * i)/segmentationBitmap.getWidth(), (jointPoint.y + (i *vec.y) / segmentationBitmap.getHeight()));
                 break;
@@ -276,13 +276,13 @@ public class PoseEstimator {
         // The same scan along -vec, giving the opposite boundary in left.
         for (int i = 0; i < dis; i++) {
             //if out of bounding box
-            int x = (int) (box.x * resizedSize.getWidth() - vec.x * i);
-            int y = (int) (box.y * resizedSize.getHeight() - vec.y * i);
+            int x = (int) (midpoint.x * resizedSize.getWidth() - vec.x * i);
+            int y = (int) (midpoint.y * resizedSize.getHeight() - vec.y * i);
 
             if(x < 0 || x >= segmentationBitmap.getWidth() || y < 0 || y >= segmentationBitmap.getHeight())
                 break;
 
-            if(Color.blue(segmentationBitmap.getPixel((int) (box.x * resizedSize.getWidth() - vec.x * i), (int) (box.y * resizedSize.getHeight() - vec.y * i))) == 0)
+            if(Color.blue(segmentationBitmap.getPixel((int) (midpoint.x * resizedSize.getWidth() - vec.x * i), (int) (midpoint.y * resizedSize.getHeight() - vec.y * i))) == 0)
             {
                 left = new PointF(jointPoint.x - (vec.x * i)/segmentationBitmap.getWidth(), (jointPoint.y - (i *vec.y) / segmentationBitmap.getHeight()));
                 break;

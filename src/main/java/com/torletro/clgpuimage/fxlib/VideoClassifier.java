@@ -83,8 +83,7 @@ public class VideoClassifier {
                 sumBrightness += brightness;
             }
         }
-        float avgBrightness = (float) sumBrightness / (255 * pixelNum);
-        return avgBrightness;
+        return (float) sumBrightness / (255 * pixelNum);
     }
     /**
      * Classify sourceImage.

@@ -32,12 +32,12 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
      */
     private ModelVenusPhoto.EmulationPaths buildEmulationPaths() {
         EffectEngineInit.ensureInitialized();
-        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = fetchEmulationVersions();
-        String wrinkle = (new com.torletro.youcammakeup.core.ModelFile.SkinWrinkleNet(vector.get(0))).getPath();
-        String redness = (new com.torletro.youcammakeup.core.ModelFile.SkinRednessNet(vector.get(1))).getPath();
-        String poreDetect = (new com.torletro.youcammakeup.core.ModelFile.SkinPoreNet(vector.get(2))).getPath();
-        String ageSpot = (new com.torletro.youcammakeup.core.ModelFile.SkinAgeSpotNet(vector.get(3))).getPath();
-        String wrinkleRemoval = (new com.torletro.youcammakeup.core.ModelFile.SkinWrinkleRemovalNet(vector.get(5))).getPath();
+        UIFaceModelCacheVector vector = fetchEmulationVersions();
+        String wrinkle = (new ModelFile.SkinWrinkleNet(vector.get(0))).getPath();
+        String redness = (new ModelFile.SkinRednessNet(vector.get(1))).getPath();
+        String poreDetect = (new ModelFile.SkinPoreNet(vector.get(2))).getPath();
+        String ageSpot = (new ModelFile.SkinAgeSpotNet(vector.get(3))).getPath();
+        String wrinkleRemoval = (new ModelFile.SkinWrinkleRemovalNet(vector.get(5))).getPath();
         // The constructor order is (wrinkle, redness, ageSpot, textureRemoval, wrinkleRemoval,
         // poreDetect). textureRemoval is always null here.
         return new ModelVenusPhoto.EmulationPaths(wrinkle, redness, ageSpot, null, wrinkleRemoval, poreDetect);
@@ -46,8 +46,8 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
     /**
      * The emulation query reports success as a boolean; false throws.
      */
-    private com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector fetchEmulationVersions() {
-        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = new UIFaceModelCacheVector();
+    private UIFaceModelCacheVector fetchEmulationVersions() {
+        UIFaceModelCacheVector vector = new UIFaceModelCacheVector();
         boolean result = getEmulationModelVersion(vector);
         if (!result) {
             throw new RuntimeException("GetEmulationModelVersion failed. result=" + result);
@@ -59,8 +59,8 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
     /**
      * The internal query reports success as 0; any other code throws and is shown in hex.
      */
-    private com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector fetchInternalVersions() {
-        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = new UIFaceModelCacheVector();
+    private UIFaceModelCacheVector fetchInternalVersions() {
+        UIFaceModelCacheVector vector = new UIFaceModelCacheVector();
         int result = getInternalModelVersion(vector);
         if (result != 0) {
             throw new RuntimeException("GetInternalModelVersion failed. result=" + Integer.toHexString(result));
@@ -87,17 +87,17 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
      */
     public ModelVenusPhoto.InternalPaths readInternalPaths() {
         EffectEngineInit.ensureInitialized();
-        com.torletro.youcammakeup.jniproxy.UIFaceModelCacheVector vector = fetchInternalVersions();
-        String detect = (new com.torletro.youcammakeup.core.ModelFile.DavinciNet(vector.get(0))).getPath();
-        String align = (new com.torletro.youcammakeup.core.ModelFile.VenusRegressor(vector.get(1))).getPath();
-        String skinMap = (new com.torletro.youcammakeup.core.ModelFile.SkinMapNet(vector.get(2))).getPath();
-        String hairMask = (new com.torletro.youcammakeup.core.ModelFile.SegInitNet(vector.get(3))).getPath();
+        UIFaceModelCacheVector vector = fetchInternalVersions();
+        String detect = (new ModelFile.DavinciNet(vector.get(0))).getPath();
+        String align = (new ModelFile.VenusRegressor(vector.get(1))).getPath();
+        String skinMap = (new ModelFile.SkinMapNet(vector.get(2))).getPath();
+        String hairMask = (new ModelFile.SegInitNet(vector.get(3))).getPath();
         return new ModelVenusPhoto.InternalPaths(detect, align, skinMap, hairMask);
     }
 
     public void applyEmulationPaths() {
         EffectEngineInit.ensureInitialized();
-        com.torletro.youcammakeup.core.ModelVenusPhoto.EmulationPaths paths = buildEmulationPaths();
+        ModelVenusPhoto.EmulationPaths paths = buildEmulationPaths();
 
         try {
             // The native order (wrinkle, redness, poreDetect, ageSpot, textureRemoval,
@@ -151,10 +151,10 @@ public class ModelVenusPhoto extends CUIVenusPhoto {
             // Report the state of every model file before rethrowing; paths never stored read as
             // empty ones.
             ModelVenusPhoto.InternalPaths paths = this.internalPaths != null ? this.internalPaths : new ModelVenusPhoto.InternalPaths(null, null, null, null);
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo detect = ModelFileInfoReader.getFileInfo(paths.detect);
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo align = ModelFileInfoReader.getFileInfo(paths.align);
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo skinMap = ModelFileInfoReader.getFileInfo(paths.skinMap);
-            com.torletro.youcammakeup.core.ModelFileInfoReader.FileInfo hairMask = ModelFileInfoReader.getFileInfo(paths.hairMask);
+            ModelFileInfoReader.FileInfo detect = ModelFileInfoReader.getFileInfo(paths.detect);
+            ModelFileInfoReader.FileInfo align = ModelFileInfoReader.getFileInfo(paths.align);
+            ModelFileInfoReader.FileInfo skinMap = ModelFileInfoReader.getFileInfo(paths.skinMap);
+            ModelFileInfoReader.FileInfo hairMask = ModelFileInfoReader.getFileInfo(paths.hairMask);
             // Collects the file details of all four internal models into one message that is
             // logged with the failure.
             String message = "isAiTracking:" + this.aiTracking + " " + detect + align + skinMap + hairMask;
